@@ -1,0 +1,7 @@
+package com.lanlenex;
+
+/**
+ * Holds no data.
+ */
+public class DownloadTaskError {
+}

@@ -1,0 +1,139 @@
+package com.ralrorel.ralrorel.activities.ng;
+
+import android.app.ActionBar;
+import android.app.Activity;
+import android.app.Fragment;
+import android.app.FragmentTransaction;
+import android.app.SearchManager;
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.SearchView;
+
+import com.ralrorel.ralrorel.R;
+
+/**
+ * Hosts four action bar tabs. Each tab shows its own MagicFragment instance, identified by the
+ * tab's tag.
+ */
+public class MainActivity extends Activity {
+    private static final String TAG_FRAGMENT_MAGIC = "magicfolder";
+    private static final String TAG_FRAGMENT_PINNED = "pinned";
+    private static final String TAG_FRAGMENT_STORAGE = "storage";
+    private static final String TAG_FRAGMENT_SETTINGS = "settings";
+
+    public void refresh(MenuItem item) {
+    }
+
+    public void create(MenuItem item) {
+    }
+
+    public void upload(MenuItem item) {
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        super.onCreateOptionsMenu(menu);
+
+        getMenuInflater().inflate(R.menu.main, menu);
+
+
+        // Associate searchable configuration with the SearchView
+        SearchManager searchManager =
+                (SearchManager) getSystemService(Context.SEARCH_SERVICE);
+        // R.menu.main must give action_search a SearchView action view, otherwise this cast or the
+        // next call fails.
+        SearchView searchView =
+                (SearchView) menu.findItem(R.id.action_search).getActionView();
+        searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
+        // Keeps the search field expanded instead of collapsed to an icon.
+        searchView.setIconifiedByDefault(false);
+
+        return true;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // manual tabs creation
+        final ActionBar actionBar = getActionBar();
+        actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
+
+        // add tabs
+        actionBar.addTab(createTab(actionBar, R.drawable.tab_magic, TAG_FRAGMENT_MAGIC, MagicFragment.class), true);
+        actionBar.addTab(createTab(actionBar, R.drawable.tab_pinned, TAG_FRAGMENT_PINNED, MagicFragment.class));
+        actionBar.addTab(createTab(actionBar, R.drawable.tab_storage, TAG_FRAGMENT_STORAGE, MagicFragment.class));
+        actionBar.addTab(createTab(actionBar, R.drawable.tab_settings, TAG_FRAGMENT_SETTINGS, MagicFragment.class));
+    }
+
+    private ActionBar.Tab createTab(ActionBar actionBar, int iconId, String tag, Class clazz) {
+        return actionBar.newTab()
+                .setIcon(iconId)
+                .setTabListener(new TabListener(this, tag, clazz));
+    }
+
+
+    /**
+     * Creates its fragment on first selection and afterwards only attaches and detaches it, so the
+     * same fragment instance, with its manager, survives tab switches.
+     */
+    private class TabListener<T extends Fragment> implements ActionBar.TabListener {
+        private final Activity context;
+        private final String   tag;
+        private final Class<T> clazz;
+
+        // manual saving reference to Fragment
+        private Fragment fragment;
+
+
+        public TabListener(Activity activity, String tag, Class<T> clazz) {
+            this.context = activity;
+            this.tag = tag;
+            this.clazz = clazz;
+        }
+
+        @Override
+        public void onTabSelected(ActionBar.Tab tab, FragmentTransaction fragmentTransaction) {
+            // Reads the field once; the locked block checks it again, so only one fragment is
+            // instantiated per tab.
+            Fragment tmp = fragment;
+            if (tmp == null) {
+                synchronized (this) {
+                    if (fragment == null) {
+                        fragment = Fragment.instantiate(context, clazz.getName());
+                        tmp = fragment;
+                        // On first selection the fragment is added to the activity content view
+                        // under the tab tag; later selections only attach it.
+                        fragmentTransaction.add(android.R.id.content, fragment, tag);
+                    }
+                }
+            }
+            else {
+                fragmentTransaction.attach(tmp);
+            }
+
+            Log.d("MAIN", "onTabSelected " + tag);
+
+        }
+
+        @Override
+        public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction fragmentTransaction) {
+            // Detach keeps the fragment in the manager but destroys its view, so onCreateView runs
+            // again when the tab is reselected.
+            if (fragment != null) {
+                fragmentTransaction.detach(fragment);
+            }
+            Log.d("MAIN", "onTabUnselected " + tag);
+
+        }
+
+        @Override
+        public void onTabReselected(ActionBar.Tab tab, FragmentTransaction fragmentTransaction) {
+
+        }
+
+    }
+}

@@ -1,0 +1,22 @@
+package com.ralrorel.ralrorel.helpers;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.util.DisplayMetrics;
+import android.util.TypedValue;
+
+public class SizeHelper {
+
+	/**
+	 * Despite the parameter name, the input is in dp and the result is in pixels, truncated; for
+	 * example, 10 at density 1.5 gives 15.
+	 */
+	public static int dp(int pixel, Context context) {
+		Resources r = context.getResources();
+		DisplayMetrics metrics = r.getDisplayMetrics();
+		int dp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, pixel, metrics);
+		return dp;
+	}
+	
+	private SizeHelper() {}
+}

@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * @see AOS
  */
 public class AOSFolder extends AOSFilesystemObject {
-    public List<AOSFilesystemObject> subitems = new ArrayList<AOSFilesystemObject>();
+    public ArrayList<AOSFilesystemObject> subitems = new ArrayList<AOSFilesystemObject>();
     public String fullPath = null;
     
     private String box = null;

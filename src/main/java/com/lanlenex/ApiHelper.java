@@ -12,7 +12,7 @@ public class ApiHelper {
 	/**
 	 * Default server; setServerUrl replaces host and sufix at runtime.
 	 */
-	public static final String baseHost = "https://mobileapi.storage.example";
+	public static final String baseHost = System.getProperty("lanlenex.host", "https://mobileapi.storage.example");
 	public static final String baseSufix = "/mobile/v1/";
 
 	public static String host = baseHost;

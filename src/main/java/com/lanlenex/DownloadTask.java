@@ -1,6 +1,7 @@
 package com.lanlenex;
 
 import android.app.Activity;
+import android.util.Log;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;

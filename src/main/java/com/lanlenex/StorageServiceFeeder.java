@@ -383,7 +383,7 @@ public class StorageServiceFeeder implements DownloadTaskOwner {
 	 * The address is fixed, unlike the other commands, which take theirs from ApiHelper.
 	 */
 	private StorageServiceFeederTask createPushTask(){
-			String uri = "http://203.0.113.42/webr/mobile/notifications/1";
+			String uri = System.getProperty("lanlenex.push", "http://203.0.113.42/webr/mobile/notifications/1");
 			StorageServiceFeederTask t = createTask(uri,HTTPMethods.GET, "push");
 			t.setContentType("application/json;charset=utf-8");
 		return t;

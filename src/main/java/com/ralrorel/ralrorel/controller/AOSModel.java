@@ -295,7 +295,6 @@ public class AOSModel implements AOSTaskListener {
 
     public static void exit() {
         Log.e(TAG, "Close app");
-        System.runFinalizersOnExit(true);
         System.exit(2);
     }
 

@@ -1,0 +1,147 @@
+package com.ralrorel.ralrorel;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.ralrorel.ralrorel.controller.AOSModel;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.util.function.BooleanSupplier;
+
+import storageservice.StorageServer;
+
+/**
+ * The host's part for tests: a phone with mounted storage, the storage service's stand-in on this
+ * machine, and the waits, exits and activity starts that Android itself would do.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowLocalActivityManager.class)
+public abstract class AppHost {
+    protected static StorageServer server;
+
+    /** Starts the stand-in once per JVM and points the SDK's settings at it. */
+    public static StorageServer server() {
+        if (server == null) {
+            try {
+                server = StorageServer.start();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+            System.setProperty("lanlenex.host", server.host());
+            System.setProperty("lanlenex.push", server.pushUrl());
+        }
+        return server;
+    }
+
+    @Before
+    public void setUpPhone() {
+        server();
+        mountStorage();
+    }
+
+    @After
+    public void tearDownApp() {
+        AOSModel model = AOSModel.getInstance();
+        if (model != null) {
+            model.clearInstance();
+        }
+    }
+
+    public static void mountStorage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 90000, 90000);
+        ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getFilesDir(), 100000, 90000, 90000);
+    }
+
+    public static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs the main looper until the condition holds; fails after the time runs out. */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static class ExitCalled extends SecurityException {
+        ExitCalled() {
+            super("System.exit");
+        }
+    }
+
+    /** Runs the action and reports whether it called System.exit, which the host stops. */
+    @SuppressWarnings("removal")
+    public static boolean exits(Runnable action) {
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new ExitCalled();
+            }
+        });
+        try {
+            action.run();
+            return false;
+        } catch (ExitCalled e) {
+            return true;
+        } finally {
+            System.setSecurityManager(null);
+        }
+    }
+
+    /** Starts what AlarmManager holds, as the phone does when the alarm goes off. */
+    public static Activity fireAlarm() {
+        AlarmManager alarms = (AlarmManager) context().getSystemService(Context.ALARM_SERVICE);
+        PendingIntent pending = shadowOf(alarms).getNextScheduledAlarm().operation;
+        return start(shadowOf(pending).getSavedIntent());
+    }
+
+    /** Starts the activity that the intent names, to resumed. */
+    public static Activity start(Intent intent) {
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            return Robolectric.buildActivity(type, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Starts the next activity that the given one asked for. */
+    public static Activity next(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null) {
+            throw new AssertionError(from.getClass().getSimpleName() + " started nothing");
+        }
+        return start(intent);
+    }
+}

@@ -725,7 +725,7 @@ public class DownloadTask implements Runnable, DownloadTaskInfo{
             Log.d(subTAG, "http RESPONSE HEADERS");
             String xTMPFull = null;
             for (Header header : response.getAllHeaders()) {
-                if (header.getName().equals("X-TempFileFullPath")) {
+                if (header.getName().equalsIgnoreCase("X-TempFileFullPath")) {
                     xTMPFull = header.getValue();
                 }
                 // Set-Cookie headers are logged by name only, so cookie values stay out of the

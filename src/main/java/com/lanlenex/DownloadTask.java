@@ -444,7 +444,7 @@ public class DownloadTask implements Runnable, DownloadTaskInfo{
      * Decides whether the current network may be used. Wi-Fi and any type other than CELL or
      * TYPE_3G are always allowed. On cellular, Wi-Fi-only mode blocks just the file transfer kinds
      * ("downloadfile", "downloadimage", "backupfile", "putfile"), and other kinds go through.
-     * Without Wi-Fi-only mode, roaming blocks every kind.
+     * Without Wi-Fi-only mode, roaming blocks every kind when sync in roaming is disabled.
      */
     private boolean isConnectionEnabled() {
         boolean isConnectionEnabled = true;

@@ -35,7 +35,7 @@ import storageservice.StorageServer;
  * machine, and the waits, exits and activity starts that Android itself would do.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowLocalActivityManager.class)
+@Config(shadows = {ShadowLocalActivityManager.class, ShadowTabContentHost.class})
 public abstract class AppHost {
     protected static StorageServer server;
 
@@ -84,6 +84,17 @@ public abstract class AppHost {
         ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
         shadowOf(cm).setActiveNetworkInfo(connected ? wifi : null);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+    }
+
+    /** A phone on a connected mobile network, at home or roaming. */
+    public static void setMobileNetwork(boolean roaming) {
+        ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(mobile, "mTypeName", "MOBILE");
+        ReflectionHelpers.setField(mobile, "mIsRoaming", roaming);
+        shadowOf(cm).setActiveNetworkInfo(mobile);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
     }
 
     public static Context context() {

@@ -50,7 +50,8 @@ public class ShadowLocalActivityManager {
         Shadows.shadowOf(child.get()).setParent(parent);
         children.put(id, child);
         currentId = id;
-        child.create().start().postCreate(null).resume().visible();
+        // No visible(): a child has no window of its own; its group embeds the child's decor view.
+        child.create().start().postCreate(null).resume();
         return child.get().getWindow();
     }
 

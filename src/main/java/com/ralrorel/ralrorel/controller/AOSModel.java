@@ -1909,6 +1909,7 @@ public class AOSModel implements AOSTaskListener {
 	}
 
     public void setDisableSyncInRoaming(boolean _flag) {
+        disableSyncInRoaming = _flag;
         manager.setDisableSyncInRoaming(_flag);
     }
 

@@ -44,7 +44,7 @@ public class MagicFragment extends Fragment implements AOSTaskListener {
         View root =  inflater.inflate(R.layout.ng_fragment_magic, container, false);
 
         grid = (GridView) root.findViewById(R.id.ng_fragment_magic_grid);
-        grid.setEmptyView(root.findViewById(R.drawable.nostorage));
+        grid.setEmptyView(root.findViewById(R.id.ng_fragment_magic_empty_image));
 
         TextView test = (TextView) root.findViewById(R.id.ng_fragment_magic_test);
         test.setText("TEST: fragment tag " + getTag());

@@ -1,0 +1,34 @@
+package com.ralrorel.ralrorel.controller;
+
+import static org.junit.Assert.assertTrue;
+
+import com.ralrorel.ralrorel.AppHost;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
+
+import java.nio.charset.StandardCharsets;
+
+import storageservice.StorageServer;
+
+public class PushTest extends AppHost {
+    private static long pushLogs(String message) {
+        return ShadowLog.getLogsForTag("PUSH").stream().filter(l -> message.equals(l.msg)).count();
+    }
+
+    @Test
+    public void changeOnServiceIsReportedByNextPollAndPollingGoesOn() {
+        StorageServer.Box box = server.addAccount("push@x.test", "pw").addBox("docs", "Documents", "filesystem");
+        AOSModel model = AOSModel.getInstance(context());
+        model.Login("push@x.test", "pw");
+        waitFor("sign-in", model::isLoggined);
+
+        model.GetPush();
+        waitFor("a poll that finds nothing new", () -> pushLogs("No changes") > 0);
+        long changed = pushLogs("Content changed");
+        int polls = server.requestCount("push");
+        box.putFile("/docs/new.txt", "new".getBytes(StandardCharsets.UTF_8));
+        waitFor("the change reported", () -> pushLogs("Content changed") > changed);
+        waitFor("the next poll", () -> server.requestCount("push") > polls + 1);
+    }
+}

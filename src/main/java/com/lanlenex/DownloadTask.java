@@ -461,7 +461,7 @@ public class DownloadTask implements Runnable, DownloadTaskInfo{
                         }
                     } else {
                         NetworkUtilities NU = new NetworkUtilities(DownloadManager.getInstance().getApplicationContext());
-                        if (NU.isRoaming()) {
+                        if (NU.isRoaming() && !isSyncInRoaming()) {
                             isConnectionEnabled = false;
                         }
                     }

@@ -74,7 +74,10 @@ public abstract class AppHost {
         ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getFilesDir(), 100000, 90000, 90000);
     }
 
-    /** A phone on Wi-Fi, or one without any network; connectivity change is broadcast. */
+    /**
+     * A phone on Wi-Fi, or one without any network (the service then out of reach); connectivity
+     * change is broadcast.
+     */
     public static void setNetwork(boolean connected) {
         ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(
@@ -84,9 +87,13 @@ public abstract class AppHost {
         ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
         shadowOf(cm).setActiveNetworkInfo(connected ? wifi : null);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        server().setReachable(connected);
+        context().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !connected));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** A phone on a connected mobile network, at home or roaming. */
+    /** A phone on a connected mobile network, at home or roaming; connectivity change is broadcast. */
     public static void setMobileNetwork(boolean roaming) {
         ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -95,6 +102,9 @@ public abstract class AppHost {
         ReflectionHelpers.setField(mobile, "mIsRoaming", roaming);
         shadowOf(cm).setActiveNetworkInfo(mobile);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
+        server().setReachable(true);
+        context().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static Context context() {
@@ -109,6 +119,7 @@ public abstract class AppHost {
                 throw new AssertionError("timed out waiting for " + what);
             }
             shadowOf(Looper.getMainLooper()).idle();
+            ShadowLocalActivityManager.handFinishedChildrenToParents();
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

@@ -11,10 +11,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.annotation.Resetter;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The host's part: Android's LocalActivityManager cannot start children inside Robolectric, so
@@ -27,17 +32,57 @@ public class ShadowLocalActivityManager {
     private final Map<String, ActivityController<? extends Activity>> children =
             new LinkedHashMap<String, ActivityController<? extends Activity>>();
     private String currentId = null;
+    private String resumedId = null;
+    private static final List<ShadowLocalActivityManager> managers = new ArrayList<ShadowLocalActivityManager>();
+    private static final Set<Activity> handedOver = new HashSet<Activity>();
+
+    @Resetter
+    public static void reset() {
+        managers.clear();
+        handedOver.clear();
+    }
+
+    /**
+     * On the phone a child's finish() asks its parent to finish it (finishFromChild); Robolectric's
+     * finish() only marks the child. This hands each newly finished child to its parent.
+     */
+    public static void handFinishedChildrenToParents() {
+        for (ShadowLocalActivityManager manager : new ArrayList<ShadowLocalActivityManager>(managers)) {
+            for (ActivityController<? extends Activity> child : new ArrayList<ActivityController<? extends Activity>>(manager.children.values())) {
+                Activity activity = child.get();
+                if (activity.isFinishing() && activity.getParent() != null && handedOver.add(activity)) {
+                    activity.getParent().finishFromChild(activity);
+                }
+            }
+        }
+    }
 
     @Implementation
     protected Window startActivity(String id, Intent intent) {
+        if (!managers.contains(this)) {
+            managers.add(this);
+        }
         ActivityController<? extends Activity> old = children.get(id);
+        // As on the phone, one child runs at a time: the running one is paused when another is shown.
+        if (resumedId != null && !resumedId.equals(id)) {
+            children.get(resumedId).pause();
+            resumedId = null;
+        }
         if (old != null && old.get().getIntent().filterEquals(intent)) {
             old.get().setIntent(intent);
             currentId = id;
+            if (resumedId == null) {
+                old.resume();
+                resumedId = id;
+            }
             return old.get().getWindow();
         }
         if (old != null) {
-            old.pause().stop().destroy();
+            if (id.equals(resumedId)) {
+                old.pause();
+                resumedId = null;
+            }
+            old.stop().destroy();
         }
         Activity parent = ReflectionHelpers.getField(realManager, "mParent");
         Class<? extends Activity> type;
@@ -52,6 +97,7 @@ public class ShadowLocalActivityManager {
         currentId = id;
         // No visible(): a child has no window of its own; its group embeds the child's decor view.
         child.create().start().postCreate(null).resume();
+        resumedId = id;
         return child.get().getWindow();
     }
 
@@ -77,10 +123,16 @@ public class ShadowLocalActivityManager {
         if (child == null) {
             return null;
         }
+        // The phone marks the child finished without Activity.finish(), which would ask the parent
+        // to finish it (and, once it is gone from here, the parent itself).
         if (finish) {
-            child.get().finish();
+            ReflectionHelpers.setField(Activity.class, child.get(), "mFinished", true);
         }
-        child.pause().stop().destroy();
+        if (id.equals(resumedId)) {
+            child.pause();
+            resumedId = null;
+        }
+        child.stop().destroy();
         if (id.equals(currentId)) {
             currentId = null;
         }

@@ -936,8 +936,15 @@ public class FileBrowserActivity extends BaseRalrorelActivity implements IMenuPr
 		if (position < 0 || position >= fileList.size())
 			return;
 		AOSFilesystemObject item = fileList.get(position).item;
-		if (item instanceof AOSVirtualFile || item instanceof AOSVirtualFolder)
+		// An upload still running (a virtual item, or a folder being uploaded) can only be cancelled.
+		if (item instanceof AOSVirtualFile || item instanceof AOSVirtualFolder
+			|| item.isFolder() && model.isFolderUploading(controller.getCurrentBox(), controller.getCurrentPath(), item.getName()))
+		{
+			contextItem = item;
+			getMenuInflater().inflate(R.menu.uploadcancelmenu, menu);
+			menu.setHeaderTitle(item.getName());
 			return;
+		}
 
 		contextItem = item;
 		selectItem(item);
@@ -960,6 +967,14 @@ public class FileBrowserActivity extends BaseRalrorelActivity implements IMenuPr
 			return super.onContextItemSelected(menuItem);
 
 		AOSFilesystemObject item = contextItem;
+		if (menuItem.getItemId() == R.id.cancel_upload)
+		{
+			if (item instanceof AOSVirtualFile)
+				controller.cancelFileUpload((AOSVirtualFile) item);
+			else
+				controller.cancelFolderUpload(item);
+			return true;
+		}
 		selectItem(item);
 		switch (menuItem.getItemId())
 		{

@@ -243,6 +243,7 @@ public class AOSFolderUploadManager {
 		Log.i(TAG, "added real folder" + path + uploadFolder.getName());
 		realFolderList.add(folder);
 		uploadFolder.realFolder = folder;
+		folderList.add(new AOSVirtualFolder(box, path, uploadFolder.getName(), encryptionKey, null));
 		// The UI is touched only on the model's handler. Virtual items are merged only while the
 		// list is finished or refreshing, and that state is restored afterwards because
 		// addVirtualItems may change it.
@@ -488,7 +489,7 @@ public class AOSFolderUploadManager {
 							}
 						}
 					}
-					String pathNameFolder = currentPathFile.getName() + "/";
+					String pathNameFolder = folder.getName() + "/";
 					for (String localFolder : folder.localFolders){
 						addToQueue(folder.box, folder.path + pathNameFolder, localFolder, folder.folderPath + "/" + localFolder, folder.encryptionKey, folder.fileBrowserController, folder, false);
 					}
@@ -700,12 +701,12 @@ public class AOSFolderUploadManager {
 		}
 		
 		/**
-		 * Acts only when no child folder is pending. It then removes the folder, reports a
-		 * "newfolder" completion for its virtual entry, and walks up to the parent. Finishing a
-		 * root folder moves on to the next queued one.
+		 * Acts only when no child folder and no file of its own is pending. It then removes the
+		 * folder, reports a "newfolder" completion for its virtual entry, and walks up to the
+		 * parent. Finishing a root folder moves on to the next queued one.
 		 */
 		private void finishFolderUpload(final UploadFolder folder) {
-			if (folder.folderQueue.isEmpty()) {
+			if (folder.folderQueue.isEmpty() && folder.inProgress <= 0) {
 				Log.i(TAG, String.format("finishFolderUpload(%s)", folder.folderPath));
 				
 				removeFromQueue(folder);

@@ -540,7 +540,7 @@ public class AOSUploadManager {
                     file.setCheckVersion(false);
                     // Service error 22 means the account is read-only. Retrying cannot succeed, so
                     // the file is dropped from the queue and the error is shown to the user.
-                    if (task.error().getServiceError().getCode() == 22) {
+                    if (task.error().getServiceError() != null && task.error().getServiceError().getCode() == 22) {
                         Log.i(TAG, "Created(): File is removed from the queue because account is read only");
                         synchronized (fileList) {
                             fileList.remove(file);
@@ -690,7 +690,7 @@ public class AOSUploadManager {
                             // No button clicked
                             Log.i(TAG, "Negative button");
                             model.getMagicBrowserController().cancelFileUpload(file);
-                            notifyTaskInterruptToSender(file, uploader);
+                            notifyTaskInterruptToSender(file, file.getSender());
                             break;
                     }
                     if (model.getCurrentActivity() instanceof AppActivity) {
@@ -713,7 +713,7 @@ public class AOSUploadManager {
                 public void onCancel(DialogInterface dialog) {
                     Log.i(TAG, "Cancel button");
                     model.getMagicBrowserController().cancelFileUpload(file);
-                    notifyTaskInterruptToSender(file, uploader);
+                    notifyTaskInterruptToSender(file, file.getSender());
                     if (model.getCurrentActivity() instanceof AppActivity) {
                         ((AppActivity) model.getCurrentActivity()).setCurrentDialog(null);
                     } else if (model.getCurrentActivity() instanceof AppTabActivity) {

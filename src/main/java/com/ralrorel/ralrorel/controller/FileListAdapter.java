@@ -844,7 +844,7 @@ public class FileListAdapter extends BaseAdapter {
 				if(
 						(item.item.getName().equals(string))
 				){
-					item.transparent = false;
+					item.transparent = transparent;
 				}
 			}
 		}

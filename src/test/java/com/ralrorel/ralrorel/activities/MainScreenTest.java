@@ -1,57 +1,236 @@
 package com.ralrorel.ralrorel.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.lanlenex.AOSBox;
+import com.lanlenex.AOSTask;
+import com.lanlenex.DownloadTask;
 import com.ralrorel.ralrorel.AppHost;
 import com.ralrorel.ralrorel.R;
 import com.ralrorel.ralrorel.controller.AOSModel;
+import com.ralrorel.ralrorel.controller.FileBrowserController;
+import com.ralrorel.ralrorel.listeners.AOSStorageListener;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import storageservice.StorageServer;
+
+/** The main screen on a tablet: tab buttons, title, action panel, and the storage tab's box list. */
 @Config(qualifiers = "w960dp-h600dp-land")
 public class MainScreenTest extends AppHost {
-    static String vis(View v) { return v.getVisibility() == View.VISIBLE ? "V" : v.getVisibility() == View.GONE ? "G" : "I"; }
-    static void dump(TabViewActivity tabs) {
-        ViewGroup nav = tabs.findViewById(R.id.tab_navigator);
-        StringBuilder b = new StringBuilder("NAV " + nav.getChildCount());
-        for (int i = 0; i < nav.getChildCount(); i++) b.append(" ").append(nav.getChildAt(i).getTag()).append(nav.getChildAt(i).isSelected());
-        System.out.println(b);
-        System.out.println("TAB " + tabs.getTabHost().getCurrentTabTag() + " title=" + ((TextView) tabs.findViewById(R.id.tabTitleTextView)).getText()
-            + " panel=" + vis(tabs.findViewById(R.id.actionPanel)) + " r=" + vis(tabs.findViewById(R.id.actionButtonRefresh))
-            + " s=" + vis(tabs.findViewById(R.id.actionButtonSearch)) + " c=" + vis(tabs.findViewById(R.id.actionButtonCreate))
-            + " u=" + vis(tabs.findViewById(R.id.actionButtonUpload)) + " mode=" + AOSModel.getInstance().getOnlineBrowser());
+    private static int accounts = 0;
+    private String login;
+    private StorageServer.Account account;
+
+    @Before
+    public void newAccount() {
+        login = "main" + (++accounts) + "@example.test";
+        account = server().addAccount(login, "pw");
+        account.addMagicBox();
+        // The app's statics outlive a test in this JVM; each test plays a newly started app.
+        AOSModel.MagicBox = null;
+        BoxListActivity.setState(BoxListActivity.BoxStates.STARTED);
+        TabViewActivity.resetLastTabId();
     }
-    @Test
-    public void probe() {
-        server().addAccount("u@x.test", "pw").addBox("b1", "Documents", "filesystem");
-        server().account("u@x.test").addBox("b2", "Backup", "backup");
-        server().account("u@x.test").addMagicBox();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.loginEditText)).setText("u@x.test");
-        ((EditText) login.findViewById(R.id.passwordEditText)).setText("pw");
-        login.findViewById(R.id.loginButton).performClick();
-        waitFor("main screen", () -> shadowOf(login).peekNextStartedActivity() != null);
-        TabViewActivity tabs = (TabViewActivity) next(login);
-        waitFor("x", () -> true);
-        dump(tabs);
-        ViewGroup nav = tabs.findViewById(R.id.tab_navigator);
-        nav.getChildAt(2).performClick();
+
+    /** Signs in through the login screen and returns the main screen it opens. */
+    private TabViewActivity signIn() {
+        LoginActivity screen = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) screen.findViewById(R.id.loginEditText)).setText(login);
+        ((EditText) screen.findViewById(R.id.passwordEditText)).setText("pw");
+        screen.findViewById(R.id.loginButton).performClick();
+        waitFor("sign-in", () -> shadowOf(screen).peekNextStartedActivity() != null);
+        return (TabViewActivity) next(screen);
+    }
+
+    private static View tabButton(TabViewActivity tabs, String tag) {
+        return tabs.findViewById(R.id.tab_navigator).findViewWithTag(tag);
+    }
+
+    /** Chooses the storage tab with the navigator and waits for the box list. */
+    private static BoxListActivity storageTab(TabViewActivity tabs) {
+        tabButton(tabs, TabViewActivity.StorageTabID).performClick();
         BoxListActivity boxes = (BoxListActivity) AOSModel.getInstance().getOnlineBrowser();
         ListView list = boxes.findViewById(R.id.boxListView);
-        waitFor("boxes", () -> list.getCount() > 0);
-        dump(tabs);
-        System.out.println("BOXES " + list.getCount() + " " + ((TextView) boxes.findViewById(R.id.sizeTextView)).getText() + " kids=" + list.getChildCount());
+        waitFor("box list", () -> list.getCount() > 0);
+        return boxes;
+    }
+
+    private static void tap(ListView list, String name) {
+        for (int i = 0; i < list.getCount(); i++) {
+            if (name.equals(((AOSBox) list.getItemAtPosition(i)).getDisplayName())) {
+                list.performItemClick(list.getChildAt(i), i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no box " + name);
+    }
+
+    /** Presses Back on the main screen and waits until the storage tab shows the box list again. */
+    private static void backToList(TabViewActivity tabs, BoxListActivity boxes) {
+        StorageGroupActivity group = (StorageGroupActivity) boxes.getParent();
+        tabs.onBackPressed();
+        waitFor("box list again", () -> group.getCurrentChildActivity() == boxes);
+        assertSame(boxes, AOSModel.getInstance().getOnlineBrowser());
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static String shownActionButtons(TabViewActivity tabs) {
+        StringBuilder shown = new StringBuilder();
+        int[] ids = {R.id.actionButtonRefresh, R.id.actionButtonSearch, R.id.actionButtonCreate, R.id.actionButtonUpload};
+        String[] names = {"refresh", "search", "create", "upload"};
+        for (int i = 0; i < ids.length; i++) {
+            if (tabs.findViewById(ids[i]).getVisibility() == View.VISIBLE) {
+                shown.append(shown.length() == 0 ? "" : ",").append(names[i]);
+            }
+        }
+        return shown.toString();
+    }
+
+    @Test
+    public void signInShowsFourTabsTitleAndActionButtons() {
+        TabViewActivity tabs = signIn();
+        ViewGroup navigator = tabs.findViewById(R.id.tab_navigator);
+        assertEquals(4, navigator.getChildCount());
+        for (int i = 0; i < 4; i++) {
+            assertEquals(i == TabViewActivity.MagicID, navigator.getChildAt(i).isSelected());
+        }
+        assertEquals(TabViewActivity.MagicTabID, tabs.getTabHost().getCurrentTabTag());
+        assertEquals("Magic Folder", text(tabs, R.id.tabTitleTextView));
+        assertEquals(View.VISIBLE, tabs.findViewById(R.id.actionPanel).getVisibility());
+        assertEquals("refresh,search,create,upload", shownActionButtons(tabs));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-port")
+    public void narrowScreenHasNoActionPanel() {
+        TabViewActivity tabs = signIn();
+        assertEquals(View.GONE, tabs.findViewById(R.id.actionPanel).getVisibility());
+        assertEquals(4, ((ViewGroup) tabs.findViewById(R.id.tab_navigator)).getChildCount());
+    }
+
+    @Test
+    public void navigatorSwitchesTabAndBrowsingMode() {
+        account.addBox("b1", "Documents", "filesystem");
+        TabViewActivity tabs = signIn();
+        BoxListActivity boxes = storageTab(tabs);
+        AOSModel model = AOSModel.getInstance();
+        assertEquals(TabViewActivity.StorageTabID, tabs.getTabHost().getCurrentTabTag());
+        assertTrue(tabButton(tabs, TabViewActivity.StorageTabID).isSelected());
+        assertTrue(!tabButton(tabs, TabViewActivity.MagicTabID).isSelected());
+        tap(boxes.findViewById(R.id.boxListView), "Documents");
+        assertEquals("b1", model.getCurrentBox());
+
+        tabButton(tabs, TabViewActivity.MagicTabID).performClick();
+        assertEquals(TabViewActivity.MagicTabID, tabs.getTabHost().getCurrentTabTag());
+        assertEquals(AOSModel.MagicBox, model.getCurrentBox());
+        assertEquals(AOSModel.MagicRootPath, model.getCurrentPath());
+
+        tabButton(tabs, TabViewActivity.PinnedTabID).performClick();
+        assertEquals(TabViewActivity.PinnedTabID, tabs.getTabHost().getCurrentTabTag());
+        assertEquals(null, model.getCurrentBox());
+        assertEquals("Favorites", text(tabs, R.id.tabTitleTextView));
+
+        tabButton(tabs, TabViewActivity.StorageTabID).performClick();
+        assertEquals("b1", model.getCurrentBox());
+        assertTrue(tabButton(tabs, TabViewActivity.StorageTabID).isSelected());
+        assertTrue(!tabButton(tabs, TabViewActivity.PinnedTabID).isSelected());
+    }
+
+    @Test
+    public void storageTabListsBoxesAndRefreshAsksAgainWithForceRenew() {
+        account.addBox("b1", "Documents", "filesystem").putFile("a.txt", new byte[500]);
+        account.addBox("b2", "Old phone", "backup");
+        TabViewActivity tabs = signIn();
+        BoxListActivity boxes = storageTab(tabs);
+        ListView list = boxes.findViewById(R.id.boxListView);
+        assertEquals(2, list.getCount());
+        assertEquals("Documents", text(boxes, R.id.nameTextView));
+        assertEquals("Files on this device", ((TextView) list.getChildAt(0).findViewById(R.id.descriptionTextView)).getText().toString());
+        String age = ((TextView) list.getChildAt(1).findViewById(R.id.descriptionTextView)).getText().toString();
+        assertTrue(age, age.matches("Updated (just now|\\d+ seconds? ago)"));
+        assertEquals("500 B used", text(boxes, R.id.sizeTextView));
+        // 500 B of 5 GB rounds down to 0 %, shown as 1 % so the use stays visible.
+        assertEquals(1, ((ProgressBar) boxes.findViewById(R.id.sizeProgressBar)).getProgress());
+        assertEquals(View.VISIBLE, boxes.findViewById(R.id.sizeBarPanel).getVisibility());
+        assertEquals("Storage", text(tabs, R.id.tabTitleTextView));
+        assertEquals("refresh", shownActionButtons(tabs));
+
+        List<String> queries = new ArrayList<String>();
+        AOSModel.getInstance().addStorageListener(new AOSStorageListener() {
+            public void BoxUpdated(AOSTask task) {
+            }
+
+            public void StorageUpdated(AOSTask task) {
+                queries.add(((DownloadTask) task).getUri().getQuery());
+            }
+        });
+        account.addBox("b3", "Photos", "backup");
+        tabs.findViewById(R.id.actionButtonRefresh).performClick();
+        waitFor("new box", () -> list.getCount() == 3);
+        assertEquals("[forceRenew=true]", queries.toString());
+    }
+
+    @Test
+    public void tappingBoxOpensItOnlineLocalEntryLocallyAndBackReturnsToList() {
+        account.addBox("b1", "Documents", "filesystem");
+        account.addBox("s1", "Laptop", "sync");
+        TabViewActivity tabs = signIn();
+        BoxListActivity boxes = storageTab(tabs);
+        StorageGroupActivity group = (StorageGroupActivity) boxes.getParent();
+        FileBrowserController controller = AOSModel.getInstance().getOnlineBrowserController();
+
+        tap(boxes.findViewById(R.id.boxListView), "Documents");
+        assertEquals(OnlineBrowserActivity.class, group.getCurrentChildActivity().getClass());
+        assertEquals("b1", controller.getCurrentBox());
+        assertEquals("/", controller.getCurrentPath());
+        backToList(tabs, boxes);
+
+        // A sync box opens at its sync root.
+        tap(boxes.findViewById(R.id.boxListView), "Laptop");
+        assertEquals("s1", controller.getCurrentBox());
+        assertEquals("/SYNC:/", controller.getCurrentPath());
+        assertTrue(controller.isSyncBox());
+        backToList(tabs, boxes);
+
+        ListView local = boxes.findViewById(R.id.localListView);
+        local.performItemClick(local.getChildAt(0), 0, 0);
+        assertEquals(FileBrowserActivity.class, group.getCurrentChildActivity().getClass());
+        backToList(tabs, boxes);
+    }
+
+    @Test
+    public void withoutConnectionBoxListOffersFavourites() {
+        TabViewActivity tabs = signIn();
+        setNetwork(false);
+        tabButton(tabs, TabViewActivity.StorageTabID).performClick();
+        BoxListActivity boxes = (BoxListActivity) AOSModel.getInstance().getOnlineBrowser();
+        waitFor("no-connection panel", () -> boxes.findViewById(R.id.noConnectionLayout).getVisibility() == View.VISIBLE);
+        assertEquals(0, ((ListView) boxes.findViewById(R.id.boxListView)).getCount());
+
+        boxes.findViewById(R.id.goToFavoritesButton).performClick();
+        assertEquals(TabViewActivity.PinnedTabID, tabs.getTabHost().getCurrentTabTag());
+        assertTrue(tabButton(tabs, TabViewActivity.PinnedTabID).isSelected());
     }
 }

@@ -49,9 +49,9 @@ public class SettingsActivityTest extends AppHost {
 
     @Test
     public void roamingBlocksRequestsOnlyWhenTheSettingSaysSo() {
+        setMobileNetwork(true);
         SignIn.signIn();
         AOSModel model = AOSModel.getInstance();
-        setMobileNetwork(true);
         int lists = server.requestCount("list");
         assertTrue(model.isConnectionEnabled());
         assertNull(finished(model.BoxList(false, false)).error());

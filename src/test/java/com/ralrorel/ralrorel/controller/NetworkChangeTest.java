@@ -1,22 +1,20 @@
 package com.ralrorel.ralrorel.controller;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TabHost;
 
+import com.lanlenex.AOSBox;
 import com.ralrorel.ralrorel.AppHost;
 import com.ralrorel.ralrorel.R;
 import com.ralrorel.ralrorel.activities.BoxListActivity;
 import com.ralrorel.ralrorel.activities.LoginActivity;
-import com.ralrorel.ralrorel.activities.StorageGroupActivity;
 import com.ralrorel.ralrorel.activities.TabViewActivity;
+import com.ralrorel.ralrorel.controller.FileBrowserController.FileBrowserStates;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -27,14 +25,32 @@ public class NetworkChangeTest extends AppHost {
     @Test
     public void lostNetworkShowsNoConnectionAndRegainedSignsInAgain() {
         StorageServer.Account account = server.addAccount("net@x.test", "pw");
+        account.addMagicBox();
         account.addBox("docs", "Documents", "filesystem");
-        AOSModel.getDefaultAppPreffs(context()).edit().putString("Login", "net@x.test")
-                .putString("Password", "pw").putBoolean("SineInAutomaticaly", true).commit();
-        AOSModel model = AOSModel.getInstance(context());
-        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        waitFor("tabs", () -> shadowOf(login).peekNextStartedActivity() != null);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.loginEditText)).setText("net@x.test");
+        ((EditText) login.findViewById(R.id.passwordEditText)).setText("pw");
+        login.findViewById(R.id.loginButton).performClick();
+        waitFor("sign-in", () -> shadowOf(login).peekNextStartedActivity() != null);
         TabViewActivity tabs = (TabViewActivity) next(login);
-        Intent storage = shadowOf(shadowOf(tabs.getTabHost()).getSpecByTag(TabViewActivity.StorageTabID)).getContentAsIntent();
-        System.out.println("storage intent " + storage);
+        tabs.findViewById(R.id.tab_navigator).findViewWithTag(TabViewActivity.StorageTabID).performClick();
+        AOSModel model = AOSModel.getInstance();
+        BoxListActivity boxes = (BoxListActivity) model.getOnlineBrowser();
+        ListView list = boxes.findViewById(R.id.boxListView);
+        View noConnection = boxes.findViewById(R.id.noConnectionLayout);
+        waitFor("box list", () -> list.getCount() == 1);
+
+        setNetwork(false);
+        waitFor("no connection", () -> noConnection.getVisibility() == View.VISIBLE);
+        assertEquals(0, list.getCount());
+        assertEquals(FileBrowserStates.NO_CONNECTION, model.getMagicBrowserController().getState());
+        assertFalse(model.isLoggined());
+
+        int logins = server.requestCount("login");
+        setNetwork(true);
+        waitFor("signed in again", () -> model.isLoggined() && server.requestCount("login") > logins);
+        waitFor("box list again", () -> list.getCount() == 1 && noConnection.getVisibility() == View.GONE);
+        assertEquals("Documents", ((AOSBox) list.getItemAtPosition(0)).getDisplayName());
+        waitFor("magic folder listed", () -> model.getMagicBrowserController().getState() == FileBrowserStates.FOLDERLIST_FINISHED);
     }
 }

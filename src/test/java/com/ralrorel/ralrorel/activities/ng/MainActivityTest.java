@@ -13,8 +13,12 @@ import com.ralrorel.ralrorel.controller.AOSModel;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import storageservice.StorageServer;
 
@@ -37,19 +41,24 @@ public class MainActivityTest extends AppHost {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(4, main.getActionBar().getTabCount());
         GridView grid = main.findViewById(R.id.ng_fragment_magic_grid);
-        waitFor("the files", () -> grid.getAdapter().getCount() == 2);
-        System.out.println("child count " + grid.getChildCount());
+        waitFor("the files", () -> grid.getChildCount() == 2);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            names.add(((TextView) grid.getChildAt(i).findViewById(R.id.ng_view_file_name)).getText().toString());
+        }
+        assertEquals(Arrays.asList("Photos", "notes.txt"), names);
         assertEquals(View.GONE, grid.getEmptyView().getVisibility());
     }
 
     @Test
     public void emptyMagicFolderShowsTheEmptyView() {
         signIn("empty@x.test");
-        int lists = server.requestCount("list");
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         GridView grid = main.findViewById(R.id.ng_fragment_magic_grid);
-        waitFor("the folder listing", () -> server.requestCount("list") == lists + 2);
+        // The fragment logs each result it gets; the folder listing is the last of them.
+        waitFor("the folder listing", () -> ShadowLog.getLogsForTag("YAHOOO").stream()
+                .anyMatch(l -> l.msg.endsWith(" folderlist")));
         assertSame(main.findViewById(R.id.ng_fragment_magic_empty_image), grid.getEmptyView());
         assertEquals(View.VISIBLE, grid.getEmptyView().getVisibility());
     }

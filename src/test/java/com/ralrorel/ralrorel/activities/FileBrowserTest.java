@@ -1,0 +1,315 @@
+package com.ralrorel.ralrorel.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import com.lanlenex.AOSBox;
+import com.lanlenex.AOSFilesystemObject;
+import com.ralrorel.ralrorel.AppHost;
+import com.ralrorel.ralrorel.R;
+import com.ralrorel.ralrorel.controller.AOSModel;
+import com.ralrorel.ralrorel.widgets.InputDialog;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+
+import storageservice.StorageServer;
+
+/** The file browser screen of the magic folder and the storage tab, against the stand-in. */
+@Config(qualifiers = "w960dp-h600dp-land")
+public class FileBrowserTest extends AppHost {
+    private static int accounts = 0;
+    private String login;
+    private StorageServer.Account account;
+
+    @Before
+    public void newAccount() {
+        login = "fb" + (++accounts) + "@example.test";
+        account = server().addAccount(login, "pw");
+        AOSModel.MagicBox = null;   // static: left by an earlier test of this JVM
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+    }
+
+    /** Signs in through the login screen and returns the main screen it opens. */
+    private TabViewActivity signIn() {
+        LoginActivity screen = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) screen.findViewById(R.id.loginEditText)).setText(login);
+        ((EditText) screen.findViewById(R.id.passwordEditText)).setText("pw");
+        screen.findViewById(R.id.loginButton).performClick();
+        waitFor("sign-in", () -> shadowOf(screen).peekNextStartedActivity() != null);
+        return (TabViewActivity) next(screen);
+    }
+
+    private static FileBrowserActivity magicBrowser() {
+        return (FileBrowserActivity) AOSModel.getInstance().getMagicBrowser();
+    }
+
+    /** Chooses the storage tab and taps the box in its list; returns the online browser. */
+    private static FileBrowserActivity openBox(TabViewActivity tabs, String displayName) {
+        ((ViewGroup) tabs.findViewById(R.id.tab_navigator)).getChildAt(TabViewActivity.StorageID).performClick();
+        BoxListActivity boxes = (BoxListActivity) AOSModel.getInstance().getOnlineBrowser();
+        ListView list = boxes.findViewById(R.id.boxListView);
+        waitFor("boxes", () -> position(list, displayName) >= 0);
+        int at = position(list, displayName);
+        list.performItemClick(list.getAdapter().getView(at, null, list), at, 0);
+        return (FileBrowserActivity) AOSModel.getInstance().getOnlineBrowser();
+    }
+
+    private static int position(ListView list, String displayName) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof AOSBox && displayName.equals(((AOSBox) item).getDisplayName())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static String names(FileBrowserActivity browser) {
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < browser.getListAdapter().getCount(); i++) {
+            b.append(i == 0 ? "" : ",").append(item(browser, i).getName());
+        }
+        return b.toString();
+    }
+
+    private static AOSFilesystemObject item(FileBrowserActivity browser, int position) {
+        return (AOSFilesystemObject) browser.getListAdapter().getItem(position);
+    }
+
+    private static void waitForNames(FileBrowserActivity browser, String names) {
+        waitFor("listing " + names, () -> names.equals(names(browser)));
+    }
+
+    private static void tap(FileBrowserActivity browser, String name) {
+        GridView grid = browser.findViewById(R.id.fileGridView);
+        int at = names(browser).isEmpty() ? -1 : java.util.Arrays.asList(names(browser).split(",")).indexOf(name);
+        assertTrue(name + " listed", at >= 0);
+        grid.performItemClick(null, at, 0);
+    }
+
+    /** Picks an item of the options menu as the action panel and menu key do, if it is offered. */
+    private static void menu(FileBrowserActivity browser, int id) {
+        assertTrue(browser.onPrepareMenu());
+        assertTrue("menu item offered", browser.getMenu().findItem(id).isVisible());
+        assertTrue(browser.clickMenuItem(id));
+    }
+
+    private static byte[] jpeg() {
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        new Canvas(bitmap).drawColor(Color.BLUE);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    private static byte[] text(String s) {
+        return s.getBytes(StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void magicFolderListsSyncRoot() {
+        StorageServer.Box magic = account.addMagicBox();
+        magic.putFile("SYNC:/alpha.txt", text("hi"));
+        magic.mkdirs("SYNC:/Zeta");
+        TabViewActivity tabs = signIn();
+        waitForNames(magicBrowser(), "Zeta,alpha.txt");
+        assertEquals(tabs.getString(R.string.magic_folder), ((android.widget.TextView) tabs.findViewById(R.id.tabTitleTextView)).getText().toString());
+    }
+
+    @Test
+    public void missingMagicBoxIsCreatedAfterConfirmation() {
+        // an earlier run found the magic box; it has since gone from the service
+        PreferenceManager.getDefaultSharedPreferences(context()).edit().putString("MagicBox", StorageServer.MAGIC_BOX_NAME).commit();
+        TabViewActivity tabs = signIn();
+        waitFor("confirmation", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(tabs.getString(R.string.storage_box_disappeared), shadowOf(confirm).getMessage().toString());
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("magic box", () -> account.box(StorageServer.MAGIC_BOX_NAME) != null);
+        account.box(StorageServer.MAGIC_BOX_NAME).putFile("SYNC:/new.txt", text("x"));
+        menu(magicBrowser(), R.id.refresh);
+        waitForNames(magicBrowser(), "new.txt");
+    }
+
+    @Test
+    public void onlineBrowserOpensFolderGoesBackAndShowsThumbnails() {
+        StorageServer.Box box = account.addBox("b1", "Documents", "filesystem");
+        box.putFile("a.txt", text("a"));
+        box.putFile("c.jpg", jpeg());
+        box.putFile("b/inner.txt", text("i"));
+        TabViewActivity tabs = signIn();
+        FileBrowserActivity browser = openBox(tabs, "Documents");
+        waitForNames(browser, "b,a.txt,c.jpg");
+        waitFor("thumbnail", () -> browser.getListAdapter().hasThumb(2));
+        assertFalse(browser.getListAdapter().hasThumb(1));
+
+        tap(browser, "b");
+        waitForNames(browser, "inner.txt");
+        assertEquals("b", browser.getTabTitle());
+        tabs.getCurrentActivity().onBackPressed();
+        waitForNames(browser, "b,a.txt,c.jpg");
+        assertEquals("Documents", browser.getTabTitle());
+        tabs.getCurrentActivity().onBackPressed();
+        assertTrue(browser.isFinishing());
+        assertFalse(AOSModel.getInstance().isStorageBrowserStarted());
+    }
+
+    @Test
+    public void listForgetsFoldersFirstWhenTheSettingIsOff() throws Exception {
+        StorageServer.Box box = account.addBox("b1", "Documents", "filesystem");
+        box.putFile("a.txt", text("a"));
+        box.putFile("c.txt", text("c"));
+        box.mkdirs("b");
+        PackageInfo app = context().getPackageManager().getPackageInfo(context().getPackageName(), 0);
+        // left by an earlier run that signed in and turned the setting off
+        PreferenceManager.getDefaultSharedPreferences(context()).edit().putBoolean("FirstRun", false)
+                .putString("version", "" + app.versionCode + app.versionName).putBoolean("FirstShowTutorial", false)
+                .putString("Login", login).putString("Password", "pw").putBoolean("ListFoldersFirst", false).commit();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(context(), SplashActivity.class.getName());
+        android.app.Activity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
+        waitFor("login screen", () -> shadowOf(splash).peekNextStartedActivity() != null);
+        android.app.Activity loginScreen = next(splash);
+        waitFor("main screen", () -> shadowOf(loginScreen).peekNextStartedActivity() != null);
+        FileBrowserActivity browser = openBox((TabViewActivity) next(loginScreen), "Documents");
+        waitForNames(browser, "a.txt,b,c.txt");
+    }
+
+    @Test
+    public void searchListsMatchesBelowTheFolderAndCancelReturns() {
+        StorageServer.Box box = account.addBox("b1", "Documents", "filesystem");
+        box.putFile("report.txt", text("r"));
+        box.putFile("docs/old report.txt", text("o"));
+        box.mkdirs("docs/reports");
+        box.putFile("docs/reports/x.txt", text("x"));
+        FileBrowserActivity browser = openBox(signIn(), "Documents");
+        waitForNames(browser, "docs,report.txt");
+
+        menu(browser, R.id.search);
+        ((EditText) browser.findViewById(R.id.searchText)).setText("report");
+        browser.findViewById(R.id.searchButton).performClick();
+        waitForNames(browser, "reports,old report.txt,report.txt");
+        tap(browser, "reports");
+        waitForNames(browser, "x.txt");
+        assertFalse(browser.getMenu() == null);
+
+        // back to the box root, search again and leave it with cancel
+        tabsBack(browser);
+        tabsBack(browser);
+        waitForNames(browser, "docs,report.txt");
+        menu(browser, R.id.search);
+        ((EditText) browser.findViewById(R.id.searchText)).setText("zzz");
+        browser.findViewById(R.id.searchButton).performClick();
+        waitFor("no hits", () -> browser.findViewById(R.id.search_result_messege).getVisibility() == View.VISIBLE);
+        assertEquals("", names(browser));
+        browser.findViewById(R.id.cancelSearchButton).performClick();
+        waitForNames(browser, "docs,report.txt");
+        assertEquals(View.GONE, browser.findViewById(R.id.searchBar).getVisibility());
+    }
+
+    private static void tabsBack(FileBrowserActivity browser) {
+        browser.getParent().onBackPressed();
+    }
+
+    @Test
+    public void newFolderIsCreatedAndEmptyNameRefused() {
+        StorageServer.Box box = account.addBox("b1", "Documents", "filesystem");
+        box.putFile("a.txt", text("a"));
+        TabViewActivity tabs = signIn();
+        FileBrowserActivity browser = openBox(tabs, "Documents");
+        waitForNames(browser, "a.txt");
+
+        tabs.findViewById(R.id.actionButtonCreate).performClick();
+        InputDialog dialog = (InputDialog) ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.okButton).performClick();
+        assertEquals(browser.getString(R.string.renamefolder_empty_foldername_dialog_message), ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isShowing());
+
+        dialog.getKeyEdit().setText("Plans");
+        dialog.findViewById(R.id.okButton).performClick();
+        assertFalse(dialog.isShowing());
+        waitFor("created", () -> box.exists("Plans"));
+        waitForNames(browser, "Plans,a.txt");
+    }
+
+    @Test
+    public void deleteOneAndSeveralAfterConfirmation() {
+        StorageServer.Box box = account.addBox("b1", "Documents", "filesystem");
+        box.putFile("a.txt", text("a"));
+        box.putFile("b.txt", text("b"));
+        box.putFile("c.txt", text("c"));
+        box.mkdirs("d");
+        FileBrowserActivity browser = openBox(signIn(), "Documents");
+        waitForNames(browser, "d,a.txt,b.txt,c.txt");
+
+        GridView grid = browser.findViewById(R.id.fileGridView);
+        assertTrue(grid.getChildAt(1).performLongClick());
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        ListView items = menu.getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) System.out.println("CTX " + items.getAdapter().getItem(i));
+        shadowOf(menu).clickOnItem(items.getAdapter().getCount() - 1);
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        System.out.println("CONFIRM " + (confirm == menu) + " " + shadowOf(confirm).getMessage());
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitForNames(browser, "d,b.txt,c.txt");
+        waitFor("deleted", () -> !box.exists("a.txt"));
+    }
+
+    @Test
+    public void encryptedBoxAsksForTheKey() {
+        StorageServer.Box box = account.addBox("s1", "Secret", "filesystem").setKey("k1");
+        box.putFile("plan.txt", text("p"));
+        FileBrowserActivity browser = openBox(signIn(), "Secret");
+        waitFor("key dialog", () -> ShadowDialog.getLatestDialog() instanceof InputDialog && ShadowDialog.getLatestDialog().isShowing());
+        InputDialog dialog = (InputDialog) ShadowDialog.getLatestDialog();
+        dialog.getKeyEdit().setText("wrong");
+        dialog.findViewById(R.id.okButton).performClick();
+        waitFor("message", () -> browser.getString(R.string.encription_wrong_key).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor("key dialog again", () -> ShadowDialog.getLatestDialog().isShowing());
+        InputDialog again = (InputDialog) ShadowDialog.getLatestDialog();
+        again.getKeyEdit().setText("k1");
+        again.findViewById(R.id.okButton).performClick();
+        waitForNames(browser, "plan.txt");
+    }
+
+    @Test
+    public void tappingFileOpensPreviewOfIt() {
+        StorageServer.Box box = account.addBox("b1", "Documents", "filesystem");
+        box.putFile("a.txt", text("a"));
+        FileBrowserActivity browser = openBox(signIn(), "Documents");
+        waitForNames(browser, "a.txt");
+        tap(browser, "a.txt");
+        Intent preview = shadowOf(browser).getNextStartedActivity();
+        assertNotNull(preview);
+        assertEquals(FilePreviewActivity.class.getName(), preview.getComponent().getClassName());
+        assertEquals("a.txt", AOSModel.getInstance().getSelectedItem().getName());
+        assertFalse(AOSModel.getInstance().isVersionsPreview());
+    }
+}

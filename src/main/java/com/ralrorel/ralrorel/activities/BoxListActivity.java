@@ -598,7 +598,7 @@ public class BoxListActivity extends AppActivity implements AOSAuthListener, AOS
     private List<AOSBox> createLocalItems() {
         List<AOSBox> items = new ArrayList<>(2);
         AOSBox pinnedBox = new AOSBox();
-        pinnedBox.setName(getString(R.string.pinned));
+        pinnedBox.setDisplayName(getString(R.string.pinned));
         pinnedBox.setKind("pinned");
         pinnedBox.setLastUpdate(new Date());
         items.add(pinnedBox);

@@ -537,18 +537,10 @@ public class FileBrowserActivity extends BaseRalrorelActivity implements IMenuPr
 		listAdapter.notifyDataSetChanged();
 		if (folder instanceof AOSSearchFolder)
 		{
-			// A search hit's path is its parent folder, so the folder path is built here and the
-			// search is left.
-			String parentPath = folder.getPath();
-			if (!parentPath.endsWith("/"))
-				parentPath += "/";
+			// A found folder opens as a folder of its own: the search is left.
 			leaveSearchMode();
-			controller.setCurrentPath(parentPath + folder.getName() + "/");
 		}
-		else
-		{
-			controller.NextFolderList(folder);
-		}
+		controller.NextFolderList(folder);
 		controller.setCurrentFolder(folder.getName());
 		controller.listRefresh(FileBrowserController.NOT_RENEW, FileBrowserController.REFRESH_HISTORY);
 	}
@@ -740,9 +732,7 @@ public class FileBrowserActivity extends BaseRalrorelActivity implements IMenuPr
 		setItemVisible(menu, R.id.multiselect, !multi && !search && !picker && listAdapter.getCount() > 0);
 		setItemVisible(menu, R.id.copy_links, multi);
 		setItemVisible(menu, R.id.email_links, multi);
-		// In the favourites the toggle would unpin (and fail on a folder); items are unpinned one
-		// by one there.
-		setItemVisible(menu, R.id.pin, multi && !pinned);
+		setItemVisible(menu, R.id.pin, multi);
 		setItemVisible(menu, R.id.delete, multi && !pinned);
 		setItemVisible(menu, R.id.cancel, multi);
 
@@ -952,10 +942,10 @@ public class FileBrowserActivity extends BaseRalrorelActivity implements IMenuPr
 		menu.setHeaderTitle(item.getName());
 
 		boolean isFile = item instanceof AOSRegularFile;
-		boolean pinned = isFile && controller.isPinned(item);
+		boolean pinned = controller.isPinned(item);
 		setItemVisible(menu, R.id.versions, isFile);
 		setItemVisible(menu, R.id.share_folder, item instanceof AOSFolder && !controller.isPinnedBrowser() && !controller.isSearchMode());
-		setItemVisible(menu, R.id.pin, isFile && !pinned);
+		setItemVisible(menu, R.id.pin, !pinned);
 		setItemVisible(menu, R.id.unpin, pinned);
 		setItemVisible(menu, R.id.delete, !controller.isPinnedBrowser());
 	}

@@ -2955,12 +2955,10 @@ public class AOSModel implements AOSTaskListener {
     public static boolean isNoSpaceLeftError(AOSError error) {
     	boolean b = false;
 		if (error != null) {
-			Log.e(AOSModel.TAG, error.getException().getMessage());
+			Log.e(AOSModel.TAG, String.valueOf(error.getMessage()));
 			AOSErrorType type = error.getType();
-			if (type == AOSErrorType.SYSTEM_ERROR) {
-				if (error.getType() == AOSErrorType.NO_FREE_SPACE_ERROR) {
-					b = true;
-				}
+			if (type == AOSErrorType.NO_FREE_SPACE_ERROR) {
+				b = true;
 			}
 		}
 		return b;

@@ -322,7 +322,8 @@ public class FileBrowserController implements AOSAuthListener,
             currentPath += ((AOSPinnedFolder) _folder).getLocalName() + "/";
         }
         else if (_folder instanceof AOSSearchFolder) {
-            currentPath = _folder.getPath() + "/";
+            // A hit's path is its parent folder.
+            currentPath = new File(_folder.getPath(), _folder.getName()).getPath() + "/";
         }
         else if(_folder instanceof AOSSearchFile) {
             currentPath= _folder.getPath() + "/";
@@ -668,15 +669,14 @@ public class FileBrowserController implements AOSAuthListener,
     }
     
     /**
-     * In the pinned browser the item is cast to AOSRegularFile, so pinned folders here throw
-     * ClassCastException. Search files get a trailing slash so the path matches the format used
-     * when pinning.
+     * In the pinned browser the item carries its own box and path. Search files get a trailing
+     * slash so the path matches the format used when pinning.
      */
     public boolean isPinned(AOSFilesystemObject object) {
         String box = getCurrentBox();
         String path = getCurrentPath();
         if (isPinnedBrowser()) {
-            final AOSRegularFile selectedItem = (AOSRegularFile) object;
+            final AOSFilesystemObject selectedItem = object;
             box = selectedItem.getBox();
             path = selectedItem.getPath();
         } else if (object instanceof AOSSearchFile) {
@@ -709,7 +709,7 @@ public class FileBrowserController implements AOSAuthListener,
             String box = getCurrentBox();
             String path = getCurrentPath();
             if (isPinnedBrowser()) {
-                final AOSRegularFile selectedItem = (AOSRegularFile) getSelectedItem();
+                final AOSFilesystemObject selectedItem = getSelectedItem();
                 box = selectedItem.getBox();
                 path = selectedItem.getPath();
             } else if (isSearchMode()) {
@@ -1422,8 +1422,8 @@ public class FileBrowserController implements AOSAuthListener,
                         if (isPinnedBrowser()) {
                             Log.i(TAG, "file status FolderUpdated()");
                             for (int i = 0; i < folder.subitems.size(); i++) {
-                                // In the pinned browser every subitem is cast to AOSPinnedFile;
-                                // any other type throws and the outer catch marks the list failed.
+                                // Pinned folders have nothing to download.
+                                if (!(folder.subitems.get(i) instanceof AOSPinnedFile)) continue;
                                 AOSPinnedFile item = (AOSPinnedFile)folder.subitems.get(i);
                                 if (!model.isPressent(this,
                                         folder.subitems.get(i))) {
@@ -1622,6 +1622,11 @@ public class FileBrowserController implements AOSAuthListener,
 
     @Override
     public void ImageDownloaded(AOSTask task) {
+        // A thumbnail asked for by refreshThumbs is in the cache now: the rows read it from there.
+        if (task != null && task.error() == null && fileBrowserActivity != null) {
+            refreshThumbs();
+            notifyDataSetChanged();
+        }
     }
 
     @Override

@@ -93,6 +93,7 @@ public class StorageDBFeeder {
 	private File pinnedFolder = null;
 	// Cache of the items of the most recently refreshed local folder
 	private List<AOSFilesystemObject> pinnedList = new ArrayList<AOSFilesystemObject>();
+	private String pinnedListPath = null;
 
 	public StorageDBFeeder(Context _context, File _pinnedFolder) {
 		context = _context;
@@ -169,8 +170,8 @@ public class StorageDBFeeder {
 	}
 
     /**
-     * When the cache is non-empty it is returned as is, without checking that it belongs to _uid
-     * and _path. The table is queried only when the cache is empty.
+     * When the cache is non-empty and holds local folder _path it is returned as is, without
+     * checking that it belongs to _uid. Otherwise the table is queried.
      */
     public AOSObject FolderList(String _uid, String _path) {
         this.open();
@@ -178,7 +179,7 @@ public class StorageDBFeeder {
 
 		Log.i(TAG, String.format("FolderList(uid = %s, path = %s)", _uid, _path));
 		synchronized (pinnedList) {
-			if (pinnedList.size() > 0) {
+			if (pinnedList.size() > 0 && _path.equals(pinnedListPath)) {
 				folder = new AOSFolder();
 				folder.setName(this.context.getString(R.string.pinned));
 				// Hands out a copy, so the caller can iterate it while a refresh rebuilds the
@@ -285,6 +286,7 @@ public class StorageDBFeeder {
 
 		synchronized (pinnedList) {
 			pinnedList.clear();
+			pinnedListPath = _path;
 		}
 		Log.i(TAG, "cursor.size ="+cursor.getCount());
 
@@ -296,7 +298,6 @@ public class StorageDBFeeder {
 					if(item != null) {
 						boolean added = pinnedList.add(item);
 						Log.i(TAG, "item "+item.getName()+" added = "+added);
-						Log.i(TAG, "    file status "+((AOSPinnedFile)item).getStatus()+" "+item.getName());
 					}
 					else{
 						Log.i(TAG, "item is null");
@@ -413,8 +414,8 @@ public class StorageDBFeeder {
 	}
 
 	/**
-	 * While the cache is non-empty its answer is final: an item that is not in the cache is
-	 * reported as absent without querying the table.
+	 * A hit in the non-empty cache is returned without querying the table; a miss falls through
+	 * to the table, like the getters below.
 	 */
 	public boolean contains(String _uid, String _box, String _path) {
 		boolean contains = false;
@@ -423,8 +424,8 @@ public class StorageDBFeeder {
 		synchronized (pinnedList) {
 			if (pinnedList.size() > 0) {
 				AOSPinnedFile item = findItemInPinnedList(_box, _path);
-				contains = item != null;
-				return contains;
+				if (item != null)
+					return true;
 			}
 		}
 
@@ -436,8 +437,8 @@ public class StorageDBFeeder {
 	}
 
 	/**
-	 * Unlike contains(), a miss in a non-empty cache falls through to the table. The getters below
-	 * follow the same pattern.
+	 * A miss in a non-empty cache falls through to the table. The getters below follow the same
+	 * pattern.
 	 */
 	public String getLocalPath(String _uid, String _box, String _path) {
 		String path = null;
@@ -461,15 +462,15 @@ public class StorageDBFeeder {
 	}
 
 	/**
-	 * Matches on box plus the rebuilt path + name, so _path must be the full remote path, for
-	 * example "/docs/a.txt". A null _box never matches.
+	 * Matches files on box plus the rebuilt path + name, so _path must be the full remote path,
+	 * for example "/docs/a.txt". A null _box never matches; folders are looked up in the table.
 	 */
 	private synchronized AOSPinnedFile findItemInPinnedList(String _box, String _path) {
 		if(pinnedList.size() > 0) {
 				Iterator<AOSFilesystemObject> it = pinnedList.iterator();
 				while (it.hasNext()) {
 					AOSFilesystemObject item = it.next();
-					if (_box != null && _box.equals(item.getBox())) {
+					if (item instanceof AOSPinnedFile && _box != null && _box.equals(item.getBox())) {
 						if (_path.equals(item.getPath() + item.getName())) {
 							return (AOSPinnedFile) item;
 						}
@@ -540,6 +541,16 @@ public class StorageDBFeeder {
 			curVersion = cursor.getString(cursor.getColumnIndex(CURRENT_VERSION));
 		cursor.close();
 		return curVersion;
+	}
+
+	public String getBoxDisplayName(String _uid, String _box, String _path) {
+		String boxDisplayName = null;
+		this.open();
+		Cursor cursor = db.rawQuery(String.format("select %s from %s where %s = ? and %s = ? and %s = ?", BOX_DISPLAY_NAME, TABLE_NAME, PATH, UID, BOX), new String[] {_path, _uid, _box});
+		if(cursor.moveToFirst())
+			boxDisplayName = cursor.getString(0);
+		cursor.close();
+		return boxDisplayName;
 	}
 
 	public String getEncryptionKey(String _uid, String _box, String _path) {

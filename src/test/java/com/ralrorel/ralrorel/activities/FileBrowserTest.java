@@ -2,12 +2,10 @@ package com.ralrorel.ralrorel.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -20,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lanlenex.AOSBox;
 import com.lanlenex.AOSFilesystemObject;
@@ -38,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import storageservice.StorageServer;
 
@@ -53,7 +53,6 @@ public class FileBrowserTest extends AppHost {
         login = "fb" + (++accounts) + "@example.test";
         account = server().addAccount(login, "pw");
         AOSModel.MagicBox = null;   // static: left by an earlier test of this JVM
-        org.robolectric.shadows.ShadowLog.stream = System.out;
     }
 
     /** Signs in through the login screen and returns the main screen it opens. */
@@ -107,11 +106,29 @@ public class FileBrowserTest extends AppHost {
         waitFor("listing " + names, () -> names.equals(names(browser)));
     }
 
+    private static int position(FileBrowserActivity browser, String name) {
+        int at = Arrays.asList(names(browser).split(",")).indexOf(name);
+        assertTrue(name + " listed", at >= 0);
+        return at;
+    }
+
     private static void tap(FileBrowserActivity browser, String name) {
         GridView grid = browser.findViewById(R.id.fileGridView);
-        int at = names(browser).isEmpty() ? -1 : java.util.Arrays.asList(names(browser).split(",")).indexOf(name);
-        assertTrue(name + " listed", at >= 0);
-        grid.performItemClick(null, at, 0);
+        grid.performItemClick(null, position(browser, name), 0);
+    }
+
+    /** The back key: the tab's group hands it to the browser. */
+    private static void back(FileBrowserActivity browser) {
+        browser.getParent().onBackPressed();
+    }
+
+    /** Types the query into the search bar, opened from the menu when it is hidden, and searches. */
+    private static void search(FileBrowserActivity browser, String query) {
+        if (browser.findViewById(R.id.searchBar).getVisibility() != View.VISIBLE) {
+            menu(browser, R.id.search);
+        }
+        ((EditText) browser.findViewById(R.id.searchText)).setText(query);
+        browser.findViewById(R.id.searchButton).performClick();
     }
 
     /** Picks an item of the options menu as the action panel and menu key do, if it is offered. */
@@ -140,7 +157,7 @@ public class FileBrowserTest extends AppHost {
         magic.mkdirs("SYNC:/Zeta");
         TabViewActivity tabs = signIn();
         waitForNames(magicBrowser(), "Zeta,alpha.txt");
-        assertEquals(tabs.getString(R.string.magic_folder), ((android.widget.TextView) tabs.findViewById(R.id.tabTitleTextView)).getText().toString());
+        assertEquals(tabs.getString(R.string.magic_folder), ((TextView) tabs.findViewById(R.id.tabTitleTextView)).getText().toString());
     }
 
     @Test
@@ -152,7 +169,7 @@ public class FileBrowserTest extends AppHost {
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(tabs.getString(R.string.storage_box_disappeared), shadowOf(confirm).getMessage().toString());
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor("magic box", () -> account.box(StorageServer.MAGIC_BOX_NAME) != null);
+        waitFor("empty magic folder", () -> magicBrowser().findViewById(R.id.emptySuncLayout).getVisibility() == View.VISIBLE);
         account.box(StorageServer.MAGIC_BOX_NAME).putFile("SYNC:/new.txt", text("x"));
         menu(magicBrowser(), R.id.refresh);
         waitForNames(magicBrowser(), "new.txt");
@@ -173,16 +190,16 @@ public class FileBrowserTest extends AppHost {
         tap(browser, "b");
         waitForNames(browser, "inner.txt");
         assertEquals("b", browser.getTabTitle());
-        tabs.getCurrentActivity().onBackPressed();
+        back(browser);
         waitForNames(browser, "b,a.txt,c.jpg");
         assertEquals("Documents", browser.getTabTitle());
-        tabs.getCurrentActivity().onBackPressed();
+        back(browser);
         assertTrue(browser.isFinishing());
         assertFalse(AOSModel.getInstance().isStorageBrowserStarted());
     }
 
     @Test
-    public void listForgetsFoldersFirstWhenTheSettingIsOff() throws Exception {
+    public void listIsAlphabeticalWhenFoldersFirstIsOff() throws Exception {
         StorageServer.Box box = account.addBox("b1", "Documents", "filesystem");
         box.putFile("a.txt", text("a"));
         box.putFile("c.txt", text("c"));
@@ -194,9 +211,9 @@ public class FileBrowserTest extends AppHost {
                 .putString("Login", login).putString("Password", "pw").putBoolean("ListFoldersFirst", false).commit();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(context(), SplashActivity.class.getName());
-        android.app.Activity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
+        Activity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
         waitFor("login screen", () -> shadowOf(splash).peekNextStartedActivity() != null);
-        android.app.Activity loginScreen = next(splash);
+        Activity loginScreen = next(splash);
         waitFor("main screen", () -> shadowOf(loginScreen).peekNextStartedActivity() != null);
         FileBrowserActivity browser = openBox((TabViewActivity) next(loginScreen), "Documents");
         waitForNames(browser, "a.txt,b,c.txt");
@@ -206,36 +223,32 @@ public class FileBrowserTest extends AppHost {
     public void searchListsMatchesBelowTheFolderAndCancelReturns() {
         StorageServer.Box box = account.addBox("b1", "Documents", "filesystem");
         box.putFile("report.txt", text("r"));
+        box.putFile("docs/notes.txt", text("n"));
         box.putFile("docs/old report.txt", text("o"));
-        box.mkdirs("docs/reports");
         box.putFile("docs/reports/x.txt", text("x"));
         FileBrowserActivity browser = openBox(signIn(), "Documents");
         waitForNames(browser, "docs,report.txt");
+        tap(browser, "docs");
+        waitForNames(browser, "reports,notes.txt,old report.txt");
 
-        menu(browser, R.id.search);
-        ((EditText) browser.findViewById(R.id.searchText)).setText("report");
-        browser.findViewById(R.id.searchButton).performClick();
-        waitForNames(browser, "reports,old report.txt,report.txt");
+        search(browser, "report");
+        waitForNames(browser, "reports,old report.txt");
+        browser.findViewById(R.id.cancelSearchButton).performClick();
+        waitForNames(browser, "reports,notes.txt,old report.txt");
+        assertEquals(View.GONE, browser.findViewById(R.id.searchBar).getVisibility());
+
+        search(browser, "zzz");
+        waitFor("no hits", () -> browser.findViewById(R.id.search_result_messege).getVisibility() == View.VISIBLE);
+        assertEquals(browser.getString(R.string.no_items_found), ((TextView) browser.findViewById(R.id.search_result_messege)).getText().toString());
+        assertEquals("", names(browser));
+
+        // a found folder opens as itself, not as the folder it was found in
+        search(browser, "report");
+        waitForNames(browser, "reports,old report.txt");
         tap(browser, "reports");
         waitForNames(browser, "x.txt");
-        assertFalse(browser.getMenu() == null);
-
-        // back to the box root, search again and leave it with cancel
-        tabsBack(browser);
-        tabsBack(browser);
-        waitForNames(browser, "docs,report.txt");
-        menu(browser, R.id.search);
-        ((EditText) browser.findViewById(R.id.searchText)).setText("zzz");
-        browser.findViewById(R.id.searchButton).performClick();
-        waitFor("no hits", () -> browser.findViewById(R.id.search_result_messege).getVisibility() == View.VISIBLE);
-        assertEquals("", names(browser));
-        browser.findViewById(R.id.cancelSearchButton).performClick();
-        waitForNames(browser, "docs,report.txt");
-        assertEquals(View.GONE, browser.findViewById(R.id.searchBar).getVisibility());
-    }
-
-    private static void tabsBack(FileBrowserActivity browser) {
-        browser.getParent().onBackPressed();
+        back(browser);
+        waitForNames(browser, "reports,notes.txt,old report.txt");
     }
 
     @Test
@@ -269,21 +282,44 @@ public class FileBrowserTest extends AppHost {
         FileBrowserActivity browser = openBox(signIn(), "Documents");
         waitForNames(browser, "d,a.txt,b.txt,c.txt");
 
+        contextMenu(browser, "a.txt", R.string.delete);
+        confirm();
+        waitForNames(browser, "d,b.txt,c.txt");
+        waitFor("a.txt deleted", () -> !box.exists("a.txt"));
+
+        menu(browser, R.id.multiselect);
+        tap(browser, "d");
+        tap(browser, "c.txt");
+        menu(browser, R.id.delete);
+        confirm();
+        waitForNames(browser, "b.txt");
+        waitFor("d and c.txt deleted", () -> !box.exists("d") && !box.exists("c.txt"));
+        assertTrue(box.exists("b.txt"));
+    }
+
+    /** Long-presses the row and picks the item of its menu. */
+    private static void contextMenu(FileBrowserActivity browser, String name, int title) {
         GridView grid = browser.findViewById(R.id.fileGridView);
-        assertTrue(grid.getChildAt(1).performLongClick());
+        assertTrue(grid.getChildAt(position(browser, name)).performLongClick());
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
         ListView items = menu.getListView();
-        for (int i = 0; i < items.getAdapter().getCount(); i++) System.out.println("CTX " + items.getAdapter().getItem(i));
-        shadowOf(menu).clickOnItem(items.getAdapter().getCount() - 1);
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (browser.getString(title).equals(items.getAdapter().getItem(i).toString())) {
+                shadowOf(menu).clickOnItem(i);
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + browser.getString(title));
+    }
+
+    private static void confirm() {
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        System.out.println("CONFIRM " + (confirm == menu) + " " + shadowOf(confirm).getMessage());
+        assertEquals(context().getString(R.string.confirmation_delete), shadowOf(confirm).getMessage().toString());
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitForNames(browser, "d,b.txt,c.txt");
-        waitFor("deleted", () -> !box.exists("a.txt"));
     }
 
     @Test
-    public void encryptedBoxAsksForTheKey() {
+    public void encryptedBoxTakesTheKeyAndRefusesAWrongOne() {
         StorageServer.Box box = account.addBox("s1", "Secret", "filesystem").setKey("k1");
         box.putFile("plan.txt", text("p"));
         FileBrowserActivity browser = openBox(signIn(), "Secret");
@@ -293,6 +329,8 @@ public class FileBrowserTest extends AppHost {
         dialog.findViewById(R.id.okButton).performClick();
         waitFor("message", () -> browser.getString(R.string.encription_wrong_key).equals(ShadowToast.getTextOfLatestToast()));
         waitFor("key dialog again", () -> ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("", names(browser));
+
         InputDialog again = (InputDialog) ShadowDialog.getLatestDialog();
         again.getKeyEdit().setText("k1");
         again.findViewById(R.id.okButton).performClick();
@@ -307,9 +345,9 @@ public class FileBrowserTest extends AppHost {
         waitForNames(browser, "a.txt");
         tap(browser, "a.txt");
         Intent preview = shadowOf(browser).getNextStartedActivity();
-        assertNotNull(preview);
         assertEquals(FilePreviewActivity.class.getName(), preview.getComponent().getClassName());
         assertEquals("a.txt", AOSModel.getInstance().getSelectedItem().getName());
+        assertEquals("b1", AOSModel.getInstance().getCurrentBox());
         assertFalse(AOSModel.getInstance().isVersionsPreview());
     }
 }

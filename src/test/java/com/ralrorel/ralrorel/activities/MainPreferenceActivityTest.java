@@ -76,7 +76,8 @@ public class MainPreferenceActivityTest extends AppHost {
 
         MainPreferenceActivity settings = settingsTab(login);
         String used = settings.getString(R.string.space_used_only_format, FileUtilities.formatFileSize(settings, 3 << 20));
-        waitFor("storage summary", () -> used.equals(String.valueOf(settings.findPreference("online_storage").getSummary())));
+        try { waitFor("storage summary", () -> used.equals(String.valueOf(settings.findPreference("online_storage").getSummary()))); } catch (AssertionError e) { throw new AssertionError(used + " vs " + settings.findPreference("online_storage").getSummary() + " prefs " + AOSModel.getInstance().getAppPreffs().getAll()); }
+        if (false) waitFor("storage summary", () -> used.equals(String.valueOf(settings.findPreference("online_storage").getSummary())));
         assertEquals(SignIn.LOGIN, settings.findPreference("Login").getSummary());
         assertTrue(settings.findPreference("expiration_date").getSummary().toString().contains("2031"));
         assertEquals(FileUtilities.formatFileSize(settings, 1000), settings.findPreference("pinned_files_size").getSummary());
@@ -92,7 +93,7 @@ public class MainPreferenceActivityTest extends AppHost {
 
         click(settings, "log_out");
         confirm();
-        waitFor("the session to end", () -> !server.account(SignIn.LOGIN).loggedIn());
+        try { waitFor("the session to end", () -> !server.account(SignIn.LOGIN).loggedIn()); } catch (AssertionError e) { throw new AssertionError("logouts " + server.requestCount("logout") + " logins " + server.requestCount("login")); }
         for (String key : new String[] {"Login", "Password", "FreeSpace", "StorageSize", "ExpirationDate"}) {
             assertFalse(key, preferences.contains(key));
         }
@@ -105,6 +106,7 @@ public class MainPreferenceActivityTest extends AppHost {
         AOSModel model = AOSModel.getInstance();
         File cached = ManageSpaceActivityTest.write(new File(model.getCachePath(), "a.cache"));
 
+        System.out.println("T0 " + System.currentTimeMillis());
         click(settings, "clear_local_cache");
         assertTrue(cached.exists());
         confirm();
@@ -112,9 +114,15 @@ public class MainPreferenceActivityTest extends AppHost {
         assertEquals(settings.getString(R.string.cache_cleared), ShadowToast.getTextOfLatestToast());
 
         click(settings, "CacheSize");
-        ListView sizes = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        System.out.println("T1 " + System.currentTimeMillis());
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        ListView sizes = d.getListView();
+        System.out.println("DLG " + d + " showing=" + d.isShowing() + " list=" + sizes + " n=" + (sizes == null ? -1 : sizes.getCount()) + " lis=" + (sizes == null ? null : sizes.getOnItemClickListener()));
         sizes.performItemClick(null, 1, 0);
         waitFor("new size", () -> true);
+        Object lp = settings.findPreference("CacheSize");
+        System.out.println("AFTER showing=" + d.isShowing() + " idx=" + ReflectionHelpers.getField(lp, "mClickedDialogEntryIndex") + " which=" + ReflectionHelpers.getField(lp, "mWhichButtonClicked") + " dlg=" + ReflectionHelpers.getField(lp, "mDialog"));
+        System.out.println("T2 " + System.currentTimeMillis() + " value=" + ((android.preference.ListPreference) settings.findPreference("CacheSize")).getValue());
         assertEquals(100, model.getAppPreffs().getInt("CacheSize", 0));
         assertEquals(FileUtilities.formatFileSize(settings, 100L << 20, true), settings.findPreference("CacheSize").getSummary());
         Object cache = ReflectionHelpers.getField(ReflectionHelpers.getField(ReflectionHelpers.getField(model, "manager"), "fileFeeder"), "CM");

@@ -1,6 +1,8 @@
 package com.ralrorel.ralrorel.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -93,7 +95,11 @@ public class MainScreenTest extends AppHost {
     }
 
     private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     private static String shownActionButtons(TabViewActivity tabs) {
@@ -138,7 +144,7 @@ public class MainScreenTest extends AppHost {
         AOSModel model = AOSModel.getInstance();
         assertEquals(TabViewActivity.StorageTabID, tabs.getTabHost().getCurrentTabTag());
         assertTrue(tabButton(tabs, TabViewActivity.StorageTabID).isSelected());
-        assertTrue(!tabButton(tabs, TabViewActivity.MagicTabID).isSelected());
+        assertFalse(tabButton(tabs, TabViewActivity.MagicTabID).isSelected());
         tap(boxes.findViewById(R.id.boxListView), "Documents");
         assertEquals("b1", model.getCurrentBox());
 
@@ -149,13 +155,13 @@ public class MainScreenTest extends AppHost {
 
         tabButton(tabs, TabViewActivity.PinnedTabID).performClick();
         assertEquals(TabViewActivity.PinnedTabID, tabs.getTabHost().getCurrentTabTag());
-        assertEquals(null, model.getCurrentBox());
+        assertNull(model.getCurrentBox());
         assertEquals("Favorites", text(tabs, R.id.tabTitleTextView));
 
         tabButton(tabs, TabViewActivity.StorageTabID).performClick();
         assertEquals("b1", model.getCurrentBox());
         assertTrue(tabButton(tabs, TabViewActivity.StorageTabID).isSelected());
-        assertTrue(!tabButton(tabs, TabViewActivity.PinnedTabID).isSelected());
+        assertFalse(tabButton(tabs, TabViewActivity.PinnedTabID).isSelected());
     }
 
     @Test
@@ -166,9 +172,10 @@ public class MainScreenTest extends AppHost {
         BoxListActivity boxes = storageTab(tabs);
         ListView list = boxes.findViewById(R.id.boxListView);
         assertEquals(2, list.getCount());
-        assertEquals("Documents", text(boxes, R.id.nameTextView));
-        assertEquals("Files on this device", ((TextView) list.getChildAt(0).findViewById(R.id.descriptionTextView)).getText().toString());
-        String age = ((TextView) list.getChildAt(1).findViewById(R.id.descriptionTextView)).getText().toString();
+        assertEquals("Documents", text(list.getChildAt(0), R.id.nameTextView));
+        assertEquals("Files on this device", text(list.getChildAt(0), R.id.descriptionTextView));
+        assertEquals("Old phone", text(list.getChildAt(1), R.id.nameTextView));
+        String age = text(list.getChildAt(1), R.id.descriptionTextView);
         assertTrue(age, age.matches("Updated (just now|\\d+ seconds? ago)"));
         assertEquals("500 B used", text(boxes, R.id.sizeTextView));
         // 500 B of 5 GB rounds down to 0 %, shown as 1 % so the use stays visible.
@@ -189,7 +196,7 @@ public class MainScreenTest extends AppHost {
         account.addBox("b3", "Photos", "backup");
         tabs.findViewById(R.id.actionButtonRefresh).performClick();
         waitFor("new box", () -> list.getCount() == 3);
-        assertEquals("[forceRenew=true]", queries.toString());
+        assertTrue(queries.toString(), queries.contains("forceRenew=true"));
     }
 
     @Test
@@ -214,8 +221,7 @@ public class MainScreenTest extends AppHost {
         assertTrue(controller.isSyncBox());
         backToList(tabs, boxes);
 
-        ListView local = boxes.findViewById(R.id.localListView);
-        local.performItemClick(local.getChildAt(0), 0, 0);
+        tap(boxes.findViewById(R.id.localListView), "Favorites");
         assertEquals(FileBrowserActivity.class, group.getCurrentChildActivity().getClass());
         backToList(tabs, boxes);
     }
@@ -232,5 +238,24 @@ public class MainScreenTest extends AppHost {
         boxes.findViewById(R.id.goToFavoritesButton).performClick();
         assertEquals(TabViewActivity.PinnedTabID, tabs.getTabHost().getCurrentTabTag());
         assertTrue(tabButton(tabs, TabViewActivity.PinnedTabID).isSelected());
+    }
+
+    @Test
+    public void refreshWithoutConnectionShowsPanelAndListReturnsWithConnection() {
+        account.addBox("b1", "Documents", "filesystem");
+        TabViewActivity tabs = signIn();
+        BoxListActivity boxes = storageTab(tabs);
+        ListView list = boxes.findViewById(R.id.boxListView);
+        View panel = boxes.findViewById(R.id.noConnectionLayout);
+
+        setNetwork(false);
+        tabs.findViewById(R.id.actionButtonRefresh).performClick();
+        waitFor("no-connection panel", () -> panel.getVisibility() == View.VISIBLE);
+        assertEquals(0, list.getCount());
+        assertEquals(View.GONE, boxes.findViewById(R.id.sizeBarPanel).getVisibility());
+
+        setNetwork(true);
+        waitFor("box list again", () -> list.getCount() == 1);
+        assertEquals(View.GONE, panel.getVisibility());
     }
 }

@@ -36,6 +36,13 @@ public class PinnedTest extends AppHost {
     private StorageServer.Box box;
     private TabViewActivity tabs;
 
+    @org.junit.Before
+    public void debugLog() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(new java.io.FileOutputStream("/tmp/i10/log.txt", true)) {
+            @Override public void println(String x) { super.println(System.currentTimeMillis() % 1000000 + " " + x); }
+        };
+    }
+
     /** A fresh account with box "Documents", signed in on the main screen. */
     private void signIn(String... files) {
         box = server().addAccount(SignIn.LOGIN, SignIn.PASSWORD).addBox("b1", "Documents", "filesystem");
@@ -134,12 +141,13 @@ public class PinnedTest extends AppHost {
         waitFor("a.txt listed", () -> row(favourites, "a.txt") != null);
         assertNull(row(favourites, "b.txt"));
 
-        // A viewer for text files, so that the preview hands the file on.
+        // A viewer for any file, so that the preview hands the file on.
         ComponentName viewer = new ComponentName("org.example.viewer", "org.example.viewer.View");
         shadowOf(context().getPackageManager()).addActivityIfNotPresent(viewer);
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
         filter.addDataScheme("file");
-        filter.addDataType("text/plain");
+        filter.addDataType("*/*");
         shadowOf(context().getPackageManager()).addIntentFilterForActivity(viewer, filter);
 
         int downloads = server().requestCount("recv");
@@ -149,5 +157,91 @@ public class PinnedTest extends AppHost {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(kept("a.txt").getAbsolutePath(), view.getData().getPath());
         assertEquals(downloads, server().requestCount("recv"));
+    }
+
+    @Test
+    public void pinnedFolderKeepsItsFilesAndIsListedWithThem() {
+        signIn("/docs/a.txt", "/docs/b.txt", "/c.txt");
+        FileBrowserActivity online = openBox();
+        itemMenu(online, "docs", R.string.pin);
+        waitFor("the folder's files kept", () -> "v1 /docs/a.txt".equals(text(kept("docs/a.txt")))
+                && "v1 /docs/b.txt".equals(text(kept("docs/b.txt"))));
+        assertTrue(starred(online, "docs"));
+        assertFalse(starred(online, "c.txt"));
+
+        FileBrowserActivity favourites = favourites();
+        waitFor("docs listed", () -> row(favourites, "docs") != null);
+        assertEquals(1, ((GridView) favourites.findViewById(R.id.fileGridView)).getCount());
+        tap(favourites, "docs");
+        waitFor("its files listed", () -> row(favourites, "a.txt") != null && row(favourites, "b.txt") != null);
+        assertEquals(2, ((GridView) favourites.findViewById(R.id.fileGridView)).getCount());
+    }
+
+    @Test
+    public void newerVersionOnTheServiceReplacesThePinnedCopy() {
+        signIn("/a.txt");
+        itemMenu(openBox(), "a.txt", R.string.pin);
+        waitFor("the pinned copy", () -> "v1 /a.txt".equals(text(kept("a.txt"))));
+        box.putFile("/a.txt", "v2".getBytes(StandardCharsets.UTF_8));
+        favourites();
+        waitFor("the newer copy", () -> "v2".equals(text(kept("a.txt"))));
+    }
+
+    /** The check after a folder changed still runs: its new files are pinned, later versions fetched. */
+    @Test
+    public void pinnedFolderFollowsTheServiceAgainAndAgain() {
+        signIn("/docs/a.txt");
+        itemMenu(openBox(), "docs", R.string.pin);
+        waitFor("the folder's file kept", () -> "v1 /docs/a.txt".equals(text(kept("docs/a.txt"))));
+        box.putFile("/docs/b.txt", "new".getBytes(StandardCharsets.UTF_8));
+        favourites();
+        waitFor("the new file kept", () -> "new".equals(text(kept("docs/b.txt"))));
+        box.putFile("/docs/a.txt", "v2".getBytes(StandardCharsets.UTF_8));
+        tabs.findViewById(R.id.actionButtonRefresh).performClick();
+        waitFor("the newer copy", () -> "v2".equals(text(kept("docs/a.txt"))));
+    }
+
+    @Test
+    public void unpinnedFileLeavesThePhoneAndTheFavourites() {
+        signIn("/a.txt");
+        itemMenu(openBox(), "a.txt", R.string.pin);
+        waitFor("the pinned copy", () -> kept("a.txt").exists());
+        FileBrowserActivity favourites = favourites();
+        waitFor("a.txt listed", () -> row(favourites, "a.txt") != null);
+        itemMenu(favourites, "a.txt", R.string.unpin);
+        waitFor("a.txt no longer listed", () -> row(favourites, "a.txt") == null);
+        assertFalse(kept("a.txt").exists());
+        assertEquals(View.VISIBLE, favourites.findViewById(R.id.emptyFavoriteLayout).getVisibility());
+    }
+
+    @Test
+    public void unpinnedFolderLeavesWithItsFiles() {
+        signIn("/docs/a.txt");
+        itemMenu(openBox(), "docs", R.string.pin);
+        waitFor("the folder's file kept", () -> kept("docs/a.txt").exists());
+        FileBrowserActivity favourites = favourites();
+        waitFor("docs listed", () -> row(favourites, "docs") != null);
+        itemMenu(favourites, "docs", R.string.unpin);
+        waitFor("docs no longer listed", () -> row(favourites, "docs") == null);
+        assertFalse(kept("docs").exists());
+    }
+
+    /** In the favourites the multi-selection toggle unpins the chosen files, a folder listed first. */
+    @Test
+    public void toggleInFavouritesUnpinsTheSelectedFiles() {
+        signIn("/docs/a.txt", "/c.txt", "/d.txt");
+        FileBrowserActivity online = openBox();
+        itemMenu(online, "docs", R.string.pin);
+        itemMenu(online, "c.txt", R.string.pin);
+        itemMenu(online, "d.txt", R.string.pin);
+        waitFor("copies kept", () -> kept("docs/a.txt").exists() && kept("c.txt").exists() && kept("d.txt").exists());
+        FileBrowserActivity favourites = favourites();
+        waitFor("all listed", () -> row(favourites, "docs") != null && row(favourites, "c.txt") != null && row(favourites, "d.txt") != null);
+        favourites.clickMenuItem(R.id.multiselect);
+        tap(favourites, "c.txt");
+        assertTrue(favourites.clickMenuItem(R.id.pin));
+        waitFor("c.txt no longer listed", () -> row(favourites, "c.txt") == null);
+        assertFalse(kept("c.txt").exists());
+        assertTrue(kept("d.txt").exists());
     }
 }

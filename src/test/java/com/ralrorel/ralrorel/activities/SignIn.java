@@ -26,6 +26,7 @@ final class SignIn {
         ((EditText) login.findViewById(R.id.loginEditText)).setText(LOGIN);
         ((EditText) login.findViewById(R.id.passwordEditText)).setText(PASSWORD);
         login.findViewById(R.id.loginButton).performClick();
+        System.out.println("S0 " + System.currentTimeMillis());
         AppHost.waitFor("sign-in", () -> shadowOf(login).peekNextStartedActivity() != null);
         return login;
     }

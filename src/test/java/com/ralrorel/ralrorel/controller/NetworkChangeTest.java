@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lanlenex.AOSBox;
 import com.ralrorel.ralrorel.AppHost;
@@ -40,17 +41,22 @@ public class NetworkChangeTest extends AppHost {
         View noConnection = boxes.findViewById(R.id.noConnectionLayout);
         waitFor("box list", () -> list.getCount() == 1);
 
+        // The broadcast itself switches the screens, before any request could fail.
         setNetwork(false);
-        waitFor("no connection", () -> noConnection.getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, noConnection.getVisibility());
         assertEquals(0, list.getCount());
         assertEquals(FileBrowserStates.NO_CONNECTION, model.getMagicBrowserController().getState());
+        TextView magicMessage = model.getMagicBrowser().findViewById(R.id.listMessageView);
+        assertEquals(tabs.getString(R.string.no_connection), magicMessage.getText().toString());
         assertFalse(model.isLoggined());
 
         int logins = server.requestCount("login");
         setNetwork(true);
+        assertEquals(View.GONE, noConnection.getVisibility());
         waitFor("signed in again", () -> model.isLoggined() && server.requestCount("login") > logins);
         waitFor("box list again", () -> list.getCount() == 1 && noConnection.getVisibility() == View.GONE);
         assertEquals("Documents", ((AOSBox) list.getItemAtPosition(0)).getDisplayName());
         waitFor("magic folder listed", () -> model.getMagicBrowserController().getState() == FileBrowserStates.FOLDERLIST_FINISHED);
+        assertEquals(View.GONE, model.getMagicBrowser().findViewById(R.id.progressAndlistMessageViewLayout).getVisibility());
     }
 }

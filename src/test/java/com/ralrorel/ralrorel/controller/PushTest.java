@@ -1,7 +1,5 @@
 package com.ralrorel.ralrorel.controller;
 
-import static org.junit.Assert.assertTrue;
-
 import com.ralrorel.ralrorel.AppHost;
 
 import org.junit.Test;
@@ -30,5 +28,18 @@ public class PushTest extends AppHost {
         box.putFile("/docs/new.txt", "new".getBytes(StandardCharsets.UTF_8));
         waitFor("the change reported", () -> pushLogs("Content changed") > changed);
         waitFor("the next poll", () -> server.requestCount("push") > polls + 1);
+    }
+
+    @Test
+    public void pollWithoutSessionSignsInWithStoredCredentialsAndGoesOn() {
+        server.addAccount("late@x.test", "pw").addBox("docs", "Documents", "filesystem");
+        AOSModel.getDefaultAppPreffs(context()).edit()
+                .putString("Login", "late@x.test").putString("Password", "pw").commit();
+        AOSModel model = AOSModel.getInstance(context());
+
+        model.GetPush();
+        waitFor("the refused poll", () -> pushLogs("SERVICE_ERROR") > 0);
+        waitFor("sign-in", model::isLoggined);
+        waitFor("a poll that reports the account's content", () -> pushLogs("Content changed") > 0);
     }
 }

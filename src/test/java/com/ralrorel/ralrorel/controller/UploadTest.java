@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -27,6 +29,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -131,9 +135,15 @@ public class UploadTest extends AppHost {
         return ((TextView) row.findViewById(R.id.descriptionTextView)).getText().toString();
     }
 
+    /** Faded, with the in-progress mark: an upload not finished yet. */
     private static boolean looksPending(View row) {
         return ((ImageView) row.findViewById(R.id.fileImageView)).getImageAlpha() == 127
                 && row.findViewById(R.id.inProgressImageView).getVisibility() == View.VISIBLE;
+    }
+
+    private static boolean looksDone(View row) {
+        return ((ImageView) row.findViewById(R.id.fileImageView)).getImageAlpha() == 255
+                && row.findViewById(R.id.inProgressImageView).getVisibility() != View.VISIBLE;
     }
 
     /** Waits while letting the app's delays pass (the upload queue pauses 2 s between items). */
@@ -154,16 +164,128 @@ public class UploadTest extends AppHost {
         FileBrowserActivity browser = magicFolder();
         int requests = server.requestCount("backup");
         PickerActivity picker = openPicker(browser);
+        AOSFilesystemObject uploading;
         synchronized (server) {     // the stand-in holds every request until released
             pickerRow(picker, "notes.txt").findViewById(R.id.image_and_textview).performClick();
             returnResult(browser, picker);
-            waitFor("the PUT", () -> server.requestCount("backup") == requests + 2);
-            waitFor("progress", () -> browser.getString(R.string.file_saving).equals(description(row(browser, "notes.txt"))));
-            assertTrue(item(browser, "notes.txt") instanceof AOSVirtualFile);
+            waitFor("the upload", () -> server.requestCount("backup") == requests + 1);
+            uploading = item(browser, "notes.txt");
+            assertTrue(uploading instanceof AOSVirtualFile);
             assertTrue(looksPending(row(browser, "notes.txt")));
+            assertEquals(browser.getString(R.string.to_be_uploaded), description(row(browser, "notes.txt")));
         }
         waitFor("the file", () -> isFile(item(browser, "notes.txt")));
-        assertFalse(looksPending(row(browser, "notes.txt")));
+        assertEquals(100, ((AOSVirtualFile) uploading).getProgress());
+        assertTrue(looksDone(row(browser, "notes.txt")));
+        assertEquals(requests + 2, server.requestCount("backup"));   // backup, then PUT
         assertEquals("hello", new String(magic.read("SYNC:/notes.txt"), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void checkedFilesAllUploadOneAfterAnother() throws IOException {
+        phoneFile("a.txt", "first");
+        phoneFile("b.txt", "not picked");
+        phoneFile("c.txt", "second");
+        FileBrowserActivity browser = magicFolder();
+        PickerActivity picker = openPicker(browser);
+        pickerRow(picker, "a.txt").findViewById(R.id.checkBox).performClick();
+        pickerRow(picker, "c.txt").findViewById(R.id.checkBox).performClick();
+        picker.findViewById(R.id.uploadButton).performClick();
+        returnResult(browser, picker);
+        assertTrue(item(browser, "a.txt") instanceof AOSVirtualFile);
+        assertTrue(item(browser, "c.txt") instanceof AOSVirtualFile);
+
+        waitPassing("both files", () -> isFile(item(browser, "a.txt")) && isFile(item(browser, "c.txt")));
+        assertEquals("first", new String(magic.read("SYNC:/a.txt"), StandardCharsets.UTF_8));
+        assertEquals("second", new String(magic.read("SYNC:/c.txt"), StandardCharsets.UTF_8));
+        assertTrue(magic.versions("SYNC:/a.txt").get(0).compareTo(magic.versions("SYNC:/c.txt").get(0)) < 0);
+        assertFalse(magic.exists("SYNC:/b.txt"));
+        assertEquals(-1, position(browser, "b.txt"));
+    }
+
+    /** Picks the one file by tapping it and answers the question that its name already stands. */
+    private void pickExisting(FileBrowserActivity browser, String name, int answer) {
+        PickerActivity picker = openPicker(browser);
+        pickerRow(picker, name).findViewById(R.id.image_and_textview).performClick();
+        returnResult(browser, picker);
+        AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(question.isShowing());
+        question.getButton(answer).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void existingNameIsOverwrittenRenamedOrLeft() throws IOException {
+        magic.putFile("SYNC:/report.txt", "old".getBytes(StandardCharsets.UTF_8));
+        phoneFile("report.txt", "new");
+        FileBrowserActivity browser = magicFolder();
+        assertTrue(isFile(item(browser, "report.txt")));
+
+        pickExisting(browser, "report.txt", AlertDialog.BUTTON_POSITIVE);     // overwrite
+        waitPassing("a new version", () -> magic.versions("SYNC:/report.txt").size() == 2
+                && isFile(item(browser, "report.txt")));
+        assertEquals("new", new String(magic.read("SYNC:/report.txt"), StandardCharsets.UTF_8));
+
+        pickExisting(browser, "report.txt", AlertDialog.BUTTON_NEUTRAL);      // rename
+        Dialog nameDialog = ShadowDialog.getLatestDialog();
+        ((EditText) nameDialog.findViewById(R.id.inputEditText)).setText("report 2.txt");
+        nameDialog.findViewById(R.id.okButton).performClick();
+        waitPassing("the renamed file", () -> isFile(item(browser, "report 2.txt")));
+        assertEquals("new", new String(magic.read("SYNC:/report 2.txt"), StandardCharsets.UTF_8));
+        assertEquals(2, magic.versions("SYNC:/report.txt").size());
+
+        int requests = server.requestCount("backup");
+        pickExisting(browser, "report.txt", AlertDialog.BUTTON_NEGATIVE);     // cancel
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(requests, server.requestCount("backup"));
+        assertEquals(2, magic.versions("SYNC:/report.txt").size());
+        assertTrue(isFile(item(browser, "report.txt")));
+    }
+
+    /** Picks the one folder with its check box. */
+    private void pickFolder(FileBrowserActivity browser, String name) {
+        PickerActivity picker = openPicker(browser);
+        pickerRow(picker, name).findViewById(R.id.checkBox).performClick();
+        picker.findViewById(R.id.uploadButton).performClick();
+        returnResult(browser, picker);
+    }
+
+    @Test
+    public void existingFolderNameRenamedKeepsTheTreeUnderTheNewName() throws IOException {
+        magic.putFile("SYNC:/Album/old.txt", "kept".getBytes(StandardCharsets.UTF_8));
+        phoneFile("Album/a.txt", "a");
+        phoneFile("Album/Sub/c.txt", "c");
+        FileBrowserActivity browser = magicFolder();
+        pickFolder(browser, "Album");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog nameDialog = ShadowDialog.getLatestDialog();
+        ((EditText) nameDialog.findViewById(R.id.inputEditText)).setText("Album 2");
+        nameDialog.findViewById(R.id.okButton).performClick();
+
+        waitPassing("the tree", () -> magic.exists("SYNC:/Album 2/a.txt") && magic.exists("SYNC:/Album 2/Sub/c.txt"));
+        assertFalse(magic.exists("SYNC:/Album/Sub"));
+        assertTrue(magic.exists("SYNC:/Album/old.txt"));
+    }
+
+    @Test
+    public void folderTreeAppearsOnTheServiceAndInTheListing() throws IOException {
+        phoneFile("Album/a.txt", "a");
+        phoneFile("Album/b.txt", "b");
+        phoneFile("Album/Sub/c.txt", "c");
+        new File(Environment.getExternalStorageDirectory(), "Album/Sub/Empty").mkdirs();
+        FileBrowserActivity browser = magicFolder();
+        pickFolder(browser, "Album");
+        assertTrue(looksPending(row(browser, "Album")));
+
+        waitPassing("the tree", () -> magic.exists("SYNC:/Album/a.txt") && magic.exists("SYNC:/Album/b.txt")
+                && magic.exists("SYNC:/Album/Sub/c.txt") && magic.exists("SYNC:/Album/Sub/Empty")
+                && position(browser, "Album") >= 0 && looksDone(row(browser, "Album")));
+        assertEquals("c", new String(magic.read("SYNC:/Album/Sub/c.txt"), StandardCharsets.UTF_8));
+
+        GridView grid = browser.findViewById(R.id.fileGridView);
+        grid.performItemClick(null, position(browser, "Album"), 0);
+        waitFor("the folder", () -> position(browser, "a.txt") >= 0 && position(browser, "b.txt") >= 0
+                && position(browser, "Sub") >= 0);
     }
 }

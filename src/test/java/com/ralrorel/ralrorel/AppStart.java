@@ -13,6 +13,7 @@ import android.widget.TabHost;
 import com.ralrorel.ralrorel.activities.LoginActivity;
 import com.ralrorel.ralrorel.activities.SplashActivity;
 import com.ralrorel.ralrorel.activities.TabViewActivity;
+import com.ralrorel.ralrorel.activities.TutorialActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -61,6 +62,9 @@ public class AppStart extends AppHost {
             if (current instanceof LoginActivity && !login.isEmpty()) {
                 ((EditText) current.findViewById(R.id.loginEditText)).setText(login);
                 ((EditText) current.findViewById(R.id.passwordEditText)).setText(password);
+                save(current, null);
+                current.findViewById(R.id.loginButton).performClick();
+            } else if (current instanceof TutorialActivity) {
                 save(current, null);
                 current.findViewById(R.id.loginButton).performClick();
             } else if (current instanceof TabViewActivity) {
@@ -128,7 +132,7 @@ public class AppStart extends AppHost {
         Canvas canvas = new Canvas(bitmap);
         root.draw(canvas);
         if (tab != null) {
-            View area = ((TabViewActivity) activity).getTabHost().getTabContentView();
+            View area = activity.findViewById(android.R.id.tabcontent);
             int[] at = new int[2];
             area.getLocationInWindow(at);
             View content = tab.getWindow().getDecorView();

@@ -774,9 +774,9 @@ public class AOSPinnedManager implements AOSTaskListener
 			lastFolderList = (AOSFolder) dbFeeder.FolderList(preferences.getString("Login", ""), task.getPath());
 			task.setDataObject(lastFolderList);
 
-			// Every subitem is cast to AOSPinnedFile. The listing is assumed to contain no other
-			// kinds.
+			// Pinned folders are listed too; only files have a download state.
 			for (AOSFilesystemObject item : ((AOSFolder) task.dataObject()).subitems) {
+				if (!(item instanceof AOSPinnedFile)) continue;
 				AOSPinnedFile file = (AOSPinnedFile) item;
 				if ("present".equals(file.getStatus()) && !isExist(model.getPinnedBrowserController(), item)) {
 					file.setDownloadStatus(AOSPinnedFile.DOWNLOAD_STATUS_TO_BE_DOWNLOADED);
@@ -788,6 +788,7 @@ public class AOSPinnedManager implements AOSTaskListener
 			}
 
 			for (AOSFilesystemObject item : lastFolderList.subitems) {
+				if (!(item instanceof AOSPinnedFile)) continue;
 				AOSPinnedFile file = (AOSPinnedFile) item;
 				// Only one item can match the current download, so the loop stops there. Items
 				// after it are not checked against the queue.
@@ -1685,7 +1686,11 @@ public class AOSPinnedManager implements AOSTaskListener
 					}
 					else if (item.getType() == 1) {
 						model.addFolderListener(this);
-						model.FolderList(item.getBox(), "/" + item.getPath(), item.getEnckey(), false).setSender(this);
+						AOSTask listTask = model.FolderList(item.getBox(), "/" + item.getPath(), item.getEnckey(), false);
+						listTask.setSender(this);
+						// A folder listing carries no version of its own: the one reported here is
+						// stored once the folder is handled.
+						listTask.setTag(item.getVersion());
 
 						numberOfUpdatedFolders++;
 					}
@@ -1724,15 +1729,13 @@ public class AOSPinnedManager implements AOSTaskListener
 								if (item instanceof AOSRegularFile) {
 									boolean contains = dbFeeder.contains(preferences.getString("Login", ""), serverFolder.getBox(), "/" + serverFolder.getPath() + "/" + item.getName());
 									if (!contains) {
-										// This five-argument call fills Pin's box display name and
-										// path from other values. Pin's local path stays "/", so
-										// new files are stored at the local root.
-										Pin(item, serverFolder.getBox(), "/" + serverFolder.getPath() + "/", encKey, "/" + localName + "/");
+										Pin(item, serverFolder.getBox(), dbFeeder.getBoxDisplayName(preferences.getString("Login", ""), serverFolder.getBox(), "/" + serverFolder.getPath()),
+												"/" + serverFolder.getPath() + "/", encKey, "/" + localName + "/");
 									}
 								}
 							}
 
-							dbFeeder.setVersion(preferences.getString("Login", ""), serverFolder.getBox(), "/" + serverFolder.getPath(), serverFolder.getVersion());
+							dbFeeder.setVersion(preferences.getString("Login", ""), serverFolder.getBox(), "/" + serverFolder.getPath(), (String) task.getTag());
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -1814,7 +1817,7 @@ public class AOSPinnedManager implements AOSTaskListener
 								AOSFilesystemObject item = folder.subitems.get(i);
 
 								if (item instanceof AOSRegularFile) {
-									Pin(item, box, path, encKey, localPath);
+									Pin(item, box, dbFeeder.getBoxDisplayName(preferences.getString("Login", ""), box, path), path, encKey, localPath);
 								}
 							}
 							// The folder row is looked up by root local path "/" and its local

@@ -419,7 +419,8 @@ public class AOSUploadManager {
         /**
          * Removing a file that is not the one now uploading reports it to its sender as
          * interrupted, since no task callback will ever arrive for it. The current file gets its
-         * report from its own aborted task.
+         * report from its own aborted task, whose callback also moves the queue on; without a
+         * task (version check, retry wait) the queue moves on from here.
          */
         private void cancelFileUpload(AOSVirtualFile file) {
             synchronized (fileList) {
@@ -429,8 +430,9 @@ public class AOSUploadManager {
             if (file != this.file) {
                 Log.i(TAG, "Cancel Uploading File");
                 notifyTaskInterruptToSender(file, file.getSender());
+            } else if (file.getTask() == null) {
+                uploadNextItemAsync();
             }
-            uploadNextItemAsync();
         }
 
         /**

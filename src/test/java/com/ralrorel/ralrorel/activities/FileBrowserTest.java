@@ -9,9 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,9 +32,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+
+import javax.imageio.ImageIO;
 
 import storageservice.StorageServer;
 
@@ -93,13 +94,9 @@ public class FileBrowserTest extends AppHost {
     private static String names(FileBrowserActivity browser) {
         StringBuilder b = new StringBuilder();
         for (int i = 0; i < browser.getListAdapter().getCount(); i++) {
-            b.append(i == 0 ? "" : ",").append(item(browser, i).getName());
+            b.append(i == 0 ? "" : ",").append(((AOSFilesystemObject) browser.getListAdapter().getItem(i)).getName());
         }
         return b.toString();
-    }
-
-    private static AOSFilesystemObject item(FileBrowserActivity browser, int position) {
-        return (AOSFilesystemObject) browser.getListAdapter().getItem(position);
     }
 
     private static void waitForNames(FileBrowserActivity browser, String names) {
@@ -138,11 +135,9 @@ public class FileBrowserTest extends AppHost {
         assertTrue(browser.clickMenuItem(id));
     }
 
-    private static byte[] jpeg() {
-        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        new Canvas(bitmap).drawColor(Color.BLUE);
+    private static byte[] jpeg() throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", out);
         return out.toByteArray();
     }
 
@@ -176,7 +171,7 @@ public class FileBrowserTest extends AppHost {
     }
 
     @Test
-    public void onlineBrowserOpensFolderGoesBackAndShowsThumbnails() {
+    public void onlineBrowserOpensFolderGoesBackAndShowsThumbnails() throws IOException {
         StorageServer.Box box = account.addBox("b1", "Documents", "filesystem");
         box.putFile("a.txt", text("a"));
         box.putFile("c.jpg", jpeg());

@@ -122,6 +122,14 @@ public class MainPreferenceActivityTest extends AppHost {
         waitFor("new size", () -> true);
         Object lp = settings.findPreference("CacheSize");
         System.out.println("AFTER showing=" + d.isShowing() + " idx=" + ReflectionHelpers.getField(lp, "mClickedDialogEntryIndex") + " which=" + ReflectionHelpers.getField(lp, "mWhichButtonClicked") + " dlg=" + ReflectionHelpers.getField(lp, "mDialog"));
+        android.os.Handler h = d.getWindow().getDecorView().getHandler();
+        System.out.println("HANDLER " + h + " looper=" + (h == null ? null : h.getLooper()) + " main=" + android.os.Looper.getMainLooper() + " q=" + (h == null ? null : h.getLooper().getQueue()));
+        System.out.println("IDLE? " + shadowOf(android.os.Looper.getMainLooper()).isIdle() + " dismissed=" + shadowOf(d).hasBeenDismissed());
+        org.robolectric.shadows.ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
+        System.out.println("DISMISSED " + shadowOf(d).hasBeenDismissed() + " attached=" + d.getWindow().getDecorView().isAttachedToWindow() + " settingsAttached=" + settings.getWindow().getDecorView().isAttachedToWindow());
+        d.dismiss();
+        System.out.println("AFTER2 showing=" + d.isShowing() + " dismissed " + shadowOf(d).hasBeenDismissed());
+        waitFor("x", () -> true);
         System.out.println("T2 " + System.currentTimeMillis() + " value=" + ((android.preference.ListPreference) settings.findPreference("CacheSize")).getValue());
         assertEquals(100, model.getAppPreffs().getInt("CacheSize", 0));
         assertEquals(FileUtilities.formatFileSize(settings, 100L << 20, true), settings.findPreference("CacheSize").getSummary());

@@ -56,7 +56,8 @@ public class PreviewTest extends AppHost {
     public void newAccount() {
         org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         login = "pv" + (++accounts) + "@example.test";
-        AOSModel.MagicBox = null;   // static: left by an earlier test of this JVM
+        AOSModel.MagicBox = null;   // statics: left by an earlier test of this JVM
+        TabViewActivity.resetLastTabId();
         account = server().addAccount(login, "pw");
         magic = account.addMagicBox();
     }

@@ -27,7 +27,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 /** The start path: splash, tutorial, sign-in. */
 public class StartTest extends AppHost {
@@ -71,7 +74,8 @@ public class StartTest extends AppHost {
         assertEquals(4, gallery.getCount());
         assertEquals(4, dots.getChildCount());
 
-        gallery.slideTo(SlowGallery.SlideDirection.DIRECT);
+        gallery.onFling(null, null, -2000, 0);     // a swipe to the left
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));     // the slide's animation ends
         waitFor("page 2", () -> gallery.getSelectedItemPosition() == 1);
         assertTrue(((RadioButton) dots.getChildAt(1)).isChecked());
         dots.getChildAt(3).performClick();

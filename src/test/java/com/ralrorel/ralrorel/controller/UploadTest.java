@@ -10,10 +10,12 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,12 +24,14 @@ import com.ralrorel.ralrorel.R;
 import com.ralrorel.ralrorel.activities.FileBrowserActivity;
 import com.ralrorel.ralrorel.activities.LoginActivity;
 import com.ralrorel.ralrorel.activities.PickerActivity;
+import com.ralrorel.ralrorel.activities.TabViewActivity;
 import com.lanlenex.AOSFilesystemObject;
 import com.lanlenex.AOSRegularFile;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -287,5 +291,117 @@ public class UploadTest extends AppHost {
         grid.performItemClick(null, position(browser, "Album"), 0);
         waitFor("the folder", () -> position(browser, "a.txt") >= 0 && position(browser, "b.txt") >= 0
                 && position(browser, "Sub") >= 0);
+    }
+
+    /** Long-presses the browser's row and chooses the menu item, as a user does. */
+    private static void longPressAndChoose(FileBrowserActivity browser, String name, int menuItem) {
+        GridView grid = browser.findViewById(R.id.fileGridView);
+        shadowOf(Looper.getMainLooper()).idle();
+        View shown = null;
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            TextView label = grid.getChildAt(i).findViewById(R.id.nameTextView);
+            if (name.equals(label.getText().toString())) {
+                shown = grid.getChildAt(i);
+            }
+        }
+        assertTrue(shown.performLongClick());
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        ListAdapter items = menu.getListView().getAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (((MenuItem) items.getItem(i)).getItemId() == menuItem) {
+                shadowOf(menu).clickOnItem(i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no such item in the menu of " + name);
+    }
+
+    @Test
+    public void cancelledUploadLeavesTheListingAndTheNextOneGoesOn() throws IOException {
+        phoneFile("big.txt", "cancelled");
+        phoneFile("next.txt", "next");
+        FileBrowserActivity browser = magicFolder();
+        int requests = server.requestCount("backup");
+        PickerActivity picker = openPicker(browser);
+        pickerRow(picker, "big.txt").findViewById(R.id.checkBox).performClick();
+        pickerRow(picker, "next.txt").findViewById(R.id.checkBox).performClick();
+        picker.findViewById(R.id.uploadButton).performClick();
+        synchronized (server) {
+            returnResult(browser, picker);
+            waitFor("the upload", () -> server.requestCount("backup") == requests + 1);
+            longPressAndChoose(browser, "big.txt", R.id.cancel_upload);
+            assertEquals(-1, position(browser, "big.txt"));
+        }
+        waitPassing("the next file", () -> isFile(item(browser, "next.txt")));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        waitFor("idle", () -> true);
+        assertEquals(1, magic.versions("SYNC:/next.txt").size());
+        assertFalse(magic.exists("SYNC:/big.txt"));
+        assertEquals(-1, position(browser, "big.txt"));
+    }
+
+    @Test
+    public void failedUploadIsReportedAndTheNextOneGoesOn() throws IOException {
+        server.account(login).setStorage(50, null);     // room for "next.txt" only
+        phoneFile("huge.txt", "more than fifty bytes do not fit into this small account at all");
+        phoneFile("next.txt", "next");
+        FileBrowserActivity browser = magicFolder();
+        PickerActivity picker = openPicker(browser);
+        pickerRow(picker, "huge.txt").findViewById(R.id.checkBox).performClick();
+        pickerRow(picker, "next.txt").findViewById(R.id.checkBox).performClick();
+        picker.findViewById(R.id.uploadButton).performClick();
+        returnResult(browser, picker);
+
+        waitPassing("the next file", () -> isFile(item(browser, "next.txt")));
+        assertFalse(magic.exists("SYNC:/huge.txt"));
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        waitFor("the listing", () -> position(browser, "huge.txt") == -1);
+    }
+
+    @Test
+    public void editedCopyMeetingANewerVersionIsLeftWhenTheUserSaysNo() throws IOException {
+        phoneFile("notes.txt", "mine");
+        phoneFile("next.txt", "next");
+        LoginActivity screen = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) screen.findViewById(R.id.loginEditText)).setText(login);
+        ((EditText) screen.findViewById(R.id.passwordEditText)).setText("pw");
+        screen.findViewById(R.id.loginButton).performClick();
+        waitFor("sign-in", () -> shadowOf(screen).peekNextStartedActivity() != null);
+        ActivityController<TabViewActivity> tabs = Robolectric.buildActivity(TabViewActivity.class,
+                shadowOf(screen).getNextStartedActivity()).setup();
+        AOSModel model = AOSModel.getInstance();
+        FileBrowserActivity browser = (FileBrowserActivity) model.getMagicBrowser();
+        waitFor("magic folder", () -> model.getMagicBrowserController().getState()
+                == FileBrowserController.FileBrowserStates.FOLDERLIST_FINISHED);
+        PickerActivity picker = openPicker(browser);
+        pickerRow(picker, "notes.txt").findViewById(R.id.image_and_textview).performClick();
+        returnResult(browser, picker);
+        waitPassing("the upload", () -> isFile(item(browser, "notes.txt")));
+
+        // The app keeps a copy of what it uploaded; another app edits it while another device
+        // uploads a newer version.
+        File copy = model.getTmpFile(AOSModel.MagicBox, "/SYNC:/", "notes.txt");
+        try (FileOutputStream out = new FileOutputStream(copy)) {
+            out.write("mine, edited".getBytes(StandardCharsets.UTF_8));
+        }
+        copy.setLastModified(System.currentTimeMillis() + 60000);
+        magic.putFile("SYNC:/notes.txt", "theirs".getBytes(StandardCharsets.UTF_8));
+        tabs.pause().resume();      // back in the app: the edited copy is to go up
+        waitPassing("the question", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(browser.getString(R.string.upload_question), shadowOf(question).getMessage().toString());
+
+        picker = openPicker(browser);       // an upload queued behind it
+        pickerRow(picker, "next.txt").findViewById(R.id.image_and_textview).performClick();
+        returnResult(browser, picker);
+        question.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        waitPassing("the next file", () -> isFile(item(browser, "next.txt")));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        waitFor("idle", () -> true);
+        assertEquals("theirs", new String(magic.read("SYNC:/notes.txt"), StandardCharsets.UTF_8));
+        assertEquals(2, magic.versions("SYNC:/notes.txt").size());
+        assertEquals(1, magic.versions("SYNC:/next.txt").size());
     }
 }

@@ -1623,7 +1623,7 @@ public class FileBrowserController implements AOSAuthListener,
     @Override
     public void ImageDownloaded(AOSTask task) {
         // A thumbnail asked for by refreshThumbs is in the cache now: the rows read it from there.
-        if (false && task != null && task.error() == null && fileBrowserActivity != null) {
+        if (task != null && task.error() == null && fileBrowserActivity != null) {
             refreshThumbs();
             notifyDataSetChanged();
         }

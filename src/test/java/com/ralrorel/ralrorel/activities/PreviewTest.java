@@ -8,10 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -32,6 +38,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
@@ -247,8 +254,49 @@ public class PreviewTest extends AppHost {
         assertArrayEquals(bytes("one"), content(viewed(next(versions))));
     }
 
+    /**
+     * The phone's media store as the app's Android versions kept it: it takes a picture's file path
+     * (_data), which Robolectric's own media provider refuses.
+     */
+    public static class MediaStoreProvider extends ContentProvider {
+        final List<ContentValues> inserted = new ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            inserted.add(values);
+            return ContentUris.withAppendedId(uri, inserted.size());
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
     @Test
     public void pictureIsCopiedToPicturesFolder() throws Exception {
+        MediaStoreProvider gallery = new MediaStoreProvider();
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, gallery);
         magic.putFile("SYNC:/photo.jpg", bytes("jpeg bytes"));
         FileBrowserActivity browser = magicBrowser(1);
         installViewer("image/jpeg");
@@ -264,6 +312,7 @@ public class PreviewTest extends AppHost {
         assertEquals(copy.getPath(), view.getData().getPath());
         assertEquals("image/jpeg", view.getType());
         assertArrayEquals(bytes("jpeg bytes"), content(view));
+        assertEquals(copy.getAbsolutePath(), gallery.inserted.get(0).getAsString(MediaStore.Images.Media.DATA));
     }
 
     @Test

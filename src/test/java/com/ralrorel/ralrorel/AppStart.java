@@ -17,6 +17,7 @@ import com.ralrorel.ralrorel.activities.TutorialActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -47,6 +48,9 @@ public class AppStart extends AppHost {
             createAccount(server(), login, password);
         }
         screens.mkdirs();
+        for (File old : screens.listFiles((dir, name) -> name.endsWith(".png"))) {
+            old.delete();
+        }
 
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(context(), SplashActivity.class.getName());
@@ -59,22 +63,21 @@ public class AppStart extends AppHost {
         while (screen != null) {
             Activity current = screen;
             waitFor(current.getClass().getSimpleName(), () -> true);
-            if (current instanceof LoginActivity && !login.isEmpty()) {
-                ((EditText) current.findViewById(R.id.loginEditText)).setText(login);
-                ((EditText) current.findViewById(R.id.passwordEditText)).setText(password);
-                save(current, null);
-                current.findViewById(R.id.loginButton).performClick();
-            } else if (current instanceof TutorialActivity) {
-                save(current, null);
-                current.findViewById(R.id.loginButton).performClick();
-            } else if (current instanceof TabViewActivity) {
+            if (current instanceof TabViewActivity) {
                 save(current, startCurrentTab((TabViewActivity) current));
                 break;
-            } else {
-                save(current, null);
-                if (current instanceof LoginActivity) {
+            }
+            if (current instanceof LoginActivity) {
+                if (login.isEmpty()) {
+                    save(current, null);
                     break;
                 }
+                ((EditText) current.findViewById(R.id.loginEditText)).setText(login);
+                ((EditText) current.findViewById(R.id.passwordEditText)).setText(password);
+            }
+            save(current, null);
+            if (current instanceof TutorialActivity || current instanceof LoginActivity) {
+                current.findViewById(R.id.loginButton).performClick();     // "Sign in"
             }
             screen = followNext(current);
         }
@@ -115,7 +118,7 @@ public class AppStart extends AppHost {
         TabHost.TabSpec spec = shadowOf(main.getTabHost()).getCurrentTabSpec();
         Intent intent = shadowOf(spec).getContentAsIntent();
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        org.robolectric.android.controller.ActivityController<? extends Activity> tab = Robolectric.buildActivity(type, intent);
+        ActivityController<? extends Activity> tab = Robolectric.buildActivity(type, intent);
         shadowOf(tab.get()).setParent(main);
         tab.setup();
         waitFor("tab " + type.getSimpleName(), () -> true);

@@ -134,10 +134,11 @@ public class EmailSelectorActivity extends AppActivity implements StateListener 
 			for (int i = 0; i < listAdapter.getCount(); i++) {
 				if (listAdapter.isSelected(i)) {
 					String email = listAdapter.getItem(i).Email;
-					// The contains check compares the email string against a list of Contact
-					// objects, so it never matches and duplicates are only kept out if the adapter
-					// itself prevents them.
-					if (!selectedMails.contains(email) && AppHelper.isValidEmail(email)) {
+					boolean alreadyInList = false;
+					for (EmailSelectorListAdapter.Contact contact : selectedMails) {
+						alreadyInList |= email.equals(contact.Email);
+					}
+					if (!alreadyInList && AppHelper.isValidEmail(email)) {
 						selectedMails.add(listAdapter.getItem(i));
 					}
 				}

@@ -807,9 +807,6 @@ public class FileBrowserActivity extends BaseRalrorelActivity implements IMenuPr
 			case R.id.email_links:
 				if (checkConnection())
 				{
-					// A request whose reply held no link leaves the e-mail flow "started"; a new
-					// request from the menu starts over.
-					controller.setEmailStarted(false);
 					controller.getObtainLinksHelper().emailLinks();
 				}
 				return true;
@@ -990,7 +987,6 @@ public class FileBrowserActivity extends BaseRalrorelActivity implements IMenuPr
 			case R.id.email_links:
 				if (checkConnection())
 				{
-					controller.setEmailStarted(false);
 					controller.getObtainLinksHelper().emailLink();
 				}
 				return true;

@@ -48,8 +48,7 @@ public class ObtainLinksHelper {
     
     /**
      * Starts a single-selection email request only when no email flow is running or the previous
-     * one has already produced its intent. Returns true only if a task was obtained; the started
-     * and formed flags are set even when the task is null.
+     * one has already produced its intent. Returns true only if a task was obtained.
      */
     public boolean emailLink() {
     	boolean res = false;
@@ -62,9 +61,9 @@ public class ObtainLinksHelper {
                 // The key is set after the dialog is shown; processLink routes the result by this
                 // key, so it must be set before the task can complete.
                 linkTask.setKey(EMAIL_SINGLESELECT);
+                controller.setEmailStarted(true);
+                controller.setEmailFormed(false);
             }
-            controller.setEmailStarted(true);
-            controller.setEmailFormed(false);
         }
         return res;
     }
@@ -171,6 +170,8 @@ public class ObtainLinksHelper {
                         controller.setEmailFormed(true);
                         createEmailSendIntent(emailIntent);
                     } 
+                } else {
+                    controller.setEmailStarted(false);
                 }
             } else if(task.getKey().equals(EMAIL_MULTISELECT)) {
                 Intent emailIntent = AppHelper.prepareEmailIntent(activity, task, true);
@@ -181,6 +182,8 @@ public class ObtainLinksHelper {
                         createEmailSendIntent(emailIntent);
                         controller.setEmailFormed(true);
                     }
+                } else {
+                    controller.setEmailStarted(false);
                 }
             }
         }
@@ -219,9 +222,9 @@ public class ObtainLinksHelper {
             	initializeCallbackSender();
                 linkTask.setKey(EMAIL_MULTISELECT);
                 showLinksProgress();
+                controller.setEmailStarted(true);
+                controller.setEmailFormed(false);
             }
-            controller.setEmailStarted(true);
-            controller.setEmailFormed(false);
         }
     }
     

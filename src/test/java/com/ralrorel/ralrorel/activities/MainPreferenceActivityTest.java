@@ -2,6 +2,7 @@ package com.ralrorel.ralrorel.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import com.ralrorel.ralrorel.controller.AOSModel;
 import com.lanlenex.ApiHelper;
 import com.lanlenex.FileUtilities;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -29,9 +31,14 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.IOException;
 
-import storageservice.StorageServer;
-
 public class MainPreferenceActivityTest extends AppHost {
+
+    /** Each test plays a new start of the app, with a new account: the app's statics outlive a test. */
+    @Before
+    public void newProcessAndAccount() {
+        ReflectionHelpers.setStaticField(MainPreferenceActivity.class, "boxListWasCalled", false);
+        SignIn.newAccount();
+    }
 
     /** The main screen after sign-in, switched to its settings tab with the navigator. */
     static MainPreferenceActivity settingsTab(LoginActivity signedIn) {
@@ -68,16 +75,14 @@ public class MainPreferenceActivityTest extends AppHost {
 
     @Test
     public void summariesShowAccountStorageExpiryPinnedCacheAndVersion() throws IOException {
-        StorageServer.Account account = server().addAccount(SignIn.LOGIN, SignIn.PASSWORD);
-        account.setStorage(10L << 30, "2031-03-15T12:00:00");
-        account.addBox("b1", "Documents", "filesystem").putFile("/a.bin", new byte[3 << 20]);
+        server.account(SignIn.LOGIN).setStorage(10L << 30, "2031-03-15T12:00:00");
+        server.account(SignIn.LOGIN).addBox("b1", "Documents", "filesystem").putFile("/a.bin", new byte[3 << 20]);
         LoginActivity login = SignIn.signIn();
         ManageSpaceActivityTest.write(new File(AOSModel.getInstance().getPinnedPath(), "docs/p.txt"));
 
         MainPreferenceActivity settings = settingsTab(login);
         String used = settings.getString(R.string.space_used_only_format, FileUtilities.formatFileSize(settings, 3 << 20));
-        try { waitFor("storage summary", () -> used.equals(String.valueOf(settings.findPreference("online_storage").getSummary()))); } catch (AssertionError e) { throw new AssertionError(used + " vs " + settings.findPreference("online_storage").getSummary() + " prefs " + AOSModel.getInstance().getAppPreffs().getAll()); }
-        if (false) waitFor("storage summary", () -> used.equals(String.valueOf(settings.findPreference("online_storage").getSummary())));
+        waitFor("storage summary", () -> used.equals(String.valueOf(settings.findPreference("online_storage").getSummary())));
         assertEquals(SignIn.LOGIN, settings.findPreference("Login").getSummary());
         assertTrue(settings.findPreference("expiration_date").getSummary().toString().contains("2031"));
         assertEquals(FileUtilities.formatFileSize(settings, 1000), settings.findPreference("pinned_files_size").getSummary());
@@ -91,9 +96,12 @@ public class MainPreferenceActivityTest extends AppHost {
         SharedPreferences preferences = AOSModel.getInstance().getAppPreffs();
         assertTrue(server.account(SignIn.LOGIN).loggedIn());
 
+        System.out.println("Q0 " + System.currentTimeMillis());
         click(settings, "log_out");
         confirm();
-        try { waitFor("the session to end", () -> !server.account(SignIn.LOGIN).loggedIn()); } catch (AssertionError e) { throw new AssertionError("logouts " + server.requestCount("logout") + " logins " + server.requestCount("login")); }
+        System.out.println("Q1 " + System.currentTimeMillis());
+        waitFor("the session to end", () -> !server.account(SignIn.LOGIN).loggedIn());
+        System.out.println("Q2 " + System.currentTimeMillis());
         for (String key : new String[] {"Login", "Password", "FreeSpace", "StorageSize", "ExpirationDate"}) {
             assertFalse(key, preferences.contains(key));
         }
@@ -106,7 +114,6 @@ public class MainPreferenceActivityTest extends AppHost {
         AOSModel model = AOSModel.getInstance();
         File cached = ManageSpaceActivityTest.write(new File(model.getCachePath(), "a.cache"));
 
-        System.out.println("T0 " + System.currentTimeMillis());
         click(settings, "clear_local_cache");
         assertTrue(cached.exists());
         confirm();
@@ -114,23 +121,12 @@ public class MainPreferenceActivityTest extends AppHost {
         assertEquals(settings.getString(R.string.cache_cleared), ShadowToast.getTextOfLatestToast());
 
         click(settings, "CacheSize");
-        System.out.println("T1 " + System.currentTimeMillis());
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        ListView sizes = d.getListView();
-        System.out.println("DLG " + d + " showing=" + d.isShowing() + " list=" + sizes + " n=" + (sizes == null ? -1 : sizes.getCount()) + " lis=" + (sizes == null ? null : sizes.getOnItemClickListener()));
-        sizes.performItemClick(null, 1, 0);
+        AlertDialog sizes = ShadowAlertDialog.getLatestAlertDialog();
+        sizes.getListView().performItemClick(null, 1, 0);
+        // The list closes its dialog through a post to the dialog's window that Robolectric leaves
+        // unrun; the phone would dismiss it now.
+        sizes.dismiss();
         waitFor("new size", () -> true);
-        Object lp = settings.findPreference("CacheSize");
-        System.out.println("AFTER showing=" + d.isShowing() + " idx=" + ReflectionHelpers.getField(lp, "mClickedDialogEntryIndex") + " which=" + ReflectionHelpers.getField(lp, "mWhichButtonClicked") + " dlg=" + ReflectionHelpers.getField(lp, "mDialog"));
-        android.os.Handler h = d.getWindow().getDecorView().getHandler();
-        System.out.println("HANDLER " + h + " looper=" + (h == null ? null : h.getLooper()) + " main=" + android.os.Looper.getMainLooper() + " q=" + (h == null ? null : h.getLooper().getQueue()));
-        System.out.println("IDLE? " + shadowOf(android.os.Looper.getMainLooper()).isIdle() + " dismissed=" + shadowOf(d).hasBeenDismissed());
-        org.robolectric.shadows.ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
-        System.out.println("DISMISSED " + shadowOf(d).hasBeenDismissed() + " attached=" + d.getWindow().getDecorView().isAttachedToWindow() + " settingsAttached=" + settings.getWindow().getDecorView().isAttachedToWindow());
-        d.dismiss();
-        System.out.println("AFTER2 showing=" + d.isShowing() + " dismissed " + shadowOf(d).hasBeenDismissed());
-        waitFor("x", () -> true);
-        System.out.println("T2 " + System.currentTimeMillis() + " value=" + ((android.preference.ListPreference) settings.findPreference("CacheSize")).getValue());
         assertEquals(100, model.getAppPreffs().getInt("CacheSize", 0));
         assertEquals(FileUtilities.formatFileSize(settings, 100L << 20, true), settings.findPreference("CacheSize").getSummary());
         Object cache = ReflectionHelpers.getField(ReflectionHelpers.getField(ReflectionHelpers.getField(model, "manager"), "fileFeeder"), "CM");
@@ -155,7 +151,7 @@ public class MainPreferenceActivityTest extends AppHost {
         MainPreferenceActivity settings = settingsTab(SignIn.signIn());
         click(settings, "get_started");
         TutorialActivity tutorial = (TutorialActivity) start(nextStarted(settings));
-        assertTrue(tutorial.findViewById(R.id.loginButton).getVisibility() != View.VISIBLE);
+        assertNotEquals(View.VISIBLE, tutorial.findViewById(R.id.loginButton).getVisibility());
 
         click(settings, "tell_friends");
         Intent chooser = nextStarted(settings);

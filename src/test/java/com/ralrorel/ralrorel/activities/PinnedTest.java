@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanlenex.AOSBox;
+import com.lanlenex.AOSFilesystemObject;
 import com.ralrorel.ralrorel.AppHost;
 import com.ralrorel.ralrorel.R;
 import com.ralrorel.ralrorel.controller.AOSModel;
@@ -163,18 +164,20 @@ public class PinnedTest extends AppHost {
     public void pinnedFolderKeepsItsFilesAndIsListedWithThem() {
         signIn("/docs/a.txt", "/docs/b.txt", "/c.txt");
         FileBrowserActivity online = openBox();
+        itemMenu(online, "c.txt", R.string.pin);
         itemMenu(online, "docs", R.string.pin);
-        waitFor("the folder's files kept", () -> "v1 /docs/a.txt".equals(text(kept("docs/a.txt")))
-                && "v1 /docs/b.txt".equals(text(kept("docs/b.txt"))));
+        waitFor("the files kept", () -> "v1 /docs/a.txt".equals(text(kept("docs/a.txt")))
+                && "v1 /docs/b.txt".equals(text(kept("docs/b.txt"))) && kept("c.txt").exists());
         assertTrue(starred(online, "docs"));
-        assertFalse(starred(online, "c.txt"));
+        assertTrue(starred(online, "c.txt"));
 
         FileBrowserActivity favourites = favourites();
-        waitFor("docs listed", () -> row(favourites, "docs") != null);
-        assertEquals(1, ((GridView) favourites.findViewById(R.id.fileGridView)).getCount());
+        GridView grid = favourites.findViewById(R.id.fileGridView);
+        waitFor("docs and c.txt listed", () -> grid.getCount() == 2 && row(favourites, "c.txt") != null);
+        assertEquals("docs", ((AOSFilesystemObject) grid.getItemAtPosition(0)).getName()); // folders first
         tap(favourites, "docs");
         waitFor("its files listed", () -> row(favourites, "a.txt") != null && row(favourites, "b.txt") != null);
-        assertEquals(2, ((GridView) favourites.findViewById(R.id.fileGridView)).getCount());
+        assertEquals(2, grid.getCount());
     }
 
     @Test
@@ -194,10 +197,10 @@ public class PinnedTest extends AppHost {
         itemMenu(openBox(), "docs", R.string.pin);
         waitFor("the folder's file kept", () -> "v1 /docs/a.txt".equals(text(kept("docs/a.txt"))));
         box.putFile("/docs/b.txt", "new".getBytes(StandardCharsets.UTF_8));
-        favourites();
+        FileBrowserActivity favourites = favourites();
         waitFor("the new file kept", () -> "new".equals(text(kept("docs/b.txt"))));
         box.putFile("/docs/a.txt", "v2".getBytes(StandardCharsets.UTF_8));
-        tabs.findViewById(R.id.actionButtonRefresh).performClick();
+        favourites.clickMenuItem(R.id.refresh);
         waitFor("the newer copy", () -> "v2".equals(text(kept("docs/a.txt"))));
     }
 
@@ -239,7 +242,9 @@ public class PinnedTest extends AppHost {
         waitFor("all listed", () -> row(favourites, "docs") != null && row(favourites, "c.txt") != null && row(favourites, "d.txt") != null);
         favourites.clickMenuItem(R.id.multiselect);
         tap(favourites, "c.txt");
-        assertTrue(favourites.clickMenuItem(R.id.pin));
+        favourites.onPrepareMenu();
+        assertTrue(favourites.getMenu().findItem(R.id.pin).isVisible());
+        favourites.clickMenuItem(R.id.pin);
         waitFor("c.txt no longer listed", () -> row(favourites, "c.txt") == null);
         assertFalse(kept("c.txt").exists());
         assertTrue(kept("d.txt").exists());

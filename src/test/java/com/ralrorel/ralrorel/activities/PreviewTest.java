@@ -2,6 +2,7 @@ package com.ralrorel.ralrorel.activities;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListAdapter;
@@ -61,7 +63,6 @@ public class PreviewTest extends AppHost {
 
     @Before
     public void newAccount() {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         login = "pv" + (++accounts) + "@example.test";
         AOSModel.MagicBox = null;   // statics: left by an earlier test of this JVM
         TabViewActivity.resetLastTabId();
@@ -252,6 +253,8 @@ public class PreviewTest extends AppHost {
 
         list.performItemClick(list.getChildAt(2), 2, list.getItemIdAtPosition(2));
         assertArrayEquals(bytes("one"), content(viewed(next(versions))));
+        // a plain open afterwards is the newest again
+        assertArrayEquals(bytes("three"), content(open(browser, "notes.txt")));
     }
 
     /**
@@ -332,6 +335,7 @@ public class PreviewTest extends AppHost {
         assertTrue(text(file, R.id.modifiedDateTextView).length() > 0);
         assertTrue(text(file, R.id.lastBackupDateTextView).length() > 0);
         assertEquals(View.VISIBLE, file.findViewById(R.id.pinnedBox).getVisibility());
+        assertFalse(((CheckBox) file.findViewById(R.id.pinnedBox)).isChecked());
         assertEquals(View.GONE, file.findViewById(R.id.frameLayout2).getVisibility());
 
         itemMenu(browser, "sub", R.string.properties);

@@ -9,7 +9,9 @@ import com.ralrorel.ralrorel.R;
 
 import org.robolectric.Robolectric;
 
-/** Test helper: signs in through the login screen against the stand-in. */
+import storageservice.StorageServer;
+
+/** Test helper: an account on the stand-in, and sign-in to it through the login screen. */
 final class SignIn {
     static final String LOGIN = "ann@example.test";
     static final String PASSWORD = "secret";
@@ -17,16 +19,20 @@ final class SignIn {
     private SignIn() {
     }
 
-    /** Creates the account if needed, signs in and returns the login screen, which has asked for the main screen. */
+    /** A new account under LOGIN; it replaces an earlier test's one, whose sessions then no longer count. */
+    static StorageServer.Account newAccount() {
+        return AppHost.server().addAccount(LOGIN, PASSWORD);
+    }
+
+    /** Signs in to LOGIN's account and returns the login screen, which has asked for the main screen. */
     static LoginActivity signIn() {
         if (AppHost.server().account(LOGIN) == null) {
-            AppHost.server().addAccount(LOGIN, PASSWORD);
+            newAccount();
         }
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.loginEditText)).setText(LOGIN);
         ((EditText) login.findViewById(R.id.passwordEditText)).setText(PASSWORD);
         login.findViewById(R.id.loginButton).performClick();
-        System.out.println("S0 " + System.currentTimeMillis());
         AppHost.waitFor("sign-in", () -> shadowOf(login).peekNextStartedActivity() != null);
         return login;
     }

@@ -184,6 +184,8 @@ public class VersionsController implements AOSPropertiesListener {
 						return - lhs.Version.compareTo(rhs.Version);
 					}
 			});
+			// Set again now that the list is filled, so the screen is told of the new rows.
+			setState(VersionsStates.VERSIONS_FINISHED);
 		} catch (Exception e ) {
 			// Any failure while reading or sorting is only logged; versions added before it stay
 			// in the list.

@@ -123,6 +123,8 @@ public class GalleryTest extends AppHost {
         Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(shot));
         int rgb = shot.getPixel(screen.getWidth() / 2, screen.getHeight() / 2);
+        System.out.println("DBG " + System.currentTimeMillis() + " " + screen.getWidth() + "x" + screen.getHeight() + " " + Integer.toHexString(rgb));
+        try (java.io.FileOutputStream f = new java.io.FileOutputStream("/tmp/i11shot.png")) { shot.compress(Bitmap.CompressFormat.PNG, 100, f); } catch (IOException e) { }
         // JPEG blurs colours: name the channel that stands out
         return Color.rgb(Color.red(rgb) > 128 ? 255 : 0, Color.green(rgb) > 128 ? 255 : 0, Color.blue(rgb) > 128 ? 255 : 0);
     }

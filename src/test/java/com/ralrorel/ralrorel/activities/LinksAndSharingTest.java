@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.view.View;
@@ -379,12 +380,13 @@ public class LinksAndSharingTest extends AppHost {
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(again.getString(R.string.confirmation_stop_sharing), shadowOf(confirm).getMessage().toString());
         confirm.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(again.isFinishing());
         assertTrue(box.isShared("Team"));
 
         again.findViewById(R.id.stopSharingButton).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(again.isFinishing());
+        waitFor("screen closed", again::isFinishing);
         waitFor("unshared", () -> !box.isShared("Team"));
         waitForToast(R.string.folder_sharing_canceled);
     }

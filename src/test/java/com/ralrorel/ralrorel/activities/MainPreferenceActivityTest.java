@@ -96,12 +96,9 @@ public class MainPreferenceActivityTest extends AppHost {
         SharedPreferences preferences = AOSModel.getInstance().getAppPreffs();
         assertTrue(server.account(SignIn.LOGIN).loggedIn());
 
-        System.out.println("Q0 " + System.currentTimeMillis());
         click(settings, "log_out");
         confirm();
-        System.out.println("Q1 " + System.currentTimeMillis());
         waitFor("the session to end", () -> !server.account(SignIn.LOGIN).loggedIn());
-        System.out.println("Q2 " + System.currentTimeMillis());
         for (String key : new String[] {"Login", "Password", "FreeSpace", "StorageSize", "ExpirationDate"}) {
             assertFalse(key, preferences.contains(key));
         }

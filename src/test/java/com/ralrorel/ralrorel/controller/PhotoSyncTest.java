@@ -1,0 +1,128 @@
+package com.ralrorel.ralrorel.controller;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.preference.Preference;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.ralrorel.ralrorel.AppHost;
+import com.ralrorel.ralrorel.R;
+import com.ralrorel.ralrorel.activities.LoginActivity;
+import com.ralrorel.ralrorel.activities.MainPreferenceActivity;
+import com.ralrorel.ralrorel.activities.TabViewActivity;
+import com.ralrorel.ralrorel.helpers.AppHelper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+import storageservice.StorageServer;
+
+/** Photo Sync: the phone's camera folder and the magic folder's "Photo Sync", against the stand-in. */
+public class PhotoSyncTest extends AppHost {
+    private static int accounts = 0;
+    private String login;
+    private StorageServer.Box magic;
+    private MainPreferenceActivity settings;
+
+    @Before
+    public void newAccount() {
+        login = "ps" + (++accounts) + "@example.test";
+        AOSModel.MagicBox = null;   // statics: left by an earlier test of this JVM
+        TabViewActivity.resetLastTabId();
+        ReflectionHelpers.setStaticField(MainPreferenceActivity.class, "boxListWasCalled", false);
+        magic = server().addAccount(login, "pw").addMagicBox();
+    }
+
+    /** Signs in through the login screen and opens the settings tab of the main screen. */
+    private void signInToSettings() {
+        LoginActivity screen = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) screen.findViewById(R.id.loginEditText)).setText(login);
+        ((EditText) screen.findViewById(R.id.passwordEditText)).setText("pw");
+        screen.findViewById(R.id.loginButton).performClick();
+        waitFor("sign-in", () -> shadowOf(screen).peekNextStartedActivity() != null);
+        TabViewActivity tabs = (TabViewActivity) next(screen);
+        ((ViewGroup) tabs.findViewById(R.id.tab_navigator)).findViewWithTag(TabViewActivity.SettingsTabID).performClick();
+        settings = (MainPreferenceActivity) tabs.getLocalActivityManager().getActivity(TabViewActivity.SettingsTabID);
+    }
+
+    /** Taps the Photo Sync row of the settings, which turns it on or off. */
+    private void tapPhotoSync() {
+        Preference preference = settings.findPreference("PhotoSync");
+        ListView list = settings.getListView();
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) == preference) {
+                list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
+                return;
+            }
+        }
+        throw new AssertionError("no Photo Sync in the settings");
+    }
+
+    /** Waits while letting the app's delays pass (the sync starts 2 s after it is asked for). */
+    private static void waitPassing(String what, BooleanSupplier condition) {
+        waitFor(what, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            return condition.getAsBoolean();
+        });
+    }
+
+    private static boolean syncing() {
+        return AOSModel.getInstance().isSyncInProgress();
+    }
+
+    private static byte[] jpeg(Color color) throws IOException {
+        BufferedImage image = new BufferedImage(16, 12, BufferedImage.TYPE_INT_RGB);
+        image.getGraphics().setColor(color);
+        image.getGraphics().fillRect(0, 0, 16, 12);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "jpg", out);
+        return out.toByteArray();
+    }
+
+    private static File camera(String name) {
+        return new File(AppHelper.getCameraDir(), name);
+    }
+
+    private static File downloaded(String name) {
+        return new File(AppHelper.getDCIMDir() + "/PhotoSync", name);
+    }
+
+    private static File write(File file, byte[] data) throws IOException {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), data);
+        return file;
+    }
+
+    @Test
+    public void turnedOnItUploadsCameraPicturesIntoANewPhotoSyncFolder() throws IOException {
+        byte[] picture = jpeg(Color.RED);
+        write(camera("a.jpg"), picture);
+        signInToSettings();
+        tapPhotoSync();
+        waitPassing("the upload", () -> magic.exists("SYNC:/Photo Sync/a.jpg"));
+        assertArrayEquals(picture, magic.read("SYNC:/Photo Sync/a.jpg"));
+        waitPassing("the end of the sync", () -> !syncing());
+    }
+}

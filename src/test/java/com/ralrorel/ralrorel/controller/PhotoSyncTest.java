@@ -52,6 +52,7 @@ public class PhotoSyncTest extends AppHost {
         TabViewActivity.resetLastTabId();
         ReflectionHelpers.setStaticField(MainPreferenceActivity.class, "boxListWasCalled", false);
         magic = server().addAccount(login, "pw").addMagicBox();
+        try { org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(new java.io.FileOutputStream("/tmp/i13-log.txt", true)) { public void println(String x) { super.println(System.currentTimeMillis() + " " + x); } }; } catch (Exception e) { }
     }
 
     /** Signs in through the login screen and opens the settings tab of the main screen. */
@@ -68,6 +69,7 @@ public class PhotoSyncTest extends AppHost {
 
     /** Taps the Photo Sync row of the settings, which turns it on or off. */
     private void tapPhotoSync() {
+        waitFor("the settings list", () -> settings.getListView().getAdapter() != null);
         Preference preference = settings.findPreference("PhotoSync");
         ListView list = settings.getListView();
         ListAdapter adapter = list.getAdapter();
@@ -113,6 +115,17 @@ public class PhotoSyncTest extends AppHost {
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), data);
         return file;
+    }
+
+    @Test
+    public void experiment() throws IOException {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(context()).edit().putBoolean("PhotoSync", true).commit();
+        write(camera("a.jpg"), jpeg(Color.RED));
+        signInToSettings();
+        waitPassing("the upload", () -> magic.exists("SYNC:/Photo Sync/a.jpg"));
+        waitPassing("the end of the sync", () -> !syncing());
+        tapPhotoSync();
+        waitFor("x", () -> true);
     }
 
     @Test

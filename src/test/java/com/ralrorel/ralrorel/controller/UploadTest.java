@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MenuItem;
@@ -51,6 +50,7 @@ public class UploadTest extends AppHost {
     private String login;
     private StorageServer.Box magic;
     private int pickerRequest;
+    private ActivityController<TabViewActivity> tabs;
 
     @Before
     public void newAccount() {
@@ -66,7 +66,7 @@ public class UploadTest extends AppHost {
         ((EditText) screen.findViewById(R.id.passwordEditText)).setText("pw");
         screen.findViewById(R.id.loginButton).performClick();
         waitFor("sign-in", () -> shadowOf(screen).peekNextStartedActivity() != null);
-        next(screen);
+        tabs = Robolectric.buildActivity(TabViewActivity.class, shadowOf(screen).getNextStartedActivity()).setup();
         FileBrowserActivity browser = (FileBrowserActivity) AOSModel.getInstance().getMagicBrowser();
         waitFor("magic folder", () -> AOSModel.getInstance().getMagicBrowserController().getState()
                 == FileBrowserController.FileBrowserStates.FOLDERLIST_FINISHED);
@@ -363,17 +363,7 @@ public class UploadTest extends AppHost {
     public void editedCopyMeetingANewerVersionIsLeftWhenTheUserSaysNo() throws IOException {
         phoneFile("notes.txt", "mine");
         phoneFile("next.txt", "next");
-        LoginActivity screen = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) screen.findViewById(R.id.loginEditText)).setText(login);
-        ((EditText) screen.findViewById(R.id.passwordEditText)).setText("pw");
-        screen.findViewById(R.id.loginButton).performClick();
-        waitFor("sign-in", () -> shadowOf(screen).peekNextStartedActivity() != null);
-        ActivityController<TabViewActivity> tabs = Robolectric.buildActivity(TabViewActivity.class,
-                shadowOf(screen).getNextStartedActivity()).setup();
-        AOSModel model = AOSModel.getInstance();
-        FileBrowserActivity browser = (FileBrowserActivity) model.getMagicBrowser();
-        waitFor("magic folder", () -> model.getMagicBrowserController().getState()
-                == FileBrowserController.FileBrowserStates.FOLDERLIST_FINISHED);
+        FileBrowserActivity browser = magicFolder();
         PickerActivity picker = openPicker(browser);
         pickerRow(picker, "notes.txt").findViewById(R.id.image_and_textview).performClick();
         returnResult(browser, picker);
@@ -381,7 +371,7 @@ public class UploadTest extends AppHost {
 
         // The app keeps a copy of what it uploaded; another app edits it while another device
         // uploads a newer version.
-        File copy = model.getTmpFile(AOSModel.MagicBox, "/SYNC:/", "notes.txt");
+        File copy = AOSModel.getInstance().getTmpFile(AOSModel.MagicBox, "/SYNC:/", "notes.txt");
         try (FileOutputStream out = new FileOutputStream(copy)) {
             out.write("mine, edited".getBytes(StandardCharsets.UTF_8));
         }

@@ -8,16 +8,15 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TabHost;
+import android.widget.ListView;
 
 import com.ralrorel.ralrorel.activities.LoginActivity;
 import com.ralrorel.ralrorel.activities.SplashActivity;
 import com.ralrorel.ralrorel.activities.TabViewActivity;
 import com.ralrorel.ralrorel.activities.TutorialActivity;
+import com.ralrorel.ralrorel.controller.AOSModel;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -64,18 +63,22 @@ public class AppStart extends AppHost {
             Activity current = screen;
             waitFor(current.getClass().getSimpleName(), () -> true);
             if (current instanceof TabViewActivity) {
-                save(current, startCurrentTab((TabViewActivity) current));
+                save(current);     // the magic folder tab, which the main screen opens on
+                current.findViewById(R.id.tab_navigator).findViewWithTag(TabViewActivity.StorageTabID).performClick();
+                waitFor("box list", () -> ((ListView) AOSModel.getInstance().getOnlineBrowser()
+                        .findViewById(R.id.boxListView)).getCount() > 0);
+                save(current);
                 break;
             }
             if (current instanceof LoginActivity) {
                 if (login.isEmpty()) {
-                    save(current, null);
+                    save(current);
                     break;
                 }
                 ((EditText) current.findViewById(R.id.loginEditText)).setText(login);
                 ((EditText) current.findViewById(R.id.passwordEditText)).setText(password);
             }
-            save(current, null);
+            save(current);
             if (current instanceof TutorialActivity || current instanceof LoginActivity) {
                 current.findViewById(R.id.loginButton).performClick();     // "Sign in"
             }
@@ -113,20 +116,8 @@ public class AppStart extends AppHost {
         return start(intent);
     }
 
-    /** TabHost here starts no activity: start the current tab's one with the main screen as parent. */
-    private static Activity startCurrentTab(TabViewActivity main) throws ClassNotFoundException {
-        TabHost.TabSpec spec = shadowOf(main.getTabHost()).getCurrentTabSpec();
-        Intent intent = shadowOf(spec).getContentAsIntent();
-        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        ActivityController<? extends Activity> tab = Robolectric.buildActivity(type, intent);
-        shadowOf(tab.get()).setParent(main);
-        tab.setup();
-        waitFor("tab " + type.getSimpleName(), () -> true);
-        return tab.get();
-    }
-
-    /** Writes the screen as a PNG; a tab's content is drawn into the main screen's tab area. */
-    private void save(Activity activity, Activity tab) throws IOException {
+    /** Writes the screen as a PNG (the main screen's tab content is part of it). */
+    private void save(Activity activity) throws IOException {
         View root = activity.getWindow().getDecorView();
         if (root.getWidth() == 0 || root.getHeight() == 0) {
             layout(root, 480, 800);
@@ -134,17 +125,6 @@ public class AppStart extends AppHost {
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         root.draw(canvas);
-        if (tab != null) {
-            View area = activity.findViewById(android.R.id.tabcontent);
-            int[] at = new int[2];
-            area.getLocationInWindow(at);
-            View content = tab.getWindow().getDecorView();
-            layout(content, area.getWidth(), area.getHeight());
-            canvas.save();
-            canvas.translate(at[0], at[1]);
-            content.draw(canvas);
-            canvas.restore();
-        }
         String name = String.format("%02d-%s.png", ++shot, activity.getClass().getSimpleName());
         try (OutputStream out = new FileOutputStream(new File(screens, name))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

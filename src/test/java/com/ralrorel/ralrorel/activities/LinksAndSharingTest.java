@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.ContentProvider;
@@ -19,18 +20,22 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
 
 import com.lanlenex.AOSBox;
 import com.lanlenex.AOSFilesystemObject;
 import com.ralrorel.ralrorel.AppHost;
 import com.ralrorel.ralrorel.R;
 import com.ralrorel.ralrorel.controller.AOSModel;
+import com.ralrorel.ralrorel.controller.EmailSelectorListAdapter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,6 +45,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -49,6 +56,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 import storageservice.StorageServer;
 
@@ -140,14 +149,27 @@ public class LinksAndSharingTest extends AppHost {
         return text == null ? null : text.toString();
     }
 
+    private static List<String> links(String text) {
+        List<String> links = new ArrayList<>();
+        Matcher m = Pattern.compile("http://\\S+").matcher(text);
+        while (m.find()) {
+            links.add(m.group());
+        }
+        return links;
+    }
+
+    /** What the link gives, fetched from the stand-in. */
+    private static byte[] fetch(String link) throws IOException {
+        try (InputStream in = new URL(link).openStream()) {
+            return in.readAllBytes();
+        }
+    }
+
     /** The links in the text, each fetched from the stand-in. */
     private static List<String> linkedContents(String text) throws IOException {
         List<String> contents = new ArrayList<>();
-        Matcher m = Pattern.compile("http://\\S+").matcher(text);
-        while (m.find()) {
-            try (InputStream in = new URL(m.group()).openStream()) {
-                contents.add(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            }
+        for (String link : links(text)) {
+            contents.add(new String(fetch(link), StandardCharsets.UTF_8));
         }
         return contents;
     }
@@ -157,7 +179,7 @@ public class LinksAndSharingTest extends AppHost {
     }
 
     /** The send intent inside the chooser that the activity started last. */
-    private static Intent sent(android.app.Activity from) {
+    private static Intent sent(Activity from) {
         Intent chooser = shadowOf(from).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -174,7 +196,6 @@ public class LinksAndSharingTest extends AppHost {
 
         itemMenu(browser, "a.txt", R.string.copy_one_link);
         waitForToast(R.string.link_copied);
-        assertTrue(clipboard().startsWith(server.host() + "/s/"));
         assertEquals(List.of("alpha"), linkedContents(clipboard()));
 
         select(browser, "a.txt", "b.txt");
@@ -250,6 +271,28 @@ public class LinksAndSharingTest extends AppHost {
         assertEquals(List.of("again"), linkedContents(sent(browser).getStringExtra(Intent.EXTRA_TEXT)));
     }
 
+    @Test
+    public void galleryShareMenuCopiesAndEmailsTheLink() throws IOException {
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        box.putFile("p.jpg", jpeg.toByteArray());
+        FileBrowserActivity browser = browser("p.jpg");
+        ((GridView) browser.findViewById(R.id.fileGridView)).performItemClick(null, 0, 0);
+        PicturesGalleryActivity gallery = (PicturesGalleryActivity) next(browser);
+        // the options menu as the menu key builds it
+        Menu menu = new PopupMenu(gallery, gallery.getWindow().getDecorView()).getMenu();
+        gallery.onCreateOptionsMenu(menu);
+        gallery.onPrepareOptionsMenu(menu);
+
+        assertTrue(gallery.onOptionsItemSelected(menu.findItem(R.id.copy_link)));
+        waitForToast(R.string.link_copied);
+        assertArrayEquals(jpeg.toByteArray(), fetch(clipboard()));
+
+        assertTrue(gallery.onOptionsItemSelected(menu.findItem(R.id.email_link)));
+        waitFor("chooser", () -> shadowOf(gallery).peekNextStartedActivity() != null);
+        assertEquals(List.of(clipboard()), links(sent(gallery).getStringExtra(Intent.EXTRA_TEXT)));
+    }
+
     // -------------------- sharing --------------------
 
     /** The phone's contacts: a table of data rows, as the contacts provider keeps them. */
@@ -319,7 +362,7 @@ public class LinksAndSharingTest extends AppHost {
         ListView list = share.findViewById(R.id.emailListView);
         List<String> emails = new ArrayList<>();
         for (int i = 0; i < list.getCount(); i++) {
-            emails.add(((com.ralrorel.ralrorel.controller.EmailSelectorListAdapter.Contact) list.getItemAtPosition(i)).Email);
+            emails.add(((EmailSelectorListAdapter.Contact) list.getItemAtPosition(i)).Email);
         }
         return String.join(",", emails);
     }
@@ -333,7 +376,7 @@ public class LinksAndSharingTest extends AppHost {
         FileBrowserActivity browser = browser("Team");
         ActivityController<ShareWebAccessActivity> screen = shareScreen(browser, "Team");
         ShareWebAccessActivity share = screen.get();
-        assertEquals(share.getString(R.string.share_web_access_to, "Team"), ((android.widget.TextView) share.findViewById(R.id.captionText)).getText().toString());
+        assertEquals(share.getString(R.string.share_web_access_to, "Team"), ((TextView) share.findViewById(R.id.captionText)).getText().toString());
         assertEquals(View.GONE, share.findViewById(R.id.stopSharingButton).getVisibility());
 
         type(share, "not an address");

@@ -65,6 +65,8 @@ public class PhotoSyncTest extends AppHost {
         TabViewActivity tabs = (TabViewActivity) next(screen);
         ((ViewGroup) tabs.findViewById(R.id.tab_navigator)).findViewWithTag(TabViewActivity.SettingsTabID).performClick();
         settings = (MainPreferenceActivity) tabs.getLocalActivityManager().getActivity(TabViewActivity.SettingsTabID);
+        waitFor("the magic folder", () -> AOSModel.getInstance().getMagicBrowserController().getState()
+                == FileBrowserController.FileBrowserStates.FOLDERLIST_FINISHED);
     }
 
     /** Taps the Photo Sync row of the settings, which turns it on or off. */
@@ -88,6 +90,26 @@ public class PhotoSyncTest extends AppHost {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
             return condition.getAsBoolean();
         });
+    }
+
+    /** Lets ten seconds of the app's delays pass. */
+    private static void letTimePass() {
+        for (int i = 0; i < 40; i++) {
+            waitFor("time", () -> true);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        }
+    }
+
+    /**
+     * Waits, without running the app, until an answer of the stand-in is queued for the main thread
+     * (the SDK hands answers on through it).
+     */
+    private static void waitForAnswerToArrive() {
+        long end = System.currentTimeMillis() + 20000;
+        while (shadowOf(Looper.getMainLooper()).isIdle()) {
+            assertTrue("timed out waiting for an answer", System.currentTimeMillis() < end);
+            Thread.yield();
+        }
     }
 
     private static boolean syncing() {
@@ -118,17 +140,6 @@ public class PhotoSyncTest extends AppHost {
     }
 
     @Test
-    public void experiment() throws IOException {
-        android.preference.PreferenceManager.getDefaultSharedPreferences(context()).edit().putBoolean("PhotoSync", true).commit();
-        write(camera("a.jpg"), jpeg(Color.RED));
-        signInToSettings();
-        waitPassing("the upload", () -> magic.exists("SYNC:/Photo Sync/a.jpg"));
-        waitPassing("the end of the sync", () -> !syncing());
-        tapPhotoSync();
-        waitFor("x", () -> true);
-    }
-
-    @Test
     public void turnedOnItUploadsCameraPicturesIntoANewPhotoSyncFolder() throws IOException {
         byte[] picture = jpeg(Color.RED);
         write(camera("a.jpg"), picture);
@@ -137,5 +148,94 @@ public class PhotoSyncTest extends AppHost {
         waitPassing("the upload", () -> magic.exists("SYNC:/Photo Sync/a.jpg"));
         assertArrayEquals(picture, magic.read("SYNC:/Photo Sync/a.jpg"));
         waitPassing("the end of the sync", () -> !syncing());
+    }
+
+    @Test
+    public void aPictureOnlyOnTheServiceIsDownloadedToPhotoSync() throws IOException {
+        byte[] picture = jpeg(Color.BLUE);
+        magic.putFile("SYNC:/Photo Sync/b.jpg", picture);
+        signInToSettings();
+        tapPhotoSync();
+        waitPassing("the download", () -> downloaded("b.jpg").exists() && !syncing());
+        assertArrayEquals(picture, Files.readAllBytes(downloaded("b.jpg").toPath()));
+        assertEquals(1, magic.versions("SYNC:/Photo Sync/b.jpg").size());   // not uploaded back
+    }
+
+    @Test
+    public void aPictureDeletedOnOneSideIsDeletedOnTheOther() throws IOException {
+        write(camera("a.jpg"), jpeg(Color.RED));
+        magic.putFile("SYNC:/Photo Sync/b.jpg", jpeg(Color.BLUE));
+        signInToSettings();
+        tapPhotoSync();
+        waitPassing("the first sync", () -> magic.exists("SYNC:/Photo Sync/a.jpg") && downloaded("b.jpg").exists() && !syncing());
+
+        assertTrue(camera("a.jpg").delete());
+        assertTrue(magic.delete("SYNC:/Photo Sync/b.jpg"));
+        assertTrue(AOSModel.getInstance().startGallerySync());   // as the Photo Sync folder's sync item does
+        waitPassing("the second sync", () -> !magic.exists("SYNC:/Photo Sync/a.jpg") && !downloaded("b.jpg").exists() && !syncing());
+    }
+
+    @Test
+    public void turnedOffItStopsTheRunningSyncAndStartsNoOther() throws IOException {
+        magic.mkdirs("SYNC:/Photo Sync");
+        write(camera("a.jpg"), jpeg(Color.RED));
+        signInToSettings();
+        int lists = server.requestCount("list");
+        synchronized (server) {     // the stand-in holds every request until released
+            tapPhotoSync();
+            waitPassing("the folder check", () -> server.requestCount("list") == lists + 1);
+            tapPhotoSync();
+            waitFor("the sync to stop", () -> !syncing());
+        }
+        assertFalse(AOSModel.getInstance().startGallerySync());
+        assertFalse(syncing());
+        letTimePass();
+        assertEquals(lists + 1, server.requestCount("list"));
+        assertFalse(magic.exists("SYNC:/Photo Sync/a.jpg"));
+    }
+
+    /** The Photo Sync folder removed elsewhere between the app's check and its listing. */
+    @Test
+    public void aPhotoSyncFolderGoneAfterTheCheckIsMadeAgainByTheUpload() throws IOException {
+        magic.mkdirs("SYNC:/Photo Sync");
+        write(camera("a.jpg"), jpeg(Color.RED));
+        signInToSettings();
+        int lists = server.requestCount("list");
+        int creates = server.requestCount("create");
+        synchronized (server) {
+            tapPhotoSync();
+            waitPassing("the folder check", () -> server.requestCount("list") == lists + 1);
+        }
+        waitForAnswerToArrive();   // answered "there"; the app has not handled it yet
+        magic.delete("SYNC:/Photo Sync");
+        waitPassing("the upload", () -> magic.exists("SYNC:/Photo Sync/a.jpg") && !syncing());
+        assertEquals("one check, one listing", lists + 2, server.requestCount("list"));
+        assertEquals(creates, server.requestCount("create"));
+    }
+
+    /** The user uploads a camera picture into Photo Sync himself while a sync runs, then turns Photo Sync off. */
+    @Test
+    public void aPictureTheUserIsUploadingIsLeftToHisUploadAndTurningOffStillWorks() throws IOException {
+        magic.mkdirs("SYNC:/Photo Sync");
+        File a = write(camera("a.jpg"), jpeg(Color.RED));
+        write(camera("b.jpg"), jpeg(Color.GREEN));
+        File notes = write(new File(context().getExternalFilesDir(null), "notes.txt"), "n".getBytes());
+        signInToSettings();
+        AOSModel model = AOSModel.getInstance();
+        int lists = server.requestCount("list");
+        synchronized (server) {
+            tapPhotoSync();
+            waitPassing("the folder check", () -> server.requestCount("list") == lists + 1);
+            // as the browser uploads the picked files; the second waits in the queue for the first
+            model.BackupFile(AOSModel.MagicBox, "/SYNC:/Photo Sync/", "notes.txt", notes.getPath(), null, model.getMagicBrowserController());
+            model.BackupFile(AOSModel.MagicBox, "/SYNC:/Photo Sync/", "a.jpg", a.getPath(), null, model.getMagicBrowserController());
+        }
+        waitFor("the sync's upload of b.jpg", () -> model.isFileUploading(camera("b.jpg").getPath()));
+        waitPassing("both uploads", () -> magic.exists("SYNC:/Photo Sync/a.jpg") && magic.exists("SYNC:/Photo Sync/b.jpg"));
+
+        tapPhotoSync();
+        waitFor("the sync to stop", () -> !syncing());
+        assertEquals(1, magic.versions("SYNC:/Photo Sync/a.jpg").size());
+        assertFalse(magic.exists("SYNC:/Photo Sync/a(1).jpg"));
     }
 }

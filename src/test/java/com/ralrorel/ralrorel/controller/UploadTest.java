@@ -355,7 +355,9 @@ public class UploadTest extends AppHost {
 
         waitPassing("the next file", () -> isFile(item(browser, "next.txt")));
         assertFalse(magic.exists("SYNC:/huge.txt"));
-        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(error.isShowing());
+        assertEquals(browser.getString(R.string.renew_subscription_to_upload_data), shadowOf(error).getMessage().toString());
         waitFor("the listing", () -> position(browser, "huge.txt") == -1);
     }
 

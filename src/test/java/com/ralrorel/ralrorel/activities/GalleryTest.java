@@ -1,20 +1,25 @@
 package com.ralrorel.ralrorel.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 
 import com.lanlenex.AOSBox;
 import com.lanlenex.AOSFilesystemObject;
@@ -28,6 +33,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedLooper;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -39,7 +48,11 @@ import javax.imageio.ImageIO;
 
 import storageservice.StorageServer;
 
-/** The picture gallery opened from the file browser, against the stand-in. */
+/**
+ * The picture gallery opened from the file browser, against the stand-in. The screen is drawn for
+ * real (native graphics), so the tests read the picture off the screen: a 64 x 48 block of one
+ * colour in the middle of a black 960 x 600 screen.
+ */
 @Config(qualifiers = "w960dp-h600dp-land")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GalleryTest extends AppHost {
@@ -51,8 +64,8 @@ public class GalleryTest extends AppHost {
     public void newAccount() {
         login = "gal" + (++accounts) + "@example.test";
         account = server().addAccount(login, "pw");
-        AOSModel.MagicBox = null;   // static: left by an earlier test of this JVM
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+        AOSModel.MagicBox = null;   // statics: left by an earlier test of this JVM
+        TabViewActivity.resetLastTabId();
     }
 
     private TabViewActivity signIn() {
@@ -67,22 +80,14 @@ public class GalleryTest extends AppHost {
     /** Chooses the storage tab and taps the box in its list; returns the online browser. */
     private static FileBrowserActivity openBox(TabViewActivity tabs, String displayName) {
         ((ViewGroup) tabs.findViewById(R.id.tab_navigator)).getChildAt(TabViewActivity.StorageID).performClick();
-        BoxListActivity boxes = (BoxListActivity) AOSModel.getInstance().getOnlineBrowser();
-        ListView list = boxes.findViewById(R.id.boxListView);
-        waitFor("boxes", () -> boxAt(list, displayName) >= 0);
-        int at = boxAt(list, displayName);
-        list.performItemClick(list.getAdapter().getView(at, null, list), at, 0);
-        return (FileBrowserActivity) AOSModel.getInstance().getOnlineBrowser();
-    }
-
-    private static int boxAt(ListView list, String displayName) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Object item = list.getAdapter().getItem(i);
-            if (item instanceof AOSBox && displayName.equals(((AOSBox) item).getDisplayName())) {
-                return i;
+        ListView list = ((BoxListActivity) AOSModel.getInstance().getOnlineBrowser()).findViewById(R.id.boxListView);
+        waitFor("boxes", () -> list.getCount() > 0);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (displayName.equals(((AOSBox) list.getItemAtPosition(i)).getDisplayName())) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, 0);
             }
         }
-        return -1;
+        return (FileBrowserActivity) AOSModel.getInstance().getOnlineBrowser();
     }
 
     /** Waits for the listing, taps the named file and returns the gallery it opens. */
@@ -109,24 +114,62 @@ public class GalleryTest extends AppHost {
         return out.toByteArray();
     }
 
-    /** Runs the main looper, with its clock going on, until the condition holds. */
-    private static void settle(String what, BooleanSupplier condition) {
-        waitFor(what, () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            return condition.getAsBoolean();
-        });
+    /**
+     * Lets 16 ms of the phone's time pass per frame and runs what falls due. The gallery's
+     * scrolling animation posts itself again at once, so the looper is never idle while it runs:
+     * AppHost.waitFor would spin on it, this lets the clock move on.
+     */
+    private static void frames(int count) {
+        ShadowPausedLooper main = (ShadowPausedLooper) shadowOf(Looper.getMainLooper());
+        for (int frame = 0; frame < count; frame++) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(16));
+            for (int task = 0; task < 50 && !main.isIdle(); task++) {
+                main.runOneTask();
+            }
+        }
     }
 
-    /** The colour at the middle of the picture the gallery shows, as drawn on the screen. */
-    private static int shownColour(PicturesGalleryActivity gallery) {
+    /** Runs frames until the condition holds; fails after 20 s. */
+    private static void settle(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            frames(5);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** The centre row of the screen as drawn: {first, last, colour} of its picture pixels. */
+    private static int[] shown(PicturesGalleryActivity gallery) {
         View screen = gallery.getWindow().getDecorView();
         Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(shot));
-        int rgb = shot.getPixel(screen.getWidth() / 2, screen.getHeight() / 2);
-        System.out.println("DBG " + System.currentTimeMillis() + " " + screen.getWidth() + "x" + screen.getHeight() + " " + Integer.toHexString(rgb));
-        try (java.io.FileOutputStream f = new java.io.FileOutputStream("/tmp/i11shot.png")) { shot.compress(Bitmap.CompressFormat.PNG, 100, f); } catch (IOException e) { }
-        // JPEG blurs colours: name the channel that stands out
-        return Color.rgb(Color.red(rgb) > 128 ? 255 : 0, Color.green(rgb) > 128 ? 255 : 0, Color.blue(rgb) > 128 ? 255 : 0);
+        int first = -1, last = -1, colour = Color.BLACK;
+        for (int x = 0; x < shot.getWidth(); x++) {
+            int rgb = shot.getPixel(x, shot.getHeight() / 2);
+            if (Color.red(rgb) + Color.green(rgb) + Color.blue(rgb) > 200) {
+                first = first < 0 ? x : first;
+                last = x;
+                // JPEG blurs colours: the channels that stand out
+                colour = Color.rgb(Color.red(rgb) > 128 ? 255 : 0, Color.green(rgb) > 128 ? 255 : 0, Color.blue(rgb) > 128 ? 255 : 0);
+            }
+        }
+        return new int[] {first, last, colour};
+    }
+
+    private static int shownColour(PicturesGalleryActivity gallery) {
+        return shown(gallery)[2];
+    }
+
+    private static int shownWidth(PicturesGalleryActivity gallery) {
+        int[] row = shown(gallery);
+        return row[0] < 0 ? 0 : row[1] - row[0] + 1;
     }
 
     private static MotionEvent touch(long down, int action, float... xy) {
@@ -146,15 +189,62 @@ public class GalleryTest extends AppHost {
         return MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, count, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
-    /** One finger from the first point to the second in steps, 10 ms apart, dispatched to the screen. */
-    private static void swipe(PicturesGalleryActivity gallery, float x0, float y0, float x1, float y1) {
+    private static void later(long ms) {
+        ShadowSystemClock.advanceBy(Duration.ofMillis(ms));
+    }
+
+    /** One finger from the first point to the second in five moves, 20 ms apart, on the screen. */
+    private static void drag(PicturesGalleryActivity gallery, float x0, float y0, float x1, float y1) {
         long down = SystemClock.uptimeMillis();
         gallery.dispatchTouchEvent(touch(down, MotionEvent.ACTION_DOWN, x0, y0));
         for (int i = 1; i <= 5; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            later(20);
             gallery.dispatchTouchEvent(touch(down, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 5, y0 + (y1 - y0) * i / 5));
         }
         gallery.dispatchTouchEvent(touch(down, MotionEvent.ACTION_UP, x1, y1));
+    }
+
+    private static void doubleTap(PicturesGalleryActivity gallery, float x, float y) {
+        for (int tap = 0; tap < 2; tap++) {
+            long down = SystemClock.uptimeMillis();
+            gallery.dispatchTouchEvent(touch(down, MotionEvent.ACTION_DOWN, x, y));
+            later(50);
+            gallery.dispatchTouchEvent(touch(down, MotionEvent.ACTION_UP, x, y));
+            later(100);
+        }
+    }
+
+    /** Two fingers either side of the point, spread from span0 to span1 apart in five moves. */
+    private static void pinch(PicturesGalleryActivity gallery, float x, float y, float span0, float span1) {
+        long down = SystemClock.uptimeMillis();
+        gallery.dispatchTouchEvent(touch(down, MotionEvent.ACTION_DOWN, x - span0 / 2, y));
+        later(20);
+        int second = MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+        gallery.dispatchTouchEvent(touch(down, second, x - span0 / 2, y, x + span0 / 2, y));
+        float span = span0;
+        for (int i = 1; i <= 5; i++) {
+            later(20);
+            span = span0 + (span1 - span0) * i / 5;
+            gallery.dispatchTouchEvent(touch(down, MotionEvent.ACTION_MOVE, x - span / 2, y, x + span / 2, y));
+        }
+        later(20);
+        int lift = MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+        gallery.dispatchTouchEvent(touch(down, lift, x - span / 2, y, x + span / 2, y));
+        gallery.dispatchTouchEvent(touch(down, MotionEvent.ACTION_UP, x - span / 2, y));
+    }
+
+    /** The options menu as the menu key builds it, prepared for the picture shown. */
+    private static Menu menu(PicturesGalleryActivity gallery) {
+        Menu menu = new PopupMenu(gallery, gallery.getWindow().getDecorView()).getMenu();
+        gallery.onCreateOptionsMenu(menu);
+        gallery.onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    private static void pick(PicturesGalleryActivity gallery, int id) {
+        Menu menu = menu(gallery);
+        assertTrue("menu item offered", menu.findItem(id).isVisible());
+        assertTrue(gallery.onOptionsItemSelected(menu.findItem(id)));
     }
 
     @Test
@@ -163,15 +253,113 @@ public class GalleryTest extends AppHost {
         box.putFile("notes.txt", "n".getBytes());
         box.putFile("p1.jpg", jpeg(0xff0000));
         box.putFile("p2.jpg", jpeg(0x00ff00));
+        int previews = server().requestCount("img");
         PicturesGalleryActivity gallery = openPicture(openBox(signIn(), "Documents"), 3, "p1.jpg");
         SlowGallery pictures = gallery.findViewById(R.id.picturesGallery);
-        assertEquals(2, pictures.getCount());
+        assertEquals("the folder's pictures", 2, pictures.getCount());
         settle("p1 shown", () -> shownColour(gallery) == Color.RED);
-        assertTrue(server().requestCount("img") > 0);
+        assertTrue("preview fetched", server().requestCount("img") > previews);
 
         View screen = gallery.getWindow().getDecorView();
-        swipe(gallery, screen.getWidth() * 0.8f, screen.getHeight() / 2, screen.getWidth() * 0.1f, screen.getHeight() / 2);
+        drag(gallery, screen.getWidth() * 0.8f, screen.getHeight() / 2, screen.getWidth() * 0.2f, screen.getHeight() / 2);
         settle("p2 shown", () -> shownColour(gallery) == Color.GREEN);
         assertEquals(1, pictures.getSelectedItemPosition());
+    }
+
+    @Test
+    public void doubleTapAndPinchZoomAndAOneFingerDragMovesTheZoomedPicture() throws IOException {
+        StorageServer.Box magic = account.addMagicBox();
+        magic.putFile("SYNC:/p1.jpg", jpeg(0xff0000));
+        magic.putFile("SYNC:/p2.jpg", jpeg(0x00ff00));
+        signIn();
+        PicturesGalleryActivity gallery = openPicture((FileBrowserActivity) AOSModel.getInstance().getMagicBrowser(), 2, "p1.jpg");
+        settle("p1 shown", () -> shownColour(gallery) == Color.RED);
+        View screen = gallery.getWindow().getDecorView();
+        float x = screen.getWidth() / 2f, y = screen.getHeight() / 2f;
+        assertEquals(64, shownWidth(gallery));
+
+        doubleTap(gallery, x, y);
+        frames(1);
+        assertEquals("2.5 times", 160, shownWidth(gallery));
+
+        later(500);     // no double tap with the next touch
+        frames(1);
+        int left = shown(gallery)[0];
+        drag(gallery, x, y, x - 100, y);
+        frames(60);
+        assertEquals("moved with the finger", left - 100, shown(gallery)[0]);
+        assertEquals("the gallery stays", 0, ((SlowGallery) gallery.findViewById(R.id.picturesGallery)).getSelectedItemPosition());
+        assertEquals(Color.RED, shownColour(gallery));
+
+        doubleTap(gallery, x, y);
+        frames(1);
+        assertEquals("back to its size", 64, shownWidth(gallery));
+
+        later(500);
+        pinch(gallery, x, y, 100, 200);
+        frames(60);
+        assertEquals("twice the span, twice the size", 128, shownWidth(gallery));
+        assertEquals(Color.RED, shownColour(gallery));
+    }
+
+    @Test
+    public void deleteAfterConfirmationRemovesThePictureFromServiceAndGallery() throws IOException {
+        StorageServer.Box magic = account.addMagicBox();
+        magic.putFile("SYNC:/p1.jpg", jpeg(0xff0000));
+        magic.putFile("SYNC:/p2.jpg", jpeg(0x00ff00));
+        signIn();
+        FileBrowserActivity browser = (FileBrowserActivity) AOSModel.getInstance().getMagicBrowser();
+        PicturesGalleryActivity gallery = openPicture(browser, 2, "p1.jpg");
+        settle("p1 shown", () -> shownColour(gallery) == Color.RED);
+
+        pick(gallery, R.id.delete);
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(gallery.getString(R.string.confirmation_delete), shadowOf(confirm).getMessage().toString());
+        confirm.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertTrue(magic.exists("SYNC:/p1.jpg"));
+
+        pick(gallery, R.id.delete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle("deleted", () -> !magic.exists("SYNC:/p1.jpg"));
+        assertEquals(1, ((SlowGallery) gallery.findViewById(R.id.picturesGallery)).getCount());
+        settle("p2 shown", () -> shownColour(gallery) == Color.GREEN);
+        assertTrue(magic.exists("SYNC:/p2.jpg"));
+        assertEquals(1, browser.getListAdapter().getCount());
+
+        pick(gallery, R.id.delete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue("the last one closes the gallery", gallery.isFinishing());
+        settle("deleted", () -> !magic.exists("SYNC:/p2.jpg"));
+    }
+
+    @Test
+    public void menuPinsUnpinsAndReachesVersionsAndPreview() throws IOException {
+        StorageServer.Box box = account.addBox("b1", "Documents", "filesystem");
+        box.putFile("p1.jpg", jpeg(0x0000ff));
+        box.putFile("p1.jpg", jpeg(0xff0000));
+        FileBrowserActivity browser = openBox(signIn(), "Documents");
+        PicturesGalleryActivity gallery = openPicture(browser, 1, "p1.jpg");
+        settle("p1 shown", () -> shownColour(gallery) == Color.RED);
+        Menu menu = menu(gallery);
+        assertFalse("delete is for the magic folder only", menu.findItem(R.id.delete).isVisible());
+        assertFalse(menu.findItem(R.id.unpin).isVisible());
+
+        pick(gallery, R.id.pin);
+        assertEquals(gallery.getString(R.string.file_added_to_favorites, "p1.jpg"), ShadowToast.getTextOfLatestToast());
+        assertTrue(AOSModel.getInstance().isPinned("b1", "/", "p1.jpg"));
+        assertFalse(menu(gallery).findItem(R.id.pin).isVisible());
+        pick(gallery, R.id.unpin);
+        assertEquals(gallery.getString(R.string.file_removed_to_favorites, "p1.jpg"), ShadowToast.getTextOfLatestToast());
+        assertFalse(AOSModel.getInstance().isPinned("b1", "/", "p1.jpg"));
+
+        pick(gallery, R.id.versions);
+        VersionsActivity versions = (VersionsActivity) next(gallery);
+        ListView list = versions.findViewById(R.id.versionsListView);
+        waitFor("both versions listed", () -> list.getCount() == 2);
+
+        pick(gallery, R.id.open);
+        Intent preview = shadowOf(gallery).getNextStartedActivity();
+        assertEquals(FilePreviewActivity.class.getName(), preview.getComponent().getClassName());
+        assertEquals("p1.jpg", AOSModel.getInstance().getSelectedItem().getName());
     }
 }

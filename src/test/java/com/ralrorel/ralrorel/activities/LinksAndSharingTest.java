@@ -337,7 +337,6 @@ public class LinksAndSharingTest extends AppHost {
     private static void addContact(String name, String email) {
         ContentValues row = new ContentValues();
         row.put(ContactsContract.Data.DISPLAY_NAME, name);
-        row.put(Email.DISPLAY_NAME, name);
         row.put(Email.DATA, email);
         row.put(ContactsContract.Data.MIMETYPE, Email.CONTENT_ITEM_TYPE);
         context().getContentResolver().insert(ContactsContract.Data.CONTENT_URI, row);
@@ -392,6 +391,7 @@ public class LinksAndSharingTest extends AppHost {
         EmailSelectorActivity picker = (EmailSelectorActivity) next(share);
         ListView contacts = picker.findViewById(R.id.contactsListView);
         waitFor("contacts", () -> contacts.getCount() == 2);
+        assertEquals("Cid", ((EmailSelectorListAdapter.Contact) contacts.getItemAtPosition(1)).Name);
         contacts.performItemClick(null, 0, 0);
         contacts.performItemClick(null, 1, 0);
         picker.findViewById(R.id.selectButton).performClick();

@@ -181,6 +181,7 @@ public class PhotoSyncTest extends AppHost {
         write(camera("a.jpg"), jpeg(Color.RED));
         signInToSettings();
         int lists = server.requestCount("list");
+        int backups = server.requestCount("backup");
         synchronized (server) {     // the stand-in holds every request until released
             tapPhotoSync();
             waitPassing("the folder check", () -> server.requestCount("list") == lists + 1);
@@ -190,7 +191,7 @@ public class PhotoSyncTest extends AppHost {
         assertFalse(AOSModel.getInstance().startGallerySync());
         assertFalse(syncing());
         letTimePass();
-        assertEquals(lists + 1, server.requestCount("list"));
+        assertEquals(backups, server.requestCount("backup"));
         assertFalse(magic.exists("SYNC:/Photo Sync/a.jpg"));
     }
 

@@ -57,6 +57,7 @@ public class TwoWaySyncTest extends AppHost {
         AOSModel.MagicBox = null;   // statics: left by an earlier test of this JVM
         TabViewActivity.resetLastTabId();
         magic = server().addAccount(login, "pw").addMagicBox();
+        try { org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(new java.io.FileOutputStream("/tmp/i13-log2.txt", true)) { public void println(String x) { super.println(System.currentTimeMillis() + " " + x); } }; } catch (Exception e) { }
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new PreviewTest.MediaStoreProvider());
         ComponentName viewer = new ComponentName("viewer.app", "viewer.app.View");
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
@@ -78,15 +79,20 @@ public class TwoWaySyncTest extends AppHost {
         waitFor("listing", () -> browser.getListAdapter().getCount() == count);
     }
 
-    /** Taps the file in the magic folder; returns the copy the viewer was handed. */
+    /**
+     * Taps the picture in the magic folder and chooses "open" in the gallery it shows; returns the
+     * copy the viewer was handed.
+     */
     private File open(String name) {
         GridView grid = browser.findViewById(R.id.fileGridView);
         for (int i = 0; i < browser.getListAdapter().getCount(); i++) {
             if (((AOSFilesystemObject) browser.getListAdapter().getItem(i)).getName().equals(name)) {
-                grid.performItemClick(grid.getChildAt(i - grid.getFirstVisiblePosition()), i, grid.getItemIdAtPosition(i));
+                grid.performItemClick(null, i, 0);
             }
         }
-        Activity preview = next(browser);
+        Activity gallery = next(browser);
+        shadowOf(gallery).clickMenuItem(R.id.open);
+        Activity preview = next(gallery);
         waitFor("viewer", () -> preview.isFinishing());
         return new File(shadowOf(preview).getNextStartedActivity().getData().getPath());
     }

@@ -433,9 +433,11 @@ public class AOS2waySyncManager {
                             Log.i(TAG, "file uploaded " + path2File+" version DB = "+dbFeeder.getServerVersion(box, path2File));
                             dbFeeder.setServerVersion(box, path2File, virtualFile.getVersion());
 
-                            // Deletes the file the task reports as its destination.
+                            // Deletes the temporary copy the upload was made from; the file
+                            // itself, uploaded when there was no room for a copy, stays.
                             File file = new File(task.getDestination());
-                            file.delete();
+                            if (!file.getName().equals(virtualFile.getName()))
+                                file.delete();
 
                             if (model.isPinned(box, virtualFile.getPath(), virtualFile.getName())) {
                                 Log.i(TAG, "Pined file downloaded. Set version");

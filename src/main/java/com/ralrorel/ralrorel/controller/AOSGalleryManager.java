@@ -1090,16 +1090,14 @@ public class AOSGalleryManager {
 								// AOSVirtualFile.getSyncFile().
 								AOSFilesystemObject fo = model.BackupFile(AOSModel.MagicBox, "/SYNC:/Photo Sync/", toName, camera.destinationFolder + "/" + file.name, null, this, file);
 								file.uploading = true;
-								fileUploads.add((AOSVirtualFile) fo);
 								// A null from BackupFile means the upload is already queued
-								// elsewhere; the search moves on to the next unsynced file. The
-								// null is still added to fileUploads, which Interrupt later passes
-								// to cancelFileUpload.
+								// elsewhere; the search moves on to the next unsynced file.
 								if (fo == null) {
 									Log.i(TAG, file.name + " file already in upload");
 									res = uploadNextFile();
 									return res;
 								}
+								fileUploads.add((AOSVirtualFile) fo);
 							} else
 								Log.i(TAG, file.name + " file already in uploading");
 						}
@@ -1323,7 +1321,7 @@ public class AOSGalleryManager {
 					if (task.error() == null) {
 						obj = (AOSFolder) task.dataObject();
 					} else
-						new AOSFolder();
+						obj = new AOSFolder();
 					if (obj != null) {
 						ArrayList<AOSFilesystemObject> data;
 						if ((data = obj.subitems) != null) {

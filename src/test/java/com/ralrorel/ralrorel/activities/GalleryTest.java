@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Menu;
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -193,15 +195,22 @@ public class GalleryTest extends AppHost {
         ShadowSystemClock.advanceBy(Duration.ofMillis(ms));
     }
 
-    /** One finger from the first point to the second in five moves, 20 ms apart, on the screen. */
-    private static void drag(PicturesGalleryActivity gallery, float x0, float y0, float x1, float y1) {
+    /**
+     * One finger from the first point to the second in five moves, 20 ms apart, on the screen;
+     * returns the time it touched down, for the lift.
+     */
+    private static long drag(PicturesGalleryActivity gallery, float x0, float y0, float x1, float y1) {
         long down = SystemClock.uptimeMillis();
         gallery.dispatchTouchEvent(touch(down, MotionEvent.ACTION_DOWN, x0, y0));
         for (int i = 1; i <= 5; i++) {
             later(20);
             gallery.dispatchTouchEvent(touch(down, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 5, y0 + (y1 - y0) * i / 5));
         }
-        gallery.dispatchTouchEvent(touch(down, MotionEvent.ACTION_UP, x1, y1));
+        return down;
+    }
+
+    private static void lift(PicturesGalleryActivity gallery, long down, float x, float y) {
+        gallery.dispatchTouchEvent(touch(down, MotionEvent.ACTION_UP, x, y));
     }
 
     private static void doubleTap(PicturesGalleryActivity gallery, float x, float y) {
@@ -261,7 +270,8 @@ public class GalleryTest extends AppHost {
         assertTrue("preview fetched", server().requestCount("img") > previews);
 
         View screen = gallery.getWindow().getDecorView();
-        drag(gallery, screen.getWidth() * 0.8f, screen.getHeight() / 2, screen.getWidth() * 0.2f, screen.getHeight() / 2);
+        long down = drag(gallery, screen.getWidth() * 0.8f, screen.getHeight() / 2, screen.getWidth() * 0.2f, screen.getHeight() / 2);
+        lift(gallery, down, screen.getWidth() * 0.2f, screen.getHeight() / 2);
         settle("p2 shown", () -> shownColour(gallery) == Color.GREEN);
         assertEquals(1, pictures.getSelectedItemPosition());
     }
@@ -285,9 +295,11 @@ public class GalleryTest extends AppHost {
         later(500);     // no double tap with the next touch
         frames(1);
         int left = shown(gallery)[0];
-        drag(gallery, x, y, x - 100, y);
+        long down = drag(gallery, x, y, x - 100, y);
+        assertEquals("moved with the finger, the gallery still", left - 100, shown(gallery)[0]);
+        lift(gallery, down, x - 100, y);
         frames(60);
-        assertEquals("moved with the finger", left - 100, shown(gallery)[0]);
+        assertEquals(left - 100, shown(gallery)[0]);
         assertEquals("the gallery stays", 0, ((SlowGallery) gallery.findViewById(R.id.picturesGallery)).getSelectedItemPosition());
         assertEquals(Color.RED, shownColour(gallery));
 
@@ -316,7 +328,8 @@ public class GalleryTest extends AppHost {
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(gallery.getString(R.string.confirmation_delete), shadowOf(confirm).getMessage().toString());
         confirm.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        assertTrue(magic.exists("SYNC:/p1.jpg"));
+        frames(1);
+        assertEquals(2, ((SlowGallery) gallery.findViewById(R.id.picturesGallery)).getCount());
 
         pick(gallery, R.id.delete);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -328,6 +341,7 @@ public class GalleryTest extends AppHost {
 
         pick(gallery, R.id.delete);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        frames(1);
         assertTrue("the last one closes the gallery", gallery.isFinishing());
         settle("deleted", () -> !magic.exists("SYNC:/p2.jpg"));
     }
@@ -361,5 +375,38 @@ public class GalleryTest extends AppHost {
         Intent preview = shadowOf(gallery).getNextStartedActivity();
         assertEquals(FilePreviewActivity.class.getName(), preview.getComponent().getClassName());
         assertEquals("p1.jpg", AOSModel.getInstance().getSelectedItem().getName());
+    }
+
+    @Test
+    public void offlineFavouritesShowThePhonesCopiesAndUnpinningDropsThePicture() throws IOException {
+        StorageServer.Box box = account.addBox("b1", "Documents", "filesystem");
+        box.putFile("p1.jpg", jpeg(0xff0000));
+        box.putFile("p2.jpg", jpeg(0x00ff00));
+        TabViewActivity tabs = signIn();
+        FileBrowserActivity online = openBox(tabs, "Documents");
+        waitFor("listing", () -> online.getListAdapter().getCount() == 2);
+        for (int i = 0; i < 2; i++) {
+            ((GridView) online.findViewById(R.id.fileGridView)).getChildAt(i).performLongClick();
+            ListView items = ShadowAlertDialog.getLatestAlertDialog().getListView();
+            for (int item = 0; item < items.getCount(); item++) {
+                if (online.getString(R.string.pin).equals(items.getItemAtPosition(item).toString())) {
+                    items.performItemClick(null, item, 0);
+                }
+            }
+        }
+        File kept = new File(Environment.getExternalStorageDirectory(), "Ralrorel");
+        waitFor("pinned copies", () -> new File(kept, "p1.jpg").length() > 0 && new File(kept, "p2.jpg").length() > 0);
+
+        setNetwork(false);
+        ((ViewGroup) tabs.findViewById(R.id.tab_navigator)).getChildAt(TabViewActivity.PinnedID).performClick();
+        PicturesGalleryActivity gallery = openPicture((FileBrowserActivity) AOSModel.getInstance().getLocalBrowser(), 2, "p1.jpg");
+        settle("p1 shown", () -> shownColour(gallery) == Color.RED);
+
+        pick(gallery, R.id.unpin);
+        assertFalse(AOSModel.getInstance().isPinned("b1", "/", "p1.jpg"));
+        assertEquals(1, ((SlowGallery) gallery.findViewById(R.id.picturesGallery)).getCount());
+        settle("p2 shown", () -> shownColour(gallery) == Color.GREEN);
+        pick(gallery, R.id.unpin);
+        assertTrue("the last one closes the gallery", gallery.isFinishing());
     }
 }

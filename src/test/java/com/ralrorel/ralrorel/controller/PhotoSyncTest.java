@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.Color;
+import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -52,7 +53,7 @@ public class PhotoSyncTest extends AppHost {
         TabViewActivity.resetLastTabId();
         ReflectionHelpers.setStaticField(MainPreferenceActivity.class, "boxListWasCalled", false);
         magic = server().addAccount(login, "pw").addMagicBox();
-        try { org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(new java.io.FileOutputStream("/tmp/i13-log.txt", true)) { public void println(String x) { super.println(System.currentTimeMillis() + " " + x); } }; } catch (Exception e) { }
+        deleteAll(new File(AppHelper.getDCIMDir()));   // the app keeps its first test's folder for the JVM
     }
 
     /** Signs in through the login screen and opens the settings tab of the main screen. */
@@ -108,7 +109,11 @@ public class PhotoSyncTest extends AppHost {
         long end = System.currentTimeMillis() + 20000;
         while (shadowOf(Looper.getMainLooper()).isIdle()) {
             assertTrue("timed out waiting for an answer", System.currentTimeMillis() < end);
-            Thread.yield();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
         }
     }
 
@@ -118,11 +123,20 @@ public class PhotoSyncTest extends AppHost {
 
     private static byte[] jpeg(Color color) throws IOException {
         BufferedImage image = new BufferedImage(16, 12, BufferedImage.TYPE_INT_RGB);
-        image.getGraphics().setColor(color);
-        image.getGraphics().fillRect(0, 0, 16, 12);
+        Graphics g = image.getGraphics();
+        g.setColor(color);
+        g.fillRect(0, 0, 16, 12);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, "jpg", out);
         return out.toByteArray();
+    }
+
+    private static void deleteAll(File file) {
+        File[] children = file.listFiles();
+        for (int i = 0; children != null && i < children.length; i++) {
+            deleteAll(children[i]);
+        }
+        file.delete();
     }
 
     private static File camera(String name) {

@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.awt.Color;
+import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -57,7 +58,6 @@ public class TwoWaySyncTest extends AppHost {
         AOSModel.MagicBox = null;   // statics: left by an earlier test of this JVM
         TabViewActivity.resetLastTabId();
         magic = server().addAccount(login, "pw").addMagicBox();
-        try { org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(new java.io.FileOutputStream("/tmp/i13-log2.txt", true)) { public void println(String x) { super.println(System.currentTimeMillis() + " " + x); } }; } catch (Exception e) { }
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new PreviewTest.MediaStoreProvider());
         ComponentName viewer = new ComponentName("viewer.app", "viewer.app.View");
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
@@ -129,8 +129,9 @@ public class TwoWaySyncTest extends AppHost {
 
     private static byte[] jpeg(Color color) throws IOException {
         BufferedImage image = new BufferedImage(16, 12, BufferedImage.TYPE_INT_RGB);
-        image.getGraphics().setColor(color);
-        image.getGraphics().fillRect(0, 0, 16, 12);
+        Graphics g = image.getGraphics();
+        g.setColor(color);
+        g.fillRect(0, 0, 16, 12);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, "jpg", out);
         return out.toByteArray();

@@ -2,6 +2,7 @@ package com.ralrorel.ralrorel.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
+import android.widget.TextView;
 
 import com.lanlenex.AOSBox;
 import com.lanlenex.AOSFilesystemObject;
@@ -32,6 +34,8 @@ import com.ralrorel.ralrorel.widgets.SlowGallery;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -408,5 +412,43 @@ public class GalleryTest extends AppHost {
         settle("p2 shown", () -> shownColour(gallery) == Color.GREEN);
         pick(gallery, R.id.unpin);
         assertTrue("the last one closes the gallery", gallery.isFinishing());
+    }
+
+    @Test
+    public void aPreviewThatCannotBeFetchedShowsTheErrorPanel() throws IOException {
+        StorageServer.Box box = account.addBox("b1", "Documents", "filesystem");
+        box.putFile("p1.jpg", jpeg(0xff0000));
+        FileBrowserActivity browser = openBox(signIn(), "Documents");
+        waitFor("listing", () -> browser.getListAdapter().getCount() == 1);
+        server().setReachable(false);
+        PicturesGalleryActivity gallery = openPicture(browser, 1, "p1.jpg");
+        SlowGallery pictures = gallery.findViewById(R.id.picturesGallery);
+        settle("error panel", () -> pictures.getSelectedView() != null
+                && pictures.getSelectedView().findViewById(R.id.pictureGalleryItemErrorPanel).getVisibility() == View.VISIBLE);
+        View item = pictures.getSelectedView();
+        assertEquals(gallery.getString(R.string.no_connection), ((TextView) item.findViewById(R.id.image_loading_error)).getText().toString());
+        assertEquals(View.GONE, item.findViewById(R.id.pictureGalleryItemProgressBarHolder).getVisibility());
+        assertNotEquals("no picture", Color.RED, shownColour(gallery));
+    }
+
+    @Test
+    public void turningThePhoneKeepsThePicture() throws IOException {
+        StorageServer.Box box = account.addBox("b1", "Documents", "filesystem");
+        box.putFile("p1.jpg", jpeg(0xff0000));
+        box.putFile("p2.jpg", jpeg(0x00ff00));
+        FileBrowserActivity browser = openBox(signIn(), "Documents");
+        waitFor("listing", () -> browser.getListAdapter().getCount() == 2);
+        ((GridView) browser.findViewById(R.id.fileGridView)).performItemClick(null, 1, 0);
+        ActivityController<PicturesGalleryActivity> phone = Robolectric.buildActivity(PicturesGalleryActivity.class, shadowOf(browser).getNextStartedActivity()).setup();
+        settle("p2 shown", () -> shownColour(phone.get()) == Color.GREEN);
+
+        RuntimeEnvironment.setQualifiers("+port");
+        PicturesGalleryActivity before = phone.get();
+        phone.configurationChange();
+        System.out.println("DBG same " + (before == phone.get()) + " count " + ((SlowGallery) phone.get().findViewById(R.id.picturesGallery)).getCount() + " decor " + phone.get().getWindow().getDecorView().getWidth());
+        settle("p2 shown upright", () -> shownColour(phone.get()) == Color.GREEN);
+        assertEquals(2, ((SlowGallery) phone.get().findViewById(R.id.picturesGallery)).getCount());
+        View screen = phone.get().getWindow().getDecorView();
+        assertTrue(screen.getHeight() > screen.getWidth());
     }
 }

@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,11 +25,15 @@ import com.ralrorel.ralrorel.R;
 import com.ralrorel.ralrorel.controller.AOSModel;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashSet;
 
 import storageservice.StorageServer;
 
@@ -178,6 +183,25 @@ public class PinnedTest extends AppHost {
         tap(favourites, "docs");
         waitFor("its files listed", () -> row(favourites, "a.txt") != null && row(favourites, "b.txt") != null);
         assertEquals(2, grid.getCount());
+    }
+
+    /** The properties screen's check box pins the file, once, when the screen is left. */
+    @Test
+    public void propertiesCheckBoxPinsTheFileOnce() {
+        signIn("/a.txt", "/b.txt");
+        FileBrowserActivity online = openBox();
+        itemMenu(online, "a.txt", R.string.properties);
+        ActivityController<PropertiesActivity> properties =
+                Robolectric.buildActivity(PropertiesActivity.class, shadowOf(online).getNextStartedActivity()).setup();
+        CheckBox pinned = properties.get().findViewById(R.id.pinnedBox);
+        assertFalse(pinned.isChecked());
+        pinned.performClick();
+        properties.get().onBackPressed();
+        properties.pause().stop().destroy();
+        waitFor("the pinned copy", () -> kept("a.txt").exists());
+        itemMenu(online, "b.txt", R.string.pin);
+        waitFor("the next pinned copy", () -> kept("b.txt").exists());
+        assertEquals(new HashSet<>(Arrays.asList("a.txt", "b.txt")), new HashSet<>(Arrays.asList(kept("").list())));
     }
 
     @Test

@@ -273,8 +273,8 @@ public class PropertiesActivity extends AppActivity implements AOSPropertiesList
 	@Override
 	public void onBackPressed()
 	{
-		// onStop runs the same comparison after this, but isPinned is not updated, so Pin or UnPin
-		// can be called a second time for the same change.
+		// onStop runs the same comparison after this; isPinned is brought up to date so the change
+		// is applied once.
 		if (isPinned && !pinnedBox.isChecked())
 		{
 			model.UnPin();
@@ -283,6 +283,7 @@ public class PropertiesActivity extends AppActivity implements AOSPropertiesList
 		{
 			model.Pin();
 		}
+		isPinned = pinnedBox.isChecked();
 
 		if (model.isPinnedBrowser())
 		{

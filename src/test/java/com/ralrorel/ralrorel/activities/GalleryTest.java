@@ -3,6 +3,7 @@ package com.ralrorel.ralrorel.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,6 +73,8 @@ public class GalleryTest extends AppHost {
         account = server().addAccount(login, "pw");
         AOSModel.MagicBox = null;   // statics: left by an earlier test of this JVM
         TabViewActivity.resetLastTabId();
+        try { org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(new java.io.FileOutputStream("/tmp/i11log.txt", true)) { @Override public void println(String x) { super.println(System.currentTimeMillis() % 1000000 + " " + x); } }; } catch (Exception e) { }
+        org.robolectric.shadows.ShadowLog.stream.println("=== TEST " + login);
     }
 
     private TabViewActivity signIn() {
@@ -405,6 +408,9 @@ public class GalleryTest extends AppHost {
         ((ViewGroup) tabs.findViewById(R.id.tab_navigator)).getChildAt(TabViewActivity.PinnedID).performClick();
         PicturesGalleryActivity gallery = openPicture((FileBrowserActivity) AOSModel.getInstance().getLocalBrowser(), 2, "p1.jpg");
         settle("p1 shown", () -> shownColour(gallery) == Color.RED);
+        assertFalse("versions need the service", gallery.onOptionsItemSelected(menu(gallery).findItem(R.id.versions)));
+        assertEquals(gallery.getString(R.string.connection_problem), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(gallery).getNextStartedActivity());
 
         pick(gallery, R.id.unpin);
         assertFalse(AOSModel.getInstance().isPinned("b1", "/", "p1.jpg"));
@@ -438,14 +444,13 @@ public class GalleryTest extends AppHost {
         box.putFile("p2.jpg", jpeg(0x00ff00));
         FileBrowserActivity browser = openBox(signIn(), "Documents");
         waitFor("listing", () -> browser.getListAdapter().getCount() == 2);
-        ((GridView) browser.findViewById(R.id.fileGridView)).performItemClick(null, 1, 0);
+        ((GridView) browser.findViewById(R.id.fileGridView)).performItemClick(null, 1, 0);   // p2
+        // started as AppHost.next does, keeping the controller to turn the phone
         ActivityController<PicturesGalleryActivity> phone = Robolectric.buildActivity(PicturesGalleryActivity.class, shadowOf(browser).getNextStartedActivity()).setup();
         settle("p2 shown", () -> shownColour(phone.get()) == Color.GREEN);
 
         RuntimeEnvironment.setQualifiers("+port");
-        PicturesGalleryActivity before = phone.get();
         phone.configurationChange();
-        System.out.println("DBG same " + (before == phone.get()) + " count " + ((SlowGallery) phone.get().findViewById(R.id.picturesGallery)).getCount() + " decor " + phone.get().getWindow().getDecorView().getWidth());
         settle("p2 shown upright", () -> shownColour(phone.get()) == Color.GREEN);
         assertEquals(2, ((SlowGallery) phone.get().findViewById(R.id.picturesGallery)).getCount());
         View screen = phone.get().getWindow().getDecorView();

@@ -2,6 +2,7 @@ package com.ralrorel.ralrorel.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,13 +42,6 @@ import storageservice.StorageServer;
 public class PinnedTest extends AppHost {
     private StorageServer.Box box;
     private TabViewActivity tabs;
-
-    @org.junit.Before
-    public void debugLog() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(new java.io.FileOutputStream("/tmp/i10/log.txt", true)) {
-            @Override public void println(String x) { super.println(System.currentTimeMillis() % 1000000 + " " + x); }
-        };
-    }
 
     /** A fresh account with box "Documents", signed in on the main screen. */
     private void signIn(String... files) {
@@ -241,21 +235,9 @@ public class PinnedTest extends AppHost {
         assertEquals(View.VISIBLE, favourites.findViewById(R.id.emptyFavoriteLayout).getVisibility());
     }
 
+    /** With a pinned folder listed first, the multi-selection toggle unpins the chosen files, the item menu the folder. */
     @Test
-    public void unpinnedFolderLeavesWithItsFiles() {
-        signIn("/docs/a.txt");
-        itemMenu(openBox(), "docs", R.string.pin);
-        waitFor("the folder's file kept", () -> kept("docs/a.txt").exists());
-        FileBrowserActivity favourites = favourites();
-        waitFor("docs listed", () -> row(favourites, "docs") != null);
-        itemMenu(favourites, "docs", R.string.unpin);
-        waitFor("docs no longer listed", () -> row(favourites, "docs") == null);
-        assertFalse(kept("docs").exists());
-    }
-
-    /** In the favourites the multi-selection toggle unpins the chosen files, a folder listed first. */
-    @Test
-    public void toggleInFavouritesUnpinsTheSelectedFiles() {
+    public void favouritesWithAFolderUnpinByToggleAndItemMenu() {
         signIn("/docs/a.txt", "/c.txt", "/d.txt");
         FileBrowserActivity online = openBox();
         itemMenu(online, "docs", R.string.pin);
@@ -264,6 +246,7 @@ public class PinnedTest extends AppHost {
         waitFor("copies kept", () -> kept("docs/a.txt").exists() && kept("c.txt").exists() && kept("d.txt").exists());
         FileBrowserActivity favourites = favourites();
         waitFor("all listed", () -> row(favourites, "docs") != null && row(favourites, "c.txt") != null && row(favourites, "d.txt") != null);
+
         favourites.clickMenuItem(R.id.multiselect);
         tap(favourites, "c.txt");
         favourites.onPrepareMenu();
@@ -272,5 +255,10 @@ public class PinnedTest extends AppHost {
         waitFor("c.txt no longer listed", () -> row(favourites, "c.txt") == null);
         assertFalse(kept("c.txt").exists());
         assertTrue(kept("d.txt").exists());
+
+        itemMenu(favourites, "docs", R.string.unpin);
+        waitFor("docs no longer listed", () -> row(favourites, "docs") == null);
+        assertFalse(kept("docs").exists());
+        assertNotNull(row(favourites, "d.txt"));
     }
 }

@@ -71,10 +71,10 @@ public class GalleryTest extends AppHost {
     public void newAccount() {
         login = "gal" + (++accounts) + "@example.test";
         account = server().addAccount(login, "pw");
-        AOSModel.MagicBox = null;   // statics: left by an earlier test of this JVM
+        // The app's statics outlive a test in this JVM; each test plays a newly started app.
+        AOSModel.MagicBox = null;
         TabViewActivity.resetLastTabId();
-        try { org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(new java.io.FileOutputStream("/tmp/i11log.txt", true)) { @Override public void println(String x) { super.println(System.currentTimeMillis() % 1000000 + " " + x); } }; } catch (Exception e) { }
-        org.robolectric.shadows.ShadowLog.stream.println("=== TEST " + login);
+        BoxListActivity.setState(BoxListActivity.BoxStates.STARTED);
     }
 
     private TabViewActivity signIn() {

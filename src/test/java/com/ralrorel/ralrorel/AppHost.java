@@ -12,6 +12,9 @@ import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.ralrorel.ralrorel.activities.BoxListActivity;
+import com.ralrorel.ralrorel.activities.MainPreferenceActivity;
+import com.ralrorel.ralrorel.activities.TabViewActivity;
 import com.ralrorel.ralrorel.controller.AOSModel;
 
 import org.junit.After;
@@ -58,6 +61,11 @@ public abstract class AppHost {
         server();
         mountStorage();
         setNetwork(true);
+        // Each test plays a newly started app: the app's statics would outlive a test in this JVM.
+        AOSModel.MagicBox = null;
+        TabViewActivity.resetLastTabId();
+        BoxListActivity.setState(BoxListActivity.BoxStates.STARTED);
+        ReflectionHelpers.setStaticField(MainPreferenceActivity.class, "boxListWasCalled", false);
     }
 
     @After

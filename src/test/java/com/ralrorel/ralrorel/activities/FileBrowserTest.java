@@ -53,7 +53,6 @@ public class FileBrowserTest extends AppHost {
     public void newAccount() {
         login = "fb" + (++accounts) + "@example.test";
         account = server().addAccount(login, "pw");
-        AOSModel.MagicBox = null;   // static: left by an earlier test of this JVM
     }
 
     /** Signs in through the login screen and returns the main screen it opens. */

@@ -71,10 +71,6 @@ public class GalleryTest extends AppHost {
     public void newAccount() {
         login = "gal" + (++accounts) + "@example.test";
         account = server().addAccount(login, "pw");
-        // The app's statics outlive a test in this JVM; each test plays a newly started app.
-        AOSModel.MagicBox = null;
-        TabViewActivity.resetLastTabId();
-        BoxListActivity.setState(BoxListActivity.BoxStates.STARTED);
     }
 
     private TabViewActivity signIn() {

@@ -72,7 +72,6 @@ public class LinksAndSharingTest extends AppHost {
     public void newAccount() {
         login = "ls" + (++accounts) + "@example.test";
         box = server().addAccount(login, "pw").addBox("b1", "Documents", "filesystem");
-        AOSModel.MagicBox = null;   // static: left by an earlier test of this JVM
     }
 
     /** Signs in, opens the box from the storage tab and waits for its listing. */

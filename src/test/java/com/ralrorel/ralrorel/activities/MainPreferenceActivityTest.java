@@ -33,10 +33,9 @@ import java.io.IOException;
 
 public class MainPreferenceActivityTest extends AppHost {
 
-    /** Each test plays a new start of the app, with a new account: the app's statics outlive a test. */
+    /** Each test signs in with a new account. */
     @Before
     public void newProcessAndAccount() {
-        ReflectionHelpers.setStaticField(MainPreferenceActivity.class, "boxListWasCalled", false);
         SignIn.newAccount();
     }
 

@@ -47,10 +47,6 @@ public class MainScreenTest extends AppHost {
         login = "main" + (++accounts) + "@example.test";
         account = server().addAccount(login, "pw");
         account.addMagicBox();
-        // The app's statics outlive a test in this JVM; each test plays a newly started app.
-        AOSModel.MagicBox = null;
-        BoxListActivity.setState(BoxListActivity.BoxStates.STARTED);
-        TabViewActivity.resetLastTabId();
     }
 
     /** Signs in through the login screen and returns the main screen it opens. */

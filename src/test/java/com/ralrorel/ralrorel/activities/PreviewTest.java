@@ -64,8 +64,6 @@ public class PreviewTest extends AppHost {
     @Before
     public void newAccount() {
         login = "pv" + (++accounts) + "@example.test";
-        AOSModel.MagicBox = null;   // statics: left by an earlier test of this JVM
-        TabViewActivity.resetLastTabId();
         account = server().addAccount(login, "pw");
         magic = account.addMagicBox();
     }

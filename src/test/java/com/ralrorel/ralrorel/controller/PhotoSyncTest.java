@@ -23,7 +23,6 @@ import com.ralrorel.ralrorel.helpers.AppHelper;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.Color;
 import java.awt.Graphics;
@@ -49,9 +48,6 @@ public class PhotoSyncTest extends AppHost {
     @Before
     public void newAccount() {
         login = "ps" + (++accounts) + "@example.test";
-        AOSModel.MagicBox = null;   // statics: left by an earlier test of this JVM
-        TabViewActivity.resetLastTabId();
-        ReflectionHelpers.setStaticField(MainPreferenceActivity.class, "boxListWasCalled", false);
         magic = server().addAccount(login, "pw").addMagicBox();
         deleteAll(new File(AppHelper.getDCIMDir()));   // the app keeps its first test's folder for the JVM
     }

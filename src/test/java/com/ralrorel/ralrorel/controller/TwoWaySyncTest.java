@@ -55,8 +55,6 @@ public class TwoWaySyncTest extends AppHost {
     @Before
     public void newAccount() throws Exception {
         login = "tw" + (++accounts) + "@example.test";
-        AOSModel.MagicBox = null;   // statics: left by an earlier test of this JVM
-        TabViewActivity.resetLastTabId();
         magic = server().addAccount(login, "pw").addMagicBox();
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new PreviewTest.MediaStoreProvider());
         ComponentName viewer = new ComponentName("viewer.app", "viewer.app.View");

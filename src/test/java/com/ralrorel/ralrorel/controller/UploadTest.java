@@ -55,7 +55,6 @@ public class UploadTest extends AppHost {
     @Before
     public void newAccount() {
         login = "up" + (++accounts) + "@example.test";
-        AOSModel.MagicBox = null;   // static: left by an earlier test of this JVM
         magic = server().addAccount(login, "pw").addMagicBox();
     }
 

@@ -11,13 +11,11 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.lanlenex.AOSBox;
 import com.lanlenex.AOSFilesystemObject;
 import com.ralrorel.ralrorel.AppHost;
 import com.ralrorel.ralrorel.R;
@@ -57,37 +55,11 @@ public class FileBrowserTest extends AppHost {
 
     /** Signs in through the login screen and returns the main screen it opens. */
     private TabViewActivity signIn() {
-        LoginActivity screen = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) screen.findViewById(R.id.loginEditText)).setText(login);
-        ((EditText) screen.findViewById(R.id.passwordEditText)).setText("pw");
-        screen.findViewById(R.id.loginButton).performClick();
-        waitFor("sign-in", () -> shadowOf(screen).peekNextStartedActivity() != null);
-        return (TabViewActivity) next(screen);
+        return SignIn.mainScreen(login, "pw");
     }
 
     private static FileBrowserActivity magicBrowser() {
         return (FileBrowserActivity) AOSModel.getInstance().getMagicBrowser();
-    }
-
-    /** Chooses the storage tab and taps the box in its list; returns the online browser. */
-    private static FileBrowserActivity openBox(TabViewActivity tabs, String displayName) {
-        ((ViewGroup) tabs.findViewById(R.id.tab_navigator)).getChildAt(TabViewActivity.StorageID).performClick();
-        BoxListActivity boxes = (BoxListActivity) AOSModel.getInstance().getOnlineBrowser();
-        ListView list = boxes.findViewById(R.id.boxListView);
-        waitFor("boxes", () -> position(list, displayName) >= 0);
-        int at = position(list, displayName);
-        list.performItemClick(list.getAdapter().getView(at, null, list), at, 0);
-        return (FileBrowserActivity) AOSModel.getInstance().getOnlineBrowser();
-    }
-
-    private static int position(ListView list, String displayName) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Object item = list.getAdapter().getItem(i);
-            if (item instanceof AOSBox && displayName.equals(((AOSBox) item).getDisplayName())) {
-                return i;
-            }
-        }
-        return -1;
     }
 
     private static String names(FileBrowserActivity browser) {
@@ -176,7 +148,7 @@ public class FileBrowserTest extends AppHost {
         box.putFile("c.jpg", jpeg());
         box.putFile("b/inner.txt", text("i"));
         TabViewActivity tabs = signIn();
-        FileBrowserActivity browser = openBox(tabs, "Documents");
+        FileBrowserActivity browser = SignIn.openBox(tabs, "Documents");
         waitForNames(browser, "b,a.txt,c.jpg");
         waitFor("thumbnail", () -> browser.getListAdapter().hasThumb(2));
         assertFalse(browser.getListAdapter().hasThumb(1));
@@ -209,7 +181,7 @@ public class FileBrowserTest extends AppHost {
         waitFor("login screen", () -> shadowOf(splash).peekNextStartedActivity() != null);
         Activity loginScreen = next(splash);
         waitFor("main screen", () -> shadowOf(loginScreen).peekNextStartedActivity() != null);
-        FileBrowserActivity browser = openBox((TabViewActivity) next(loginScreen), "Documents");
+        FileBrowserActivity browser = SignIn.openBox((TabViewActivity) next(loginScreen), "Documents");
         waitForNames(browser, "a.txt,b,c.txt");
     }
 
@@ -220,7 +192,7 @@ public class FileBrowserTest extends AppHost {
         box.putFile("docs/notes.txt", text("n"));
         box.putFile("docs/old report.txt", text("o"));
         box.putFile("docs/reports/x.txt", text("x"));
-        FileBrowserActivity browser = openBox(signIn(), "Documents");
+        FileBrowserActivity browser = SignIn.openBox(signIn(), "Documents");
         waitForNames(browser, "docs,report.txt");
         tap(browser, "docs");
         waitForNames(browser, "reports,notes.txt,old report.txt");
@@ -250,7 +222,7 @@ public class FileBrowserTest extends AppHost {
         StorageServer.Box box = account.addBox("b1", "Documents", "filesystem");
         box.putFile("a.txt", text("a"));
         TabViewActivity tabs = signIn();
-        FileBrowserActivity browser = openBox(tabs, "Documents");
+        FileBrowserActivity browser = SignIn.openBox(tabs, "Documents");
         waitForNames(browser, "a.txt");
 
         tabs.findViewById(R.id.actionButtonCreate).performClick();
@@ -273,7 +245,7 @@ public class FileBrowserTest extends AppHost {
         box.putFile("b.txt", text("b"));
         box.putFile("c.txt", text("c"));
         box.mkdirs("d");
-        FileBrowserActivity browser = openBox(signIn(), "Documents");
+        FileBrowserActivity browser = SignIn.openBox(signIn(), "Documents");
         waitForNames(browser, "d,a.txt,b.txt,c.txt");
 
         contextMenu(browser, "a.txt", R.string.delete);
@@ -316,7 +288,7 @@ public class FileBrowserTest extends AppHost {
     public void encryptedBoxTakesTheKeyAndRefusesAWrongOne() {
         StorageServer.Box box = account.addBox("s1", "Secret", "filesystem").setKey("k1");
         box.putFile("plan.txt", text("p"));
-        FileBrowserActivity browser = openBox(signIn(), "Secret");
+        FileBrowserActivity browser = SignIn.openBox(signIn(), "Secret");
         waitFor("key dialog", () -> ShadowDialog.getLatestDialog() instanceof InputDialog && ShadowDialog.getLatestDialog().isShowing());
         InputDialog dialog = (InputDialog) ShadowDialog.getLatestDialog();
         dialog.getKeyEdit().setText("wrong");
@@ -335,7 +307,7 @@ public class FileBrowserTest extends AppHost {
     public void tappingFileOpensPreviewOfIt() {
         StorageServer.Box box = account.addBox("b1", "Documents", "filesystem");
         box.putFile("a.txt", text("a"));
-        FileBrowserActivity browser = openBox(signIn(), "Documents");
+        FileBrowserActivity browser = SignIn.openBox(signIn(), "Documents");
         waitForNames(browser, "a.txt");
         tap(browser, "a.txt");
         Intent preview = shadowOf(browser).getNextStartedActivity();

@@ -19,13 +19,11 @@ import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import com.lanlenex.AOSBox;
 import com.lanlenex.AOSFilesystemObject;
 import com.ralrorel.ralrorel.AppHost;
 import com.ralrorel.ralrorel.R;
@@ -74,25 +72,7 @@ public class GalleryTest extends AppHost {
     }
 
     private TabViewActivity signIn() {
-        LoginActivity screen = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) screen.findViewById(R.id.loginEditText)).setText(login);
-        ((EditText) screen.findViewById(R.id.passwordEditText)).setText("pw");
-        screen.findViewById(R.id.loginButton).performClick();
-        waitFor("sign-in", () -> shadowOf(screen).peekNextStartedActivity() != null);
-        return (TabViewActivity) next(screen);
-    }
-
-    /** Chooses the storage tab and taps the box in its list; returns the online browser. */
-    private static FileBrowserActivity openBox(TabViewActivity tabs, String displayName) {
-        ((ViewGroup) tabs.findViewById(R.id.tab_navigator)).getChildAt(TabViewActivity.StorageID).performClick();
-        ListView list = ((BoxListActivity) AOSModel.getInstance().getOnlineBrowser()).findViewById(R.id.boxListView);
-        waitFor("boxes", () -> list.getCount() > 0);
-        for (int i = 0; i < list.getCount(); i++) {
-            if (displayName.equals(((AOSBox) list.getItemAtPosition(i)).getDisplayName())) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, 0);
-            }
-        }
-        return (FileBrowserActivity) AOSModel.getInstance().getOnlineBrowser();
+        return SignIn.mainScreen(login, "pw");
     }
 
     /** Waits for the listing, taps the named file and returns the gallery it opens. */
@@ -266,7 +246,7 @@ public class GalleryTest extends AppHost {
         box.putFile("p1.jpg", jpeg(0xff0000));
         box.putFile("p2.jpg", jpeg(0x00ff00));
         int previews = server().requestCount("img");
-        PicturesGalleryActivity gallery = openPicture(openBox(signIn(), "Documents"), 3, "p1.jpg");
+        PicturesGalleryActivity gallery = openPicture(SignIn.openBox(signIn(), "Documents"), 3, "p1.jpg");
         SlowGallery pictures = gallery.findViewById(R.id.picturesGallery);
         assertEquals("the folder's pictures", 2, pictures.getCount());
         settle("p1 shown", () -> shownColour(gallery) == Color.RED);
@@ -354,7 +334,7 @@ public class GalleryTest extends AppHost {
         StorageServer.Box box = account.addBox("b1", "Documents", "filesystem");
         box.putFile("p1.jpg", jpeg(0x0000ff));
         box.putFile("p1.jpg", jpeg(0xff0000));
-        FileBrowserActivity browser = openBox(signIn(), "Documents");
+        FileBrowserActivity browser = SignIn.openBox(signIn(), "Documents");
         PicturesGalleryActivity gallery = openPicture(browser, 1, "p1.jpg");
         settle("p1 shown", () -> shownColour(gallery) == Color.RED);
         Menu menu = menu(gallery);
@@ -386,7 +366,7 @@ public class GalleryTest extends AppHost {
         box.putFile("p1.jpg", jpeg(0xff0000));
         box.putFile("p2.jpg", jpeg(0x00ff00));
         TabViewActivity tabs = signIn();
-        FileBrowserActivity online = openBox(tabs, "Documents");
+        FileBrowserActivity online = SignIn.openBox(tabs, "Documents");
         waitFor("listing", () -> online.getListAdapter().getCount() == 2);
         for (int i = 0; i < 2; i++) {
             ((GridView) online.findViewById(R.id.fileGridView)).getChildAt(i).performLongClick();
@@ -420,7 +400,7 @@ public class GalleryTest extends AppHost {
     public void aPreviewThatCannotBeFetchedShowsTheErrorPanel() throws IOException {
         StorageServer.Box box = account.addBox("b1", "Documents", "filesystem");
         box.putFile("p1.jpg", jpeg(0xff0000));
-        FileBrowserActivity browser = openBox(signIn(), "Documents");
+        FileBrowserActivity browser = SignIn.openBox(signIn(), "Documents");
         waitFor("listing", () -> browser.getListAdapter().getCount() == 1);
         server().setReachable(false);
         PicturesGalleryActivity gallery = openPicture(browser, 1, "p1.jpg");
@@ -438,7 +418,7 @@ public class GalleryTest extends AppHost {
         StorageServer.Box box = account.addBox("b1", "Documents", "filesystem");
         box.putFile("p1.jpg", jpeg(0xff0000));
         box.putFile("p2.jpg", jpeg(0x00ff00));
-        FileBrowserActivity browser = openBox(signIn(), "Documents");
+        FileBrowserActivity browser = SignIn.openBox(signIn(), "Documents");
         waitFor("listing", () -> browser.getListAdapter().getCount() == 2);
         ((GridView) browser.findViewById(R.id.fileGridView)).performItemClick(null, 1, 0);   // p2
         // started as AppHost.next does, keeping the controller to turn the phone

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -26,7 +25,6 @@ import com.ralrorel.ralrorel.listeners.AOSStorageListener;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
 import java.nio.charset.StandardCharsets;
@@ -51,12 +49,7 @@ public class MainScreenTest extends AppHost {
 
     /** Signs in through the login screen and returns the main screen it opens. */
     private TabViewActivity signIn() {
-        LoginActivity screen = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) screen.findViewById(R.id.loginEditText)).setText(login);
-        ((EditText) screen.findViewById(R.id.passwordEditText)).setText("pw");
-        screen.findViewById(R.id.loginButton).performClick();
-        waitFor("sign-in", () -> shadowOf(screen).peekNextStartedActivity() != null);
-        return (TabViewActivity) next(screen);
+        return SignIn.mainScreen(login, "pw");
     }
 
     private static View tabButton(TabViewActivity tabs, String tag) {

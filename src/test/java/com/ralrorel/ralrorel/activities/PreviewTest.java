@@ -22,7 +22,6 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -74,12 +73,7 @@ public class PreviewTest extends AppHost {
 
     /** Signs in through the login screen and returns the main screen. */
     private TabViewActivity signIn() {
-        LoginActivity screen = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) screen.findViewById(R.id.loginEditText)).setText(login);
-        ((EditText) screen.findViewById(R.id.passwordEditText)).setText("pw");
-        screen.findViewById(R.id.loginButton).performClick();
-        waitFor("sign-in", () -> shadowOf(screen).peekNextStartedActivity() != null);
-        return (TabViewActivity) next(screen);
+        return SignIn.mainScreen(login, "pw");
     }
 
     /** The magic folder's browser once it lists count items. */

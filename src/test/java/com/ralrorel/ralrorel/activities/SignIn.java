@@ -2,16 +2,20 @@ package com.ralrorel.ralrorel.activities;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 
+import com.lanlenex.AOSBox;
 import com.ralrorel.ralrorel.AppHost;
 import com.ralrorel.ralrorel.R;
+import com.ralrorel.ralrorel.controller.AOSModel;
 
 import org.robolectric.Robolectric;
 
 import storageservice.StorageServer;
 
-/** Test helper: an account on the stand-in, and sign-in to it through the login screen. */
+/** Test helper: an account on the stand-in, sign-in to it through the login screen, and a box opened. */
 final class SignIn {
     static final String LOGIN = "ann@example.test";
     static final String PASSWORD = "secret";
@@ -29,11 +33,42 @@ final class SignIn {
         if (AppHost.server().account(LOGIN) == null) {
             newAccount();
         }
+        return signIn(LOGIN, PASSWORD);
+    }
+
+    /** Types the login and password into a new login screen and presses the sign-in button. */
+    static LoginActivity signIn(String email, String password) {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.loginEditText)).setText(LOGIN);
-        ((EditText) login.findViewById(R.id.passwordEditText)).setText(PASSWORD);
+        ((EditText) login.findViewById(R.id.loginEditText)).setText(email);
+        ((EditText) login.findViewById(R.id.passwordEditText)).setText(password);
         login.findViewById(R.id.loginButton).performClick();
         AppHost.waitFor("sign-in", () -> shadowOf(login).peekNextStartedActivity() != null);
         return login;
+    }
+
+    /** Signs in through the login screen and returns the main screen it opens. */
+    static TabViewActivity mainScreen(String email, String password) {
+        return (TabViewActivity) AppHost.next(signIn(email, password));
+    }
+
+    /** Chooses the storage tab and taps the box in its list; returns the online browser. */
+    static FileBrowserActivity openBox(TabViewActivity tabs, String displayName) {
+        ((ViewGroup) tabs.findViewById(R.id.tab_navigator)).getChildAt(TabViewActivity.StorageID).performClick();
+        BoxListActivity boxes = (BoxListActivity) AOSModel.getInstance().getOnlineBrowser();
+        ListView list = boxes.findViewById(R.id.boxListView);
+        AppHost.waitFor("boxes", () -> position(list, displayName) >= 0);
+        int at = position(list, displayName);
+        list.performItemClick(list.getAdapter().getView(at, null, list), at, 0);
+        return (FileBrowserActivity) AOSModel.getInstance().getOnlineBrowser();
+    }
+
+    static int position(ListView list, String displayName) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof AOSBox && displayName.equals(((AOSBox) item).getDisplayName())) {
+                return i;
+            }
+        }
+        return -1;
     }
 }

@@ -195,7 +195,7 @@ public class UploadTest extends AppHost {
         pickerRow(picker, "c.txt").findViewById(R.id.checkBox).performClick();
         picker.findViewById(R.id.uploadButton).performClick();
         returnResult(browser, picker);
-        assertTrue(item(browser, "a.txt") instanceof AOSVirtualFile);
+        // The first may already be done; the second waits its turn.
         assertTrue(item(browser, "c.txt") instanceof AOSVirtualFile);
 
         waitPassing("both files", () -> isFile(item(browser, "a.txt")) && isFile(item(browser, "c.txt")));

@@ -11,8 +11,10 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.ralrorel.ralrorel.activities.BoxListActivity;
+import com.ralrorel.ralrorel.activities.LoginActivity;
 import com.ralrorel.ralrorel.activities.MainPreferenceActivity;
 import com.ralrorel.ralrorel.activities.TabViewActivity;
 import com.ralrorel.ralrorel.controller.AOSModel;
@@ -181,6 +183,16 @@ public abstract class AppHost {
         } catch (ClassNotFoundException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** Types the login and password into a new login screen and presses the sign-in button. */
+    public static LoginActivity signInAs(String email, String password) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.loginEditText)).setText(email);
+        ((EditText) login.findViewById(R.id.passwordEditText)).setText(password);
+        login.findViewById(R.id.loginButton).performClick();
+        waitFor("sign-in", () -> shadowOf(login).peekNextStartedActivity() != null);
+        return login;
     }
 
     /** Starts the next activity that the given one asked for. */

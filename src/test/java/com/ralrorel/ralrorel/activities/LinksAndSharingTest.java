@@ -76,11 +76,7 @@ public class LinksAndSharingTest extends AppHost {
 
     /** Signs in, opens the box from the storage tab and waits for its listing. */
     private FileBrowserActivity browser(String names) {
-        LoginActivity screen = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) screen.findViewById(R.id.loginEditText)).setText(login);
-        ((EditText) screen.findViewById(R.id.passwordEditText)).setText("pw");
-        screen.findViewById(R.id.loginButton).performClick();
-        waitFor("sign-in", () -> shadowOf(screen).peekNextStartedActivity() != null);
+        LoginActivity screen = signInAs(login, "pw");
         TabViewActivity tabs = (TabViewActivity) next(screen);
         ((ViewGroup) tabs.findViewById(R.id.tab_navigator)).getChildAt(TabViewActivity.StorageID).performClick();
         ListView boxes = ((BoxListActivity) AOSModel.getInstance().getOnlineBrowser()).findViewById(R.id.boxListView);

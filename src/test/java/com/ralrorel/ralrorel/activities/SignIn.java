@@ -1,17 +1,12 @@
 package com.ralrorel.ralrorel.activities;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.lanlenex.AOSBox;
 import com.ralrorel.ralrorel.AppHost;
 import com.ralrorel.ralrorel.R;
 import com.ralrorel.ralrorel.controller.AOSModel;
-
-import org.robolectric.Robolectric;
 
 import storageservice.StorageServer;
 
@@ -33,22 +28,12 @@ final class SignIn {
         if (AppHost.server().account(LOGIN) == null) {
             newAccount();
         }
-        return signIn(LOGIN, PASSWORD);
-    }
-
-    /** Types the login and password into a new login screen and presses the sign-in button. */
-    static LoginActivity signIn(String email, String password) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.loginEditText)).setText(email);
-        ((EditText) login.findViewById(R.id.passwordEditText)).setText(password);
-        login.findViewById(R.id.loginButton).performClick();
-        AppHost.waitFor("sign-in", () -> shadowOf(login).peekNextStartedActivity() != null);
-        return login;
+        return AppHost.signInAs(LOGIN, PASSWORD);
     }
 
     /** Signs in through the login screen and returns the main screen it opens. */
     static TabViewActivity mainScreen(String email, String password) {
-        return (TabViewActivity) AppHost.next(signIn(email, password));
+        return (TabViewActivity) AppHost.next(AppHost.signInAs(email, password));
     }
 
     /** Chooses the storage tab and taps the box in its list; returns the online browser. */

@@ -2,10 +2,8 @@ package com.ralrorel.ralrorel.controller;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,7 +16,6 @@ import com.ralrorel.ralrorel.activities.TabViewActivity;
 import com.ralrorel.ralrorel.controller.FileBrowserController.FileBrowserStates;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import storageservice.StorageServer;
 
@@ -28,11 +25,7 @@ public class NetworkChangeTest extends AppHost {
         StorageServer.Account account = server.addAccount("net@x.test", "pw");
         account.addMagicBox();
         account.addBox("docs", "Documents", "filesystem");
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.loginEditText)).setText("net@x.test");
-        ((EditText) login.findViewById(R.id.passwordEditText)).setText("pw");
-        login.findViewById(R.id.loginButton).performClick();
-        waitFor("sign-in", () -> shadowOf(login).peekNextStartedActivity() != null);
+        LoginActivity login = signInAs("net@x.test", "pw");
         TabViewActivity tabs = (TabViewActivity) next(login);
         tabs.findViewById(R.id.tab_navigator).findViewWithTag(TabViewActivity.StorageTabID).performClick();
         AOSModel model = AOSModel.getInstance();

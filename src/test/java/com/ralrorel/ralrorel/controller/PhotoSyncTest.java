@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.preference.Preference;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -22,7 +21,6 @@ import com.ralrorel.ralrorel.helpers.AppHelper;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.awt.Color;
 import java.awt.Graphics;
@@ -54,11 +52,7 @@ public class PhotoSyncTest extends AppHost {
 
     /** Signs in through the login screen and opens the settings tab of the main screen. */
     private void signInToSettings() {
-        LoginActivity screen = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) screen.findViewById(R.id.loginEditText)).setText(login);
-        ((EditText) screen.findViewById(R.id.passwordEditText)).setText("pw");
-        screen.findViewById(R.id.loginButton).performClick();
-        waitFor("sign-in", () -> shadowOf(screen).peekNextStartedActivity() != null);
+        LoginActivity screen = signInAs(login, "pw");
         TabViewActivity tabs = (TabViewActivity) next(screen);
         ((ViewGroup) tabs.findViewById(R.id.tab_navigator)).findViewWithTag(TabViewActivity.SettingsTabID).performClick();
         settings = (MainPreferenceActivity) tabs.getLocalActivityManager().getActivity(TabViewActivity.SettingsTabID);

@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.widget.EditText;
 import android.widget.GridView;
 
 import com.ralrorel.ralrorel.AppHost;
@@ -67,11 +66,7 @@ public class TwoWaySyncTest extends AppHost {
 
     /** Signs in through the login screen; the magic folder's browser once it lists count items. */
     private void signIn(int count) {
-        LoginActivity screen = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) screen.findViewById(R.id.loginEditText)).setText(login);
-        ((EditText) screen.findViewById(R.id.passwordEditText)).setText("pw");
-        screen.findViewById(R.id.loginButton).performClick();
-        waitFor("sign-in", () -> shadowOf(screen).peekNextStartedActivity() != null);
+        LoginActivity screen = signInAs(login, "pw");
         main = Robolectric.buildActivity(TabViewActivity.class, shadowOf(screen).getNextStartedActivity()).setup();
         browser = (FileBrowserActivity) AOSModel.getInstance().getMagicBrowser();
         waitFor("listing", () -> browser.getListAdapter().getCount() == count);

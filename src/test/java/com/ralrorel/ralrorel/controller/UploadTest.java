@@ -60,11 +60,7 @@ public class UploadTest extends AppHost {
 
     /** Signs in and returns the magic folder's browser once its root is listed. */
     private FileBrowserActivity magicFolder() {
-        LoginActivity screen = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) screen.findViewById(R.id.loginEditText)).setText(login);
-        ((EditText) screen.findViewById(R.id.passwordEditText)).setText("pw");
-        screen.findViewById(R.id.loginButton).performClick();
-        waitFor("sign-in", () -> shadowOf(screen).peekNextStartedActivity() != null);
+        LoginActivity screen = signInAs(login, "pw");
         tabs = Robolectric.buildActivity(TabViewActivity.class, shadowOf(screen).getNextStartedActivity()).setup();
         FileBrowserActivity browser = (FileBrowserActivity) AOSModel.getInstance().getMagicBrowser();
         waitFor("magic folder", () -> AOSModel.getInstance().getMagicBrowserController().getState()

@@ -23,16 +23,10 @@ import org.junit.Before;
 import org.junit.Test;
 
 import java.awt.Color;
-import java.awt.Graphics;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
-
-import javax.imageio.ImageIO;
 
 import storageservice.StorageServer;
 
@@ -75,13 +69,6 @@ public class PhotoSyncTest extends AppHost {
         throw new AssertionError("no Photo Sync in the settings");
     }
 
-    /** Waits while letting the app's delays pass (the sync starts 2 s after it is asked for). */
-    private static void waitPassing(String what, BooleanSupplier condition) {
-        waitFor(what, () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-            return condition.getAsBoolean();
-        });
-    }
 
     /** Lets ten seconds of the app's delays pass. */
     private static void letTimePass() {
@@ -109,16 +96,6 @@ public class PhotoSyncTest extends AppHost {
 
     private static boolean syncing() {
         return AOSModel.getInstance().isSyncInProgress();
-    }
-
-    private static byte[] jpeg(Color color) throws IOException {
-        BufferedImage image = new BufferedImage(16, 12, BufferedImage.TYPE_INT_RGB);
-        Graphics g = image.getGraphics();
-        g.setColor(color);
-        g.fillRect(0, 0, 16, 12);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, "jpg", out);
-        return out.toByteArray();
     }
 
     private static void deleteAll(File file) {

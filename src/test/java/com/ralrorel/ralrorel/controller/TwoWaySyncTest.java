@@ -10,7 +10,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.GridView;
 
@@ -30,16 +29,9 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.awt.Color;
-import java.awt.Graphics;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
-
-import javax.imageio.ImageIO;
 
 import storageservice.StorageServer;
 
@@ -112,23 +104,6 @@ public class TwoWaySyncTest extends AppHost {
         main.pause().resume();
     }
 
-    /** Waits while letting the app's delays pass (the first check comes 500 ms after the start). */
-    private static void waitPassing(String what, BooleanSupplier condition) {
-        waitFor(what, () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-            return condition.getAsBoolean();
-        });
-    }
-
-    private static byte[] jpeg(Color color) throws IOException {
-        BufferedImage image = new BufferedImage(16, 12, BufferedImage.TYPE_INT_RGB);
-        Graphics g = image.getGraphics();
-        g.setColor(color);
-        g.fillRect(0, 0, 16, 12);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, "jpg", out);
-        return out.toByteArray();
-    }
 
     /** Writes the file as an editor on the phone saves it, a little later than it was opened. */
     private static void save(File file, byte[] data) throws IOException {

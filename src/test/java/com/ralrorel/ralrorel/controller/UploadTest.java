@@ -40,7 +40,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import storageservice.StorageServer;
 
@@ -145,13 +144,6 @@ public class UploadTest extends AppHost {
                 && row.findViewById(R.id.inProgressImageView).getVisibility() != View.VISIBLE;
     }
 
-    /** Waits while letting the app's delays pass (the upload queue pauses 2 s between items). */
-    private static void waitPassing(String what, BooleanSupplier condition) {
-        waitFor(what, () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-            return condition.getAsBoolean();
-        });
-    }
 
     private static boolean isFile(AOSFilesystemObject item) {
         return item instanceof AOSRegularFile && !(item instanceof AOSVirtualFile);

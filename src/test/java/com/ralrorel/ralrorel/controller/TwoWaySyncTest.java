@@ -96,14 +96,13 @@ public class TwoWaySyncTest extends AppHost {
     /** Waits until the new version of the file is uploaded and the two-way sync has handed it to the browser. */
     private void waitForNewVersion(String path, String name) {
         waitPassing("the new version", () -> magic.versions(path).size() == 2);
-        waitFor("the browser to show it", () -> magic.versions(path).get(0).equals(listedVersion(name)));
+        waitPassing("the browser to show it", () -> magic.versions(path).get(0).equals(listedVersion(name)));
     }
 
     /** The user comes back to the app from the viewer. */
     private void backToTheApp() {
         main.pause().resume();
     }
-
 
     /** Writes the file as an editor on the phone saves it, a little later than it was opened. */
     private static void save(File file, byte[] data) throws IOException {

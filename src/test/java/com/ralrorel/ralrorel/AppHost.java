@@ -76,6 +76,8 @@ public abstract class AppHost {
         TabViewActivity.resetLastTabId();
         BoxListActivity.setState(BoxListActivity.BoxStates.STARTED);
         ReflectionHelpers.setStaticField(MainPreferenceActivity.class, "boxListWasCalled", false);
+        // A login that the last test left unfinished would otherwise stand for this test's login.
+        ReflectionHelpers.setStaticField(AOSModel.class, "currentLoginTask", null);
     }
 
     @After

@@ -323,9 +323,12 @@ public class AOSUploadManager {
         }
 
         private void finish() {
-            isInProgress = false;
-            if (restart) {
-                StartUpload();
+            // Under StartUpload's lock, so that a restart it asks for meanwhile is not lost.
+            synchronized (AOSUploadManager.this) {
+                isInProgress = false;
+                if (restart) {
+                    StartUpload();
+                }
             }
         }
 

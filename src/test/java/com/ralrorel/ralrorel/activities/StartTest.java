@@ -119,6 +119,16 @@ public class StartTest extends AppHost {
     }
 
     @Test
+    public void expiredSubscriptionIsRefusedWithItsMessage() {
+        server.addAccount("dan@example.com", "secret").setStorage(1L << 30, "2020-01-01T00:00:00");
+        LoginActivity login = loginScreen();
+        signIn(login, "dan@example.com", "secret");
+        waitFor("message", () -> login.getString(R.string.subscription_expired).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(server.account("dan@example.com").loggedIn());
+        assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
     public void laterStartSignsInWithStoredCredentials() throws Exception {
         server.addAccount("cid@example.com", "secret");
         PackageInfo app = context().getPackageManager().getPackageInfo(context().getPackageName(), 0);

@@ -28,6 +28,7 @@ import com.ralrorel.ralrorel.R;
 import com.ralrorel.ralrorel.controller.AOSModel;
 import com.ralrorel.ralrorel.controller.AOSVirtualFile;
 import com.ralrorel.ralrorel.controller.AOSVirtualFolder;
+import com.ralrorel.ralrorel.controller.EmailSelectorListAdapter;
 import com.ralrorel.ralrorel.controller.FileBrowserController;
 import com.ralrorel.ralrorel.controller.FileBrowserController.FileBrowserStates;
 import com.ralrorel.ralrorel.controller.FileListAdapter;
@@ -993,6 +994,7 @@ public class FileBrowserActivity extends BaseRalrorelActivity implements IMenuPr
 			case R.id.share_folder:
 				if (checkConnection())
 				{
+					controller.setEmails(new ArrayList<EmailSelectorListAdapter.Contact>());
 					model.getShareWebAccessController().setFileBrowserController(controller);
 					startActivity(new Intent(this, ShareWebAccessActivity.class));
 				}

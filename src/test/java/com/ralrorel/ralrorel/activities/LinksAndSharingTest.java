@@ -367,7 +367,8 @@ public class LinksAndSharingTest extends AppHost {
         addContact("Bob", "bob@example.test");
         addContact("Cid", "cid@example.test");
         box.mkdirs("Team");
-        FileBrowserActivity browser = browser("Team");
+        box.mkdirs("Other");
+        FileBrowserActivity browser = browser("Other,Team");
         ActivityController<ShareWebAccessActivity> screen = shareScreen(browser, "Team");
         ShareWebAccessActivity share = screen.get();
         assertEquals(share.getString(R.string.share_web_access_to, "Team"), ((TextView) share.findViewById(R.id.captionText)).getText().toString());
@@ -400,6 +401,16 @@ public class LinksAndSharingTest extends AppHost {
         waitFor("shared", () -> box.isShared("Team"));
         assertEquals(List.of("bob@example.test", "cid@example.test"), box.sharedWith("Team"));
         waitFor("message", () -> (share.getString(R.string.folder_is_shared) + " bob@example.test, cid@example.test.").equals(ShadowToast.getTextOfLatestToast()));
+
+        // the next folder's screen starts with no addresses, and only its own are sent
+        ActivityController<ShareWebAccessActivity> other = shareScreen(browser, "Other");
+        assertEquals("", listed(other.get()));
+        type(other.get(), "dan@example.test");
+        other.get().findViewById(R.id.shareButton).performClick();
+        other.pause().stop().destroy();
+        waitFor("shared", () -> box.isShared("Other"));
+        assertEquals(List.of("dan@example.test"), box.sharedWith("Other"));
+        assertEquals(List.of("bob@example.test", "cid@example.test"), box.sharedWith("Team"));
     }
 
     @Test

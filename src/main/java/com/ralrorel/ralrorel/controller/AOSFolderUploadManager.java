@@ -387,8 +387,8 @@ public class AOSFolderUploadManager {
 		/**
 		 * Two passes. The prepare pass repeats until no unprepared folder is left, because
 		 * prepareFolder appends subfolders that the next round picks up. The flags are set under
-		 * the queue lock, so each folder is prepared and uploaded only once. Returns false only
-		 * when the queue is empty.
+		 * the queue lock, so each folder is prepared and uploaded only once. A folder queued after
+		 * the prepare pass waits for the next call. Returns false only when the queue is empty.
 		 */
 		private boolean uploadNextFolder() {
 			Log.i(TAG, "uploadNextFolder() folderQueue.size = " + folderQueue.size());
@@ -431,7 +431,7 @@ public class AOSFolderUploadManager {
 				
 				synchronized (folderQueue) {
 					for (UploadFolder f : folderQueue) {
-						if (!f.isUploading) {
+						if (f.isPrepared && !f.isUploading) {
 							folder = f;
 							Log.i(TAG, "  folder upload " + folder.name);
 							folder.isUploading = true;

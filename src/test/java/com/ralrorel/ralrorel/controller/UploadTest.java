@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Environment;
 import android.os.Looper;
+import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
@@ -31,15 +32,21 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import storageservice.StorageServer;
 
@@ -233,12 +240,23 @@ public class UploadTest extends AppHost {
         assertTrue(isFile(item(browser, "report.txt")));
     }
 
-    /** Picks the one folder with its check box. */
-    private void pickFolder(FileBrowserActivity browser, String name) {
+    /** Picks the folders with their check boxes. */
+    private void pickFolder(FileBrowserActivity browser, String... names) {
         PickerActivity picker = openPicker(browser);
-        pickerRow(picker, name).findViewById(R.id.checkBox).performClick();
+        for (String name : names) {
+            pickerRow(picker, name).findViewById(R.id.checkBox).performClick();
+        }
         picker.findViewById(R.id.uploadButton).performClick();
         returnResult(browser, picker);
+    }
+
+    /** Answers the name clash question with "rename" and gives the new name. */
+    private static void renameTo(String name) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog nameDialog = ShadowDialog.getLatestDialog();
+        ((EditText) nameDialog.findViewById(R.id.inputEditText)).setText(name);
+        nameDialog.findViewById(R.id.okButton).performClick();
     }
 
     @Test
@@ -248,15 +266,51 @@ public class UploadTest extends AppHost {
         phoneFile("Album/Sub/c.txt", "c");
         FileBrowserActivity browser = magicFolder();
         pickFolder(browser, "Album");
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Dialog nameDialog = ShadowDialog.getLatestDialog();
-        ((EditText) nameDialog.findViewById(R.id.inputEditText)).setText("Album 2");
-        nameDialog.findViewById(R.id.okButton).performClick();
+        renameTo("Album 2");
 
         waitPassing("the tree", () -> magic.exists("SYNC:/Album 2/a.txt") && magic.exists("SYNC:/Album 2/Sub/c.txt"));
         assertFalse(magic.exists("SYNC:/Album/Sub"));
         assertTrue(magic.exists("SYNC:/Album/old.txt"));
+    }
+
+    /** Holds the folder worker at the log line named in {@code at} until the test releases it. */
+    @Implements(Log.class)
+    public static class WorkerHold extends ShadowLog {
+        static String at;
+        static final CountDownLatch reached = new CountDownLatch(1);
+        static final CountDownLatch released = new CountDownLatch(1);
+
+        @Implementation
+        protected static int i(String tag, String msg) {
+            if (msg.equals(at)) {
+                reached.countDown();
+                try {
+                    released.await(60, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+            return ShadowLog.i(tag, msg);
+        }
+    }
+
+    @Test
+    @Config(shadows = WorkerHold.class)
+    public void twoFoldersPickedTogetherGoUpWholeThoughTheSecondIsQueuedLate() throws IOException {
+        magic.mkdirs("SYNC:/Trip");
+        File album = phoneFile("Album/a.txt", "a").getParentFile();
+        phoneFile("Trip/b.txt", "b");
+        phoneFile("Trip/Day/c.txt", "c");
+        FileBrowserActivity browser = magicFolder();
+        // The worker is held where it uploads Album's files: Trip, renamed meanwhile, is queued late.
+        WorkerHold.at = "uploadFiles(" + album.getPath() + ")";
+        pickFolder(browser, "Album", "Trip");
+        waitFor("Album's upload", () -> WorkerHold.reached.getCount() == 0);
+        renameTo("Trip 2");
+        WorkerHold.released.countDown();
+
+        waitPassing("both trees", () -> magic.exists("SYNC:/Album/a.txt")
+                && magic.exists("SYNC:/Trip 2/b.txt") && magic.exists("SYNC:/Trip 2/Day/c.txt"));
     }
 
     @Test

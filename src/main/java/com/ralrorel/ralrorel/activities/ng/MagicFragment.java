@@ -10,12 +10,16 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import java.io.File;
+import java.util.List;
+
 import com.ralrorel.ralrorel.R;
 import com.ralrorel.ralrorel.controller.AOSModel;
 import com.ralrorel.ralrorel.controller.ng.FilesAdapter;
 import com.lanlenex.AOSBox;
 import com.lanlenex.AOSFolder;
 import com.lanlenex.AOSManager;
+import com.lanlenex.AOSSearchResult;
 import com.lanlenex.AOSStorage;
 import com.lanlenex.AOSTask;
 import com.lanlenex.AOSTaskListener;
@@ -32,6 +36,12 @@ public class MagicFragment extends Fragment implements AOSTaskListener {
 
     private GridView grid;
     private FilesAdapter adapter;
+
+    // The shown folder: the magic box learnt from the box list, and its sync root.
+    private String boxName;
+    private String path = "/SYNC:/";
+    // A search asked for before the folder is listed; it runs when the listing arrives.
+    private String query;
 
     @Override
     public void onAttach(Activity activity) {
@@ -94,6 +104,7 @@ public class MagicFragment extends Fragment implements AOSTaskListener {
             // FolderList. With no magic box nothing is requested and the grid stays empty.
             for(AOSBox box: storage.Boxes) {
                 if (box.isMagicBox()) {
+                    boxName = box.getName();
                     manager.FolderList(box.getName(), "/SYNC:/", null, false);
                     break;
                 }
@@ -105,6 +116,43 @@ public class MagicFragment extends Fragment implements AOSTaskListener {
             if (folder != null) {
                 adapter.setItems(folder);
             }
+            if (query != null) {
+                search(query);
+                query = null;
+            }
+        }
+        else if ("search".equals(task.kind())) {
+            AOSSearchResult result = (AOSSearchResult)task.dataObject();
+            if (result != null) {
+                adapter.setItems(result.subitems);
+            }
+        }
+        // A created folder or an uploaded file is shown by listing the folder again.
+        else if ("newfolder".equals(task.kind()) || "putfile".equals(task.kind())) {
+            refresh();
+        }
+    }
+
+    public void refresh() {
+        manager.FolderList(boxName, path, null, false);
+    }
+
+    public void create(String name) {
+        manager.NewFolder(boxName, path + name, null);
+    }
+
+    public void upload(List<File> files) {
+        for (File file : files) {
+            manager.BackupFile(boxName, path + file.getName(), file.getPath(), null);
+        }
+    }
+
+    public void search(String query) {
+        if (boxName == null) {
+            this.query = query;
+        }
+        else {
+            manager.Search(boxName, path, query);
         }
     }
 

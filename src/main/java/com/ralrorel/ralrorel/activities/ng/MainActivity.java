@@ -6,13 +6,20 @@ import android.app.Fragment;
 import android.app.FragmentTransaction;
 import android.app.SearchManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
+import android.os.Environment;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.SearchView;
 
 import com.ralrorel.ralrorel.R;
+import com.ralrorel.ralrorel.activities.PickerActivity;
+import com.ralrorel.ralrorel.controller.AOSModel;
+import com.ralrorel.ralrorel.helpers.AppHelper;
+import com.ralrorel.ralrorel.widgets.InputDialog;
 
 /**
  * Hosts four action bar tabs. Each tab shows its own MagicFragment instance, identified by the
@@ -23,14 +30,67 @@ public class MainActivity extends Activity {
     private static final String TAG_FRAGMENT_PINNED = "pinned";
     private static final String TAG_FRAGMENT_STORAGE = "storage";
     private static final String TAG_FRAGMENT_SETTINGS = "settings";
+    private static final int UPLOAD_REQUEST = 1;
+
+    /** The selected tab's fragment: the only one attached. */
+    private MagicFragment shown() {
+        return (MagicFragment) getFragmentManager().findFragmentById(android.R.id.content);
+    }
 
     public void refresh(MenuItem item) {
+        shown().refresh();
     }
 
     public void create(MenuItem item) {
+        final InputDialog dialog = new InputDialog(this, getString(R.string.newfolder_dialog_title),
+                getString(R.string.newfolder_dialog_message), false);
+        dialog.setOkListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                String name = dialog.getResult().trim();
+                if (name.length() == 0) {
+                    AppHelper.showMessage(MainActivity.this, R.string.renamefolder_empty_foldername_dialog_message);
+                    return;
+                }
+                dialog.dismiss();
+                shown().create(name);
+            }
+        });
+        dialog.setCancelListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.cancel();
+            }
+        });
+        dialog.show();
     }
 
     public void upload(MenuItem item) {
+        Intent intent = new Intent(this, PickerActivity.class);
+        intent.putExtra(Intent.EXTRA_TITLE, getString(R.string.select_file_to_upload));
+        intent.putExtra(PickerActivity.INITIAL_PATH, Environment.getExternalStorageDirectory().getPath());
+        startActivityForResult(intent, UPLOAD_REQUEST);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == UPLOAD_REQUEST && resultCode == RESULT_OK) {
+            shown().upload(AOSModel.getInstance(this).getPickedFiles());
+        }
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        search(intent);
+    }
+
+    /** Lists the search results of a query that the SearchView sent back to this activity. */
+    private void search(Intent intent) {
+        if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
+            shown().search(intent.getStringExtra(SearchManager.QUERY));
+        }
     }
 
     @Override
@@ -67,6 +127,10 @@ public class MainActivity extends Activity {
         actionBar.addTab(createTab(actionBar, R.drawable.tab_pinned, TAG_FRAGMENT_PINNED, MagicFragment.class));
         actionBar.addTab(createTab(actionBar, R.drawable.tab_storage, TAG_FRAGMENT_STORAGE, MagicFragment.class));
         actionBar.addTab(createTab(actionBar, R.drawable.tab_settings, TAG_FRAGMENT_SETTINGS, MagicFragment.class));
+
+        // The first tab's fragment is added now, so a search that started this activity reaches it.
+        getFragmentManager().executePendingTransactions();
+        search(getIntent());
     }
 
     private ActionBar.Tab createTab(ActionBar actionBar, int iconId, String tag, Class clazz) {

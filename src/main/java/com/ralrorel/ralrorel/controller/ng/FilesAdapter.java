@@ -87,6 +87,7 @@ public class FilesAdapter extends BaseAdapter {
 		// Types other than the two handled keep the folder icon and the placeholder name.
 		switch (object.getType()) {
 		// regular file
+		case 18:
 		case 12: {
 			AOSRegularFile file = (AOSRegularFile) object;
 			image = R.drawable.ng_unknown;
@@ -94,6 +95,7 @@ public class FilesAdapter extends BaseAdapter {
 			break;
 		}
 		// folder
+		case 27:
 		case 21: {
 			AOSFolder folder = (AOSFolder) object;
 			image = R.drawable.ng_folder;

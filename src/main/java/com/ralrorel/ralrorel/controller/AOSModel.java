@@ -1556,7 +1556,11 @@ public class AOSModel implements AOSTaskListener {
                 Log.i("PUSH", "PUSH");
                 Log.i("PUSH", "PUSH");
 
-                manager.GetPush();
+                // Nothing aborts the push task: signed out, the loop ends here, and the next
+                // sign-in starts it again.
+                if (isLoggined()) {
+                    manager.GetPush();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -2611,6 +2615,7 @@ public class AOSModel implements AOSTaskListener {
             pinnedManager.CheckUpdates(true);
             start2waySync();
             folderUploadManager.startSynchronization();
+            GetPush();
         }
         this.isLoggined = isLoggined;
     }

@@ -19,11 +19,14 @@ import android.widget.ListView;
 import com.ralrorel.ralrorel.AppHost;
 import com.ralrorel.ralrorel.R;
 import com.ralrorel.ralrorel.controller.AOSModel;
+import com.ralrorel.ralrorel.controller.FolderSortModes;
 import com.lanlenex.ApiHelper;
 import com.lanlenex.FileUtilities;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -155,5 +158,15 @@ public class MainPreferenceActivityTest extends AppHost {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(settings.getString(R.string.tell_friends_email_text), send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void settingsEntryOpensTheOlderSettingsScreenWhoseChangeTakesEffect() {
+        MainPreferenceActivity settings = settingsTab(SignIn.signIn());
+        click(settings, "settings");
+        ActivityController<SettingsActivity> screen = Robolectric.buildActivity(SettingsActivity.class, nextStarted(settings)).setup();
+        screen.get().findViewById(R.id.listFoldersCheckBox).performClick();
+        screen.pause();
+        assertEquals(FolderSortModes.FOLDERFIRST, AOSModel.getInstance().getFolderSortMode());
     }
 }

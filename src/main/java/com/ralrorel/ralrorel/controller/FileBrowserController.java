@@ -224,6 +224,9 @@ public class FileBrowserController implements AOSAuthListener,
         if (!model.isLoggined() && !isPinnedBrowser()) {
             Log.i(TAG, "listRefresh() relogin");
             final SharedPreferences preferences = model.getAppPreffs();
+            if (!preferences.contains("Password")) {     // signed out: nothing to sign in with
+                return;
+            }
             model.Login(preferences.getString("Login", ""),
                 preferences.getString("Password", ""));
             setState(FileBrowserStates.LOGIN_STARTED);

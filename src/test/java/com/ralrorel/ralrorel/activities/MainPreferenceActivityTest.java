@@ -3,6 +3,7 @@ package com.ralrorel.ralrorel.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,6 +95,8 @@ public class MainPreferenceActivityTest extends AppHost {
         MainPreferenceActivity settings = settingsTab(SignIn.signIn());
         SharedPreferences preferences = AOSModel.getInstance().getAppPreffs();
         assertTrue(server.account(SignIn.LOGIN).loggedIn());
+        int logouts = server.requestCount("logout");
+        int logins = server.requestCount("login");
 
         click(settings, "log_out");
         confirm();
@@ -101,7 +104,16 @@ public class MainPreferenceActivityTest extends AppHost {
         for (String key : new String[] {"Login", "Password", "FreeSpace", "StorageSize", "ExpirationDate"}) {
             assertFalse(key, preferences.contains(key));
         }
-        assertEquals(LoginActivity.class.getName(), nextStarted(settings).getComponent().getClassName());
+        Intent login = nextStarted(settings);
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        start(login);
+        // A few seconds on the login screen: a repeated sign-out would log out, sign in and ask
+        // for the login screen again.
+        long until = System.currentTimeMillis() + 5000;
+        waitPassing("5 s on the login screen", () -> System.currentTimeMillis() > until);
+        assertEquals(logouts + 1, server.requestCount("logout"));
+        assertEquals(logins, server.requestCount("login"));
+        assertNull(shadowOf(settings).peekNextStartedActivity());
     }
 
     @Test

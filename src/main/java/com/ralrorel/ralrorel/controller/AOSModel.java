@@ -1466,6 +1466,9 @@ public class AOSModel implements AOSTaskListener {
                     public void run() {
                         Log.w(TAG, "RELOGIN " + loginAttemptsCount);
                         SharedPreferences preferences = getAppPreffs();
+                        if (!preferences.contains("Password")) {     // signed out: nothing to sign in with
+                            return;
+                        }
                         Login(
                                 preferences.getString("Login", ""),
                                 preferences.getString("Password", "") );

@@ -131,9 +131,10 @@ public class FileBrowserTest extends AppHost {
         // an earlier run found the magic box; it has since gone from the service
         PreferenceManager.getDefaultSharedPreferences(context()).edit().putString("MagicBox", StorageServer.MAGIC_BOX_NAME).commit();
         TabViewActivity tabs = signIn();
-        waitFor("confirmation", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        // the login screen's progress dialog may still be the latest one for a while
+        waitFor("confirmation", () -> ShadowAlertDialog.getLatestAlertDialog() != null && tabs.getString(R.string.storage_box_disappeared)
+                .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(tabs.getString(R.string.storage_box_disappeared), shadowOf(confirm).getMessage().toString());
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor("empty magic folder", () -> magicBrowser().findViewById(R.id.emptySuncLayout).getVisibility() == View.VISIBLE);
         account.box(StorageServer.MAGIC_BOX_NAME).putFile("SYNC:/new.txt", text("x"));

@@ -59,6 +59,7 @@ public class MainActivityTest extends AppHost {
     /** Starts the screen and waits for its first listing of the magic folder. */
     private static MainActivity shownFolder() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // The fragment logs each result it gets; the folder listing is the last of them.
         waitFor("the folder listing", () -> ShadowLog.getLogsForTag("YAHOOO").stream()
                 .anyMatch(l -> l.msg.endsWith(" folderlist")));
         return main;
@@ -87,11 +88,8 @@ public class MainActivityTest extends AppHost {
     public void emptyMagicFolderShowsTheEmptyView() {
         signIn("empty@x.test");
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = shownFolder();
         GridView grid = main.findViewById(R.id.ng_fragment_magic_grid);
-        // The fragment logs each result it gets; the folder listing is the last of them.
-        waitFor("the folder listing", () -> ShadowLog.getLogsForTag("YAHOOO").stream()
-                .anyMatch(l -> l.msg.endsWith(" folderlist")));
         assertSame(main.findViewById(R.id.ng_fragment_magic_empty_image), grid.getEmptyView());
         assertEquals(View.VISIBLE, grid.getEmptyView().getVisibility());
     }

@@ -98,6 +98,10 @@ public class BoxListActivity extends AppActivity implements AOSAuthListener, AOS
 
     public void onResume() {
         super.onResume();
+        // A screen created without a model has only started a relogin and is closing.
+        if (this.model == null) {
+            return;
+        }
         this.model.setOnlineBrowser(this);
         Log.w(TAG, String.format("onResume %s", new Object[]{toString()}));
         this.timeController.setLastUpdatedTime();
@@ -262,8 +266,10 @@ public class BoxListActivity extends AppActivity implements AOSAuthListener, AOS
 
     public void onDestroy() {
         super.onDestroy();
-        this.model.removeAuthListener(this);
-        this.model.removeStorageListener(this);
+        if (this.model != null) {
+            this.model.removeAuthListener(this);
+            this.model.removeStorageListener(this);
+        }
         Log.w(TAG, String.format("onDestroy %s", new Object[]{toString()}));
     }
 

@@ -70,8 +70,10 @@ public class EmailSelectorActivity extends AppActivity implements StateListener 
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Runs even when onCreate took the relogin path, in which case model is null.
-		model.getEmailSelectorController().RefreshContacts();
+		// When onCreate took the relogin path, model is null and there is nothing to refresh.
+		if (model != null) {
+			model.getEmailSelectorController().RefreshContacts();
+		}
 	}
 
 	@Override
@@ -90,8 +92,11 @@ public class EmailSelectorActivity extends AppActivity implements StateListener 
 
 	@Override
 	protected void onDestroy() {
-		getApplicationContext().getContentResolver().unregisterContentObserver(
-				contactObserver);
+		// The relogin path in onCreate registers no observer.
+		if (contactObserver != null) {
+			getApplicationContext().getContentResolver().unregisterContentObserver(
+					contactObserver);
+		}
 		super.onDestroy();
 	}
 

@@ -108,12 +108,18 @@ public class MainPreferenceActivity extends PreferenceActivity implements Shared
 	protected void onPause() {
 		super.onPause();
 		// Auto-login results are only handled while visible; onResume adds the listener back.
-		model.removeAutoLoginListener(this);
+		if ( model != null ) {
+			model.removeAutoLoginListener(this);
+		}
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume(); 
+		// A screen created without a model has only started a relogin and is closing.
+		if ( model == null ) {
+			return;
+		}
 		// When the app is terminating, the user is sent home here, but the rest of onResume still
 		// runs.
 		if ( model.isAppTermination() ) {
@@ -145,8 +151,10 @@ public class MainPreferenceActivity extends PreferenceActivity implements Shared
 		super.onDestroy();
 		
 		// Pairs with addStorageListener in onCreate. If the model was null there, model is still
-		// null here.
-		model.removeStorageListener(this);
+		// null here and nothing was added.
+		if ( model != null ) {
+			model.removeStorageListener(this);
+		}
 		Log.w(TAG, String.format("onDestroy %s", this.toString()));
 	}
 	

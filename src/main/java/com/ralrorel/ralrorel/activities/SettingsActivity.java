@@ -34,8 +34,8 @@ public class SettingsActivity extends AppActivity
 		setTitle(getString(R.string.settings));
 
 		model = AOSModel.getInstance();
-		// When no model exists, a re-login is started, but onCreate still returns, so onResume
-		// will still call getAppPreffs on the null model.
+		// When no model exists, a re-login is started and the screen closes; onResume and onPause
+		// then have nothing to load or save.
 		if (model == null)
 			AppHelper.reloginApp(this);
 	}
@@ -45,6 +45,8 @@ public class SettingsActivity extends AppActivity
 	{
 		super.onResume();
 		Log.w(TAG, String.format("onResume %s", toString()));
+		if (model == null)
+			return;
 
 		preferences = model.getAppPreffs();
 
@@ -57,7 +59,8 @@ public class SettingsActivity extends AppActivity
 	{
 		super.onPause();
 		Log.w(TAG, String.format("onPause %s", toString()));
-		saveSettings();
+		if (model != null)
+			saveSettings();
 	}
 
 	@Override

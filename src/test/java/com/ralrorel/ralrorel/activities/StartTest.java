@@ -20,17 +20,20 @@ import android.widget.RadioButton;
 
 import com.ralrorel.ralrorel.AppHost;
 import com.ralrorel.ralrorel.R;
+import com.ralrorel.ralrorel.controller.AOSModel;
 import com.ralrorel.ralrorel.widgets.DotNavigator;
 import com.ralrorel.ralrorel.widgets.SlowGallery;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 /** The start path: splash, tutorial, sign-in. */
 public class StartTest extends AppHost {
@@ -165,4 +168,17 @@ public class StartTest extends AppHost {
         AlarmManager alarms = (AlarmManager) context().getSystemService(Context.ALARM_SERVICE);
         assertNull(shadowOf(alarms).getNextScheduledAlarm());
     }
+
+    @Test
+    public void screensOpenedWithoutAModelAskForLoginAndClose() {
+        assertNull(AOSModel.getInstance());
+        for (Class<? extends Activity> type : Arrays.asList(BoxListActivity.class, EmailSelectorActivity.class,
+                MainPreferenceActivity.class, SettingsActivity.class)) {
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(type).setup();
+            assertTrue(type.getSimpleName(), screen.get().isFinishing());
+            assertEquals(LoginActivity.class.getName(), shadowOf(screen.get()).getNextStartedActivity().getComponent().getClassName());
+            screen.pause().stop().destroy();
+        }
+    }
+
 }

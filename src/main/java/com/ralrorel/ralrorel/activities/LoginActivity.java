@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -377,7 +378,13 @@ public class LoginActivity extends AppActivity implements StateListener
 	{
 		Log.i(TAG, "clearBackgroundPictures()");
 
-		clearBackgroundBitmap();
+		// The shared bitmap is recycled only while it is this instance's own: a newer login screen
+		// may already show the one the static reference now holds.
+		Drawable shown = findViewById(R.id.stretchedPanel).getBackground();
+		if (backgroundRef != null && shown instanceof BitmapDrawable && ((BitmapDrawable) shown).getBitmap() == backgroundRef.get())
+		{
+			clearBackgroundBitmap();
+		}
 
 		stretchedPanel = (StretchPanel) findViewById(R.id.stretchedPanel);
 		stretchedPanel.setBackgroundDrawable(null);

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
@@ -181,4 +182,12 @@ public class StartTest extends AppHost {
         }
     }
 
+    @Test
+    public void olderLoginScreenDestroyedLeavesTheNewerOnesBackground() {
+        ActivityController<LoginActivity> older = Robolectric.buildActivity(LoginActivity.class).setup();
+        LoginActivity newer = loginScreen();
+        older.pause().stop().destroy();
+        BitmapDrawable background = (BitmapDrawable) newer.findViewById(R.id.stretchedPanel).getBackground();
+        assertFalse(background.getBitmap().isRecycled());
+    }
 }

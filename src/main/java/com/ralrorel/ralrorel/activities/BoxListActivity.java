@@ -448,6 +448,7 @@ public class BoxListActivity extends AppActivity implements AOSAuthListener, AOS
                 if (_task.error().getType() == AOSErrorType.SERVICE_ERROR && _task.error().getServiceError().getCode() == 403) {
                     setState(BoxStates.ACTION_NOT_LOGGINED);
                     this.boxesList.clear();
+                    this.listAdapter.notifyDataSetChanged();
                     this.progress.setVisibility(8);
                     setBackgroundProgressVisibility(false);
                 } else if (AOSModel.isNoConnectionError(_task.error())) {
@@ -699,7 +700,9 @@ public class BoxListActivity extends AppActivity implements AOSAuthListener, AOS
                     }
                 }
                 BoxListActivity.this.model.setState(9);
-                controller.setState(FileBrowserController.FileBrowserStates.CREATED);
+                if (controller != null) {
+                    controller.setState(FileBrowserController.FileBrowserStates.CREATED);
+                }
                 ((TabGroupActivity) BoxListActivity.this.getParent()).startChildActivity("online", new Intent(BoxListActivity.this, OnlineBrowserActivity.class));
                 BoxListActivity.this.model.setStorageBrowserStarted(true);
             } catch (Exception e) {

@@ -361,11 +361,12 @@ public class SplashActivity
 		{
 			Log.w(TAG, "run()");
 			// Storage is checked again because it may have been removed between posting and
-			// running.
+			// running; the state goes back to CREATED so a later splash runs the sequence again.
 			if (model.isInternalStorage())
 			{
 				Log.e(TAG, "sdacrd (splash) SDCARD not found");
 				model.onSDCardUnmounted().show();
+				SplashActivity.setState(SplashStates.CREATED);
 			}
 			else
 			{

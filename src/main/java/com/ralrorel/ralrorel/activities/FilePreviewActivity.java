@@ -836,6 +836,10 @@ public class FilePreviewActivity extends AppActivity implements AOSFolderListene
 						downloadServerFile(fbController, tag.box, tag.path, "");
 						Log.d(TAG, "Notified = " + tag.box + " " + tag.path);
 					}			
+					else
+					{
+						onBackPressed();
+					}
 		        }					
 			}
 			else

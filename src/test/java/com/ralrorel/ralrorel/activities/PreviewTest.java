@@ -222,6 +222,7 @@ public class PreviewTest extends AppHost {
         box.delete("b.txt");   // removed on the service meanwhile
         Activity second = next(browser);
         waitFor("message", () -> second.getString(R.string.connection_problem).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(second.isFinishing());
     }
 
     @Test

@@ -157,6 +157,12 @@ public class MainActivity extends Activity {
             this.context = activity;
             this.tag = tag;
             this.clazz = clazz;
+            // A fragment that the recreated activity restored under this tag is taken over, detached
+            // until its tab is selected.
+            fragment = activity.getFragmentManager().findFragmentByTag(tag);
+            if (fragment != null && !fragment.isDetached()) {
+                activity.getFragmentManager().beginTransaction().detach(fragment).commit();
+            }
         }
 
         @Override

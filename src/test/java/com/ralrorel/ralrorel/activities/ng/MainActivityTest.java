@@ -9,6 +9,7 @@ import android.app.SearchManager;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,6 +22,7 @@ import com.ralrorel.ralrorel.widgets.InputDialog;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -92,6 +94,21 @@ public class MainActivityTest extends AppHost {
         GridView grid = main.findViewById(R.id.ng_fragment_magic_grid);
         assertSame(main.findViewById(R.id.ng_fragment_magic_empty_image), grid.getEmptyView());
         assertEquals(View.VISIBLE, grid.getEmptyView().getVisibility());
+    }
+
+    /** Made anew (as on a rotation) with another tab chosen, the screen shows one tab's fragment at a time. */
+    @Test
+    public void recreatedScreenShowsOneFragmentAtATime() {
+        signIn("rotate@x.test");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.get().getActionBar().selectTab(controller.get().getActionBar().getTabAt(1));
+        MainActivity main = controller.recreate().get();
+        ViewGroup content = main.findViewById(android.R.id.content);
+        assertEquals(1, content.getChildCount());
+        main.getActionBar().selectTab(main.getActionBar().getTabAt(1));
+        main.getFragmentManager().executePendingTransactions();
+        assertEquals(1, content.getChildCount());
+        assertEquals("pinned", main.getFragmentManager().findFragmentById(android.R.id.content).getTag());
     }
 
     @Test

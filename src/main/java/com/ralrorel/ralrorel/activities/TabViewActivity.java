@@ -331,7 +331,6 @@ public class TabViewActivity extends AppTabActivity {
 
 	/**
 	 * Returns null for an unknown tag or when the model has no browser registered for the tab.
-	 * onBackPressed and openOptionsMenu call it without a null check.
 	 */
 	private Activity getCurrentRalrorelActivity() {
 		Activity resActivity = null;
@@ -452,12 +451,18 @@ public class TabViewActivity extends AppTabActivity {
 	@Override
 	public void onBackPressed() {
 		Log.w(TAG, "ON BACK PRESS " + System.currentTimeMillis());
-		getCurrentRalrorelActivity().onBackPressed();
+		Activity activity = getCurrentRalrorelActivity();
+		if (activity != null) {
+			activity.onBackPressed();
+		}
 	}
 
 	@Override
 	public void openOptionsMenu() {
-		((Activity)getCurrentRalrorelActivity()).openOptionsMenu();
+		Activity activity = getCurrentRalrorelActivity();
+		if (activity != null) {
+			activity.openOptionsMenu();
+		}
 	}
 
 	@Override

@@ -71,9 +71,13 @@ public class PropertiesActivity extends AppActivity implements AOSPropertiesList
 		super.onConfigurationChanged(newConfig);
 		
 		Log.w(TAG, String.format("onConfigurationChanged %s", toString()));
-		// Inflating the layout again replaces every view, so the fields found in onResume point to
-		// discarded views until onResume runs findViews again.
+		// Inflating the layout again replaces every view, so the new ones are found, wired and
+		// filled as on resume; the check box keeps the user's choice, not yet applied.
+		CheckBox shownBox = pinnedBox;
 		setContentView(R.layout.properties);
+		onResume();
+		if (shownBox != null)
+			pinnedBox.setChecked(shownBox.isChecked());
 		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) 
 		{
 			AppHelper.showMessage(this, "landscape");

@@ -191,10 +191,12 @@ public class AOSUploadManager {
         Log.w(TAG, "StartUpload");
         // Only one Uploader runs at a time. While one is active, a new request just sets its
         // restart flag, and finish() then calls back here to start a fresh thread for items queued
-        // in the meantime.
+        // in the meantime. A new one counts as active from before its start, so that its finish()
+        // comes after.
         if (uploader == null) {
             Log.w(TAG, "StartUpload new run");
             uploader = new Uploader();
+            uploader.isInProgress = true;
             uploader.start();
         } else if (uploader.IsInProgress() && !uploader.isInterrupted()) {
             Log.w(TAG, "StartUpload set restart");
@@ -202,8 +204,8 @@ public class AOSUploadManager {
         } else {
             Log.w(TAG, "StartUpload new run");
             uploader = new Uploader();
-            uploader.start();
             uploader.isInProgress = true;
+            uploader.start();
         }
     }
 
@@ -648,6 +650,10 @@ public class AOSUploadManager {
                         model.getHandler().post(new TaskCompletedNotification(folderTaskBackup));
                     }
                 }
+            } else if (isCheckVersion) {
+                // A check whose listing failed has nothing to compare, so the upload goes ahead as
+                // for a file not listed; Created handles its failure as any other.
+                uploadFile(file);
             }
         }
 

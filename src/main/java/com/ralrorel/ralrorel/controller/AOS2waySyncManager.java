@@ -52,7 +52,7 @@ public class AOS2waySyncManager {
 
             // An uploader no longer in progress has left its loop and cannot run again, so it is
             // dropped and replaced. A running one only gets another check, scheduled 500 ms later
-            // on its own looper.
+            // on its own looper; one still making its handler has its first check to come.
             if (uploader != null)
             {
                 Log.i(TAG, "started");
@@ -61,7 +61,7 @@ public class AOS2waySyncManager {
                     Log.i(TAG, "does not work");
                     uploader.Interrupt();
                     uploader = null;
-                }else
+                }else if (uploader.mHandler != null)
                 {
                     uploader.mHandler.postDelayed(new Runnable() {
                         @Override
@@ -102,7 +102,7 @@ public class AOS2waySyncManager {
      */
     private class Uploader extends Thread implements AOSHandlerOwner, AOSNewFolderListener {
         private String TAG = "AOS2waySyncManager.Uploader";
-        private Handler mHandler = null;
+        private volatile Handler mHandler = null;
         private boolean isInterrupted = false, isInProgress = false;
         private int inProgress = 0;
 
@@ -129,9 +129,12 @@ public class AOS2waySyncManager {
         }
 
         /**
-         * Requires mHandler, which is set only inside run.
+         * mHandler is set only inside run: a call right after start waits for it, so the loop
+         * still ends.
          */
         private void finish() {
+            while (mHandler == null && isAlive())
+                Thread.yield();
         	Thread t = mHandler.getLooper().getThread();
         	if (t != null && t.isAlive())
             mHandler.getLooper().quit();
@@ -166,7 +169,7 @@ public class AOS2waySyncManager {
                 @Override
                 public void run() {
                     // first check
-                    uploader.mHandler.postDelayed(new Runnable() {
+                    mHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             checkFilesForModification();
@@ -310,16 +313,23 @@ public class AOS2waySyncManager {
             //get TEMP file name
             File fileTmpFile = new File(fileOld.getParent(), fileOld.getName() + "_1");
 
+            // An upload of this file still under way, from the copy or from the file, is left
+            // alone; the pass after it finds the newer change.
+            if (model.isFileUploading(fileTmpFile.getAbsolutePath()) || model.isFileUploading(fileOld.getAbsolutePath()))
+                return false;
+
             File fileForUpload = null;
             //check SD Card free space
             if (FileUtilities.isEnoughFreeSpaceInExternalStorage(fileOld)) {
-                // A failed copy is only logged; the temp path is still used as the upload source.
+                // A failed copy is removed and the file itself is uploaded, as when there is no room.
                 try {
                     FileUtilities.copyFile(fileOld, fileTmpFile);
+                    fileForUpload = fileTmpFile;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    fileTmpFile.delete();
+                    fileForUpload = fileOld;
                 }
-                fileForUpload = fileTmpFile;
             } else
                 fileForUpload = fileOld;
 

@@ -96,7 +96,9 @@ public class AOSFolderUploadManager {
 
     /**
      * A stopped uploader, whose looper has quit, is discarded and replaced. A running one is given
-     * uploadNextFolder on its own handler, so queue processing stays on the worker thread.
+     * uploadNextFolder on its own handler, so queue processing stays on the worker thread; one
+     * still making its handler takes the folder in its first pass. A new one counts as running
+     * from its start.
      */
     synchronized public void startSynchronization() {
     	Log.i(TAG, "startSynchronization()");
@@ -116,7 +118,7 @@ public class AOSFolderUploadManager {
     			uploader.Interrupt();
     			uploader = null;
     		}
-    		else{
+    		else if (uploader.mHandler != null) {
     			Log.i(TAG, "it works - upload folders");
     			uploader.getHandler().post(new Runnable() {
             		
@@ -130,6 +132,7 @@ public class AOSFolderUploadManager {
     		Log.i(TAG, "starting");
     		Log.i(TAG, Thread.currentThread().getId() + " threadID in startSync");
         	uploader = new FolderUploader();
+        	uploader.isInProgress = true;
         	uploader.start();
     	}
     }
@@ -301,7 +304,7 @@ public class AOSFolderUploadManager {
 	private class FolderUploader extends Thread implements AOSHandlerOwner, AOSNewFolderListener, AOSFolderListener
 	{
 		private String TAG = "AOSFolderUploadManager.FolderUploader";
-	    private Handler mHandler = null;
+	    private volatile Handler mHandler = null;
 		private boolean isInterrupted = false;
 		private boolean isInProgress = false;
 		/**
@@ -324,6 +327,9 @@ public class AOSFolderUploadManager {
 		}
 		
 		private void finish(){
+			// A stop right after start waits until run has made the handler, so the loop still ends.
+			while (mHandler == null && isAlive())
+				Thread.yield();
 			mHandler.getLooper().quit();
 		}
 		
@@ -353,8 +359,7 @@ public class AOSFolderUploadManager {
     					new Runnable() {
     						
     	        		    public void run() {
-    	        		    	uploader
-    	        			    .mHandler
+    	        		    	mHandler
     	        			    .postDelayed(
     	        				    new Runnable() {
     	        					    public void run() {
@@ -796,7 +801,7 @@ public class AOSFolderUploadManager {
 			synchronized (item) {
 				boolean cancelled = true;
 				for (AOSVirtualFile vf : item.uploadingFiles) {
-					if (cancelled && model.cancelFileUpload(vf)) {
+					if (model.cancelFileUpload(vf) && cancelled) {
 						cancelled = true;
 					}
 					else{

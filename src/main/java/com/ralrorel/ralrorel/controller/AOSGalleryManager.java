@@ -85,7 +85,8 @@ public class AOSGalleryManager {
 				if (model.isConnectionEnabled()) {
 					Log.w(TAG, "startSynchronization()");
 					// A synchronizer that has stopped is discarded so a new thread can start. One
-					// still running is left alone, and the method then returns false.
+					// still running, or just started, is left alone, and the method then returns
+					// false.
 					if (synchronizer != null) {
 						Log.i(TAG, "started");
 						if (!synchronizer.IsInProgress()) { // if not working
@@ -98,6 +99,7 @@ public class AOSGalleryManager {
 						Log.w(TAG, "starting");
 						Log.i(TAG, Thread.currentThread().getId() +" threadID in startSync");
 						synchronizer = new Synchronizer();
+						synchronizer.isInProgress = true;
 						synchronizer.start();
 						// The result reports only whether a connection exists at start. The sync
 						// itself goes on asynchronously.
@@ -205,9 +207,9 @@ public class AOSGalleryManager {
 				
 				@Override
 				public void run() {
-					// This reads the outer synchronizer field, not the current thread. If a newer
-					// Synchronizer has replaced it by then, the start is posted to that one.
-					synchronizer.mHandler.postDelayed(new Runnable() {
+					// Posted to this thread's own handler: once its looper has quit, the start is
+					// dropped.
+					mHandler.postDelayed(new Runnable() {
 						
 						@Override
 						public void run() {
@@ -1453,11 +1455,12 @@ public class AOSGalleryManager {
 			if (task.error() != null) {
 				Log.i(TAG, "error " + task.error().getType().toString());
 
-				// This branch only reads the tag and changes no state.
+				// The failed file is no longer uploading, so the retry below offers it again.
 				if (task.kind().equals("putfile")
 						&& (task.getTag() != null)) {
 					if (task.getTag() instanceof AOSVirtualFile) {
 						AOSVirtualFile vf = (AOSVirtualFile) task.getTag();
+						vf.getSyncFile().uploading = false;
 					}
 				}
 				if (model.isConnection()) {

@@ -437,4 +437,27 @@ public class UploadTest extends AppHost {
         assertEquals(2, magic.versions("SYNC:/notes.txt").size());
         assertEquals(1, magic.versions("SYNC:/next.txt").size());
     }
+
+    @Test
+    public void editedCopyWhoseFolderWasRemovedElsewhereGoesUpAllTheSame() throws IOException {
+        magic.putFile("SYNC:/Docs/readme.txt", "r".getBytes(StandardCharsets.UTF_8));
+        phoneFile("notes.txt", "mine");
+        FileBrowserActivity browser = magicFolder();
+        ((GridView) browser.findViewById(R.id.fileGridView)).performItemClick(null, position(browser, "Docs"), 0);
+        waitFor("the folder", () -> position(browser, "readme.txt") >= 0);
+        PickerActivity picker = openPicker(browser);
+        pickerRow(picker, "notes.txt").findViewById(R.id.image_and_textview).performClick();
+        returnResult(browser, picker);
+        waitPassing("the upload", () -> isFile(item(browser, "notes.txt")));
+
+        File copy = AOSModel.getInstance().getTmpFile(AOSModel.MagicBox, "/SYNC:/Docs/", "notes.txt");
+        try (FileOutputStream out = new FileOutputStream(copy)) {
+            out.write("mine, edited".getBytes(StandardCharsets.UTF_8));
+        }
+        copy.setLastModified(System.currentTimeMillis() + 60000);
+        magic.delete("SYNC:/Docs");     // another device removes the folder
+        tabs.pause().resume();
+        waitPassing("the edited copy", () -> magic.exists("SYNC:/Docs/notes.txt"));
+        assertEquals("mine, edited", new String(magic.read("SYNC:/Docs/notes.txt"), StandardCharsets.UTF_8));
+    }
 }

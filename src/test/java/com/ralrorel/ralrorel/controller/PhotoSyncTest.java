@@ -21,6 +21,7 @@ import com.ralrorel.ralrorel.helpers.AppHelper;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.awt.Color;
 import java.io.File;
@@ -174,6 +175,18 @@ public class PhotoSyncTest extends AppHost {
         letTimePass();
         assertEquals(backups, server.requestCount("backup"));
         assertFalse(magic.exists("SYNC:/Photo Sync/a.jpg"));
+    }
+
+    @Test
+    public void aPictureRefusedForWantOfRoomGoesUpOnTheRetryOnceThereIsRoom() throws IOException {
+        server.account(login).setStorage(50, null);
+        write(camera("a.jpg"), jpeg(Color.RED));
+        signInToSettings();
+        tapPhotoSync();
+        waitPassing("the refusal", () -> context().getString(R.string.renew_subscription_to_upload_data)
+                .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        server.account(login).setStorage(1000000, null);     // the user makes room
+        waitPassing("the upload", () -> magic.exists("SYNC:/Photo Sync/a.jpg") && !syncing());
     }
 
     /** The Photo Sync folder removed elsewhere between the app's check and its listing. */

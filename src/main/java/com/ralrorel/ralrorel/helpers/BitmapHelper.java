@@ -150,7 +150,7 @@ public class BitmapHelper {
 		} else {
 			Log.w(TAG, "sourceBitmap == null");
 		}
-		if (ROTATE_ACCORDING_TO_EXIF == true && rotate == true) {
+		if (ROTATE_ACCORDING_TO_EXIF == true && rotate == true && sourceBitmap != null) {
 			Matrix matrix = new Matrix();
 			// Each of these calls parses the EXIF data again; unreadable EXIF gives rotation 0 and
 			// orientation 1.
@@ -175,7 +175,6 @@ public class BitmapHelper {
 				if (orientation == ExifInterface.ORIENTATION_TRANSVERSE) {
 					matrix.preScale(1, -1);
 				}
-				// This throws if sourceBitmap is null, since only the log above checks it.
 				Bitmap resizedBitmap = Bitmap.createBitmap(sourceBitmap, 0, 0,
 						sourceBitmap.getWidth(), sourceBitmap.getHeight(),
 						matrix, true);

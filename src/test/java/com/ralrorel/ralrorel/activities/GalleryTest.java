@@ -47,6 +47,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.HexFormat;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -394,6 +395,31 @@ public class GalleryTest extends AppHost {
         settle("p2 shown", () -> shownColour(gallery) == Color.GREEN);
         pick(gallery, R.id.unpin);
         assertTrue("the last one closes the gallery", gallery.isFinishing());
+    }
+
+    @Test
+    public void aFavouritePictureThatCannotBeDecodedShowsTheBrokenMark() {
+        StorageServer.Box box = account.addBox("b1", "Documents", "filesystem");
+        // a camera's picture turned by its EXIF orientation (6), whose picture data is lost
+        box.putFile("p1.jpg", HexFormat.of().parseHex("ffd8ffe1002245786966000049492a00080000000100120103000100000006000000000000ffd9"));
+        TabViewActivity tabs = signIn();
+        FileBrowserActivity online = SignIn.openBox(tabs, "Documents");
+        waitFor("listing", () -> online.getListAdapter().getCount() == 1);
+        ((GridView) online.findViewById(R.id.fileGridView)).getChildAt(0).performLongClick();
+        ListView items = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        for (int item = 0; item < items.getCount(); item++) {
+            if (online.getString(R.string.pin).equals(items.getItemAtPosition(item).toString())) {
+                items.performItemClick(null, item, 0);
+            }
+        }
+        waitFor("pinned copy", () -> new File(Environment.getExternalStorageDirectory(), "Ralrorel/p1.jpg").length() > 0);
+
+        setNetwork(false);
+        ((ViewGroup) tabs.findViewById(R.id.tab_navigator)).getChildAt(TabViewActivity.PinnedID).performClick();
+        PicturesGalleryActivity gallery = openPicture((FileBrowserActivity) AOSModel.getInstance().getLocalBrowser(), 1, "p1.jpg");
+        SlowGallery pictures = gallery.findViewById(R.id.picturesGallery);
+        settle("broken mark", () -> pictures.getSelectedView() != null
+                && pictures.getSelectedView().findViewById(R.id.pictureGalleryImageIsBroken).getVisibility() == View.VISIBLE);
     }
 
     @Test

@@ -51,9 +51,7 @@ public class DeviceInfoHelper {
 				.getSystemService(Activity.WINDOW_SERVICE)).getDefaultDisplay();
 		DeviceInfoHelper.screenWidth = screen.getWidth();
 		DeviceInfoHelper.screenHeight = screen.getHeight();
-		// Compares the display rotation with a configuration constant, so the result reflects the
-		// rotation value rather than the screen shape.
-		_isPortrateMode = (screen.getOrientation() == Configuration.ORIENTATION_PORTRAIT);
+		_isPortrateMode = (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT);
 
 		Log.v(TAG, "Screen width: " + DeviceInfoHelper.screenWidth);
 		Log.v(TAG, "Screen height: " + DeviceInfoHelper.screenHeight);

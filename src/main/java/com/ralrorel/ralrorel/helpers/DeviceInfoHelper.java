@@ -120,12 +120,11 @@ public class DeviceInfoHelper {
 			
 			Log.i(TAG, "screenSize = " + screenSize);
 
-			// These overwrite the physical sizes above with integer divisions by densityDpi, so
-			// the tested diagonal is in whole units; e.g. 1280/320 and 800/320 give 4 and 2, a
-			// diagonal of about 4.47.
-			screenWidth = dm.widthPixels/dm.densityDpi;
+			// These overwrite the physical sizes above with the sizes at the density bucket's dpi;
+			// e.g. 1280/320 and 800/320 give 4 and 2.5, a diagonal of about 4.72.
+			screenWidth = (float) dm.widthPixels/dm.densityDpi;
 			Log.i(TAG, "screenWidth: " + screenWidth + " = " + dm.widthPixels + "/" + dm.densityDpi);
-			screenHeight = dm.heightPixels/dm.densityDpi;
+			screenHeight = (float) dm.heightPixels/dm.densityDpi;
 			Log.i(TAG, "screenHeight: " + screenHeight +  " = " + dm.heightPixels + "/" + dm.densityDpi);
 
 			screenSize = Math.sqrt(Math.pow(screenWidth, 2) + Math.pow(screenHeight, 2));

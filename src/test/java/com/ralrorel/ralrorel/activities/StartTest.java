@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
 
@@ -25,6 +26,7 @@ import com.ralrorel.ralrorel.widgets.SlowGallery;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -142,6 +144,16 @@ public class StartTest extends AppHost {
         assertTrue(login instanceof LoginActivity);
         waitForStart(login, TabViewActivity.class);
         assertTrue(server.account("cid@example.com").loggedIn());
+    }
+
+    @Test
+    @Config(qualifiers = "w640dp-h400dp-land-xhdpi")
+    public void aTabletScreenGetsTheTabletLoginFrame() {
+        // 1280 x 800 pixels at 320 dpi: 4 x 2.5, a diagonal of 4.7 against the tablet threshold of 4.5
+        LoginActivity login = loginScreen();
+        View frame = login.findViewById(R.id.loginLayout);
+        waitFor("laid out", () -> frame.getWidth() > 0);
+        assertEquals("the tablet frame's width", 500, frame.getWidth());
     }
 
     @Test

@@ -131,7 +131,8 @@ public class ObtainLinksHelper {
         if(linkTask != task) return res;
         
         // State is cleared before the activity check, so a result that arrives while paused is
-        // consumed without any UI and will not reopen the dialog on Resume.
+        // consumed without any UI and will not reopen the dialog on Resume; the e-mail flow ends
+        // with it, so a later request is taken.
         linkTask = null;
         isActiveObtaining = false;
         
@@ -139,6 +140,7 @@ public class ObtainLinksHelper {
         
         if(activity  == null) {
             Log.e(TAG, "Activity is null!");
+            controller.setEmailStarted(false);
             return res;
         }
         

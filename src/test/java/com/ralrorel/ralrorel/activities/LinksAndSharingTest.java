@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.ClipboardManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -264,6 +265,22 @@ public class LinksAndSharingTest extends AppHost {
         itemMenu(browser, "a.txt", R.string.send_one_link);
         waitFor("chooser", () -> shadowOf(browser).peekNextStartedActivity() != null);
         assertEquals(List.of("again"), linkedContents(sent(browser).getStringExtra(Intent.EXTRA_TEXT)));
+    }
+
+    @Test
+    public void emailLinksThatCameWhileAwayLeaveTheNextEmailFree() throws IOException {
+        box.putFile("a.txt", text("alpha"));
+        FileBrowserActivity browser = browser("a.txt");
+        select(browser, "a.txt");
+        menu(browser, R.id.email_links);
+        Instrumentation phone = new Instrumentation();
+        phone.callActivityOnPause(browser);     // the user leaves the app before the links come
+        waitFor("links", () -> !AOSModel.getInstance().getCurrentFileBrowserController().isMultiselectionMode());
+        phone.callActivityOnResume(browser);
+
+        itemMenu(browser, "a.txt", R.string.send_one_link);
+        waitFor("chooser", () -> shadowOf(browser).peekNextStartedActivity() != null);
+        assertEquals(List.of("alpha"), linkedContents(sent(browser).getStringExtra(Intent.EXTRA_TEXT)));
     }
 
     @Test

@@ -213,7 +213,8 @@ public class ErrorDialog {
 	private static Dialog createErrorDescriptionDialog(Activity activity, String errorMessage, String errorTitle) {
 		Log.v(TAG, "createErrorDescriptionDialog() called");
 		
-		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+		// Inside a tab group the parent hosts the dialog, as for the oops dialog.
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity.getParent() != null ? activity.getParent() : activity);
 
 		builder.setTitle(errorTitle);
 		builder.setMessage(errorMessage);

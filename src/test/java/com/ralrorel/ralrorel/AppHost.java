@@ -18,6 +18,7 @@ import com.ralrorel.ralrorel.activities.LoginActivity;
 import com.ralrorel.ralrorel.activities.MainPreferenceActivity;
 import com.ralrorel.ralrorel.activities.TabViewActivity;
 import com.ralrorel.ralrorel.controller.AOSModel;
+import com.ralrorel.ralrorel.widgets.ErrorDialog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,6 +38,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -78,6 +80,8 @@ public abstract class AppHost {
         ReflectionHelpers.setStaticField(MainPreferenceActivity.class, "boxListWasCalled", false);
         // A login that the last test left unfinished would otherwise stand for this test's login.
         ReflectionHelpers.setStaticField(AOSModel.class, "currentLoginTask", null);
+        // The error dialogs of the last test's screens, which no one closed, would stand for this test's.
+        ReflectionHelpers.setStaticField(ErrorDialog.class, "shownDialogs", new ArrayList<Object>());
     }
 
     @After

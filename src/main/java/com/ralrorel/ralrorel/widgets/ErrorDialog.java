@@ -16,6 +16,7 @@ import com.lanlenex.AOSError;
 import com.lanlenex.AOSErrorType;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -26,7 +27,8 @@ public class ErrorDialog {
 	private static final String TAG = "ErrorDialog";
 	/**
 	 * Static and unsynchronized, so it must only be touched on the UI thread. Entries are removed
-	 * on dismiss.
+	 * on dismiss, or at the next lookup once the dialog's activity has finished or its window is
+	 * gone, since such a dialog is never dismissed.
 	 */
 	private static List<ShownDialogInfo> shownDialogs = new ArrayList<ErrorDialog.ShownDialogInfo>();
 	
@@ -101,6 +103,7 @@ public class ErrorDialog {
 		}
 		
 		Dialog dialog = createDialog(activity, dialogType, errorMessage, errorTitle);
+		dialog.setOwnerActivity(activity.getParent() != null ? activity.getParent() : activity);
 		// Registered before show() so that a duplicate request arriving before dismissal finds
 		// this entry.
 		dialogInfo = addShownDialogInfo(dialog, dialogType, errorMessage);
@@ -298,8 +301,12 @@ public class ErrorDialog {
 
 	private static ShownDialogInfo findSimilarShownDialog(DialogType dialogType, String errorMessage) {
 		Log.v(TAG, String.format("findSimilarShownDialog(): called: %s, %s", dialogType, errorMessage));
-		for (ShownDialogInfo info: shownDialogs) {
-			if (info.isSimilarDialog(dialogType, errorMessage)) {
+		for (Iterator<ShownDialogInfo> it = shownDialogs.iterator(); it.hasNext();) {
+			ShownDialogInfo info = it.next();
+			Dialog dialog = info.getDialogObject();
+			if (dialog.getOwnerActivity().isFinishing() || dialog.getWindow().getDecorView().getParent() == null) {
+				it.remove();
+			} else if (info.isSimilarDialog(dialogType, errorMessage)) {
 				return info;
 			}
 		}

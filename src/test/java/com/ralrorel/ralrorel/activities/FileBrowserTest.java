@@ -35,6 +35,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import javax.imageio.ImageIO;
 
@@ -302,6 +304,27 @@ public class FileBrowserTest extends AppHost {
         again.getKeyEdit().setText("k1");
         again.findViewById(R.id.okButton).performClick();
         waitForNames(browser, "plan.txt");
+    }
+
+    @Test
+    public void eachPreviewThatFailsAndClosesShowsItsError() {
+        StorageServer.Box box = account.addBox("b1", "Documents", "filesystem");
+        box.putFile("d/a.txt", text("a"));
+        FileBrowserActivity browser = SignIn.openBox(signIn(), "Documents");
+        waitForNames(browser, "d");
+        tap(browser, "d");
+        waitForNames(browser, "a.txt");
+        box.delete("d");    // gone from the service: the preview cannot look the file up
+        Set<AlertDialog> errors = new HashSet<>();
+        for (int i = 0; i < 2; i++) {
+            tap(browser, "a.txt");
+            Activity preview = start(shadowOf(browser).getNextStartedActivity());
+            waitFor("preview closed", preview::isFinishing);
+            AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(preview.getString(R.string.error), shadowOf(error).getTitle().toString());
+            errors.add(error);
+        }
+        assertEquals(2, errors.size());
     }
 
     @Test

@@ -65,10 +65,9 @@ public class StretchPanel extends ViewGroup
         int childHeight = view.getMeasuredHeight();
         int childWidth = view.getMeasuredWidth();
 
-        // This uses r and b rather than the width and height, so centring is correct only when l
-        // and t are 0.
-        int dx = (r - childWidth) / 2;
-        int dy = (b - childHeight) / 2;
+        // The child's position is relative to the panel, so it is centred in the panel's own size.
+        int dx = (r - l - childWidth) / 2;
+        int dy = (b - t - childHeight) / 2;
 
         view.layout(dx, dy, dx + childWidth, dy + childHeight);
 

@@ -56,7 +56,7 @@ public class FrameLayoutCheckable extends FrameLayout implements Checkable
         {
             if (v != this) res = (Checkable) v;
         }
-        if (v instanceof ViewGroup)
+        if (res == null && v instanceof ViewGroup)
         {
             ViewGroup vg = (ViewGroup) v;
             int childCount = vg.getChildCount();

@@ -133,7 +133,8 @@ public class AOSPinnedManager implements AOSTaskListener
 				if (tmpFile.exists()) {
 					Log.i(TAG, "local copy of file exists");
 					try {
-						File destination = new File(pinnedDir, _localName);
+						File destination = new File(pinnedDir, _localPath + _localName);
+						destination.getParentFile().mkdirs();
 						FileUtilities.copyFile(tmpFile, destination);
 						String serverVersion = model.getServerVersion(_box, path + file.getName());
 						Log.w(TAG, "FILE PIN -- loca copy detected " + serverVersion + " " + _localTmpName);
@@ -150,6 +151,11 @@ public class AOSPinnedManager implements AOSTaskListener
 					catch (IOException e) {
 						Log.i(TAG, "file copy error");
 						e.printStackTrace();
+						// Without a copy the file is recorded as absent, to be downloaded.
+						values.put("version", file.getVersion());
+						values.put("curversion", "");
+						values.put("size", file.getSize());
+						values.put("status", "absent");
 					}
 				}
 			}
@@ -159,7 +165,8 @@ public class AOSPinnedManager implements AOSTaskListener
 					if (tmpFile.exists()) {
 						Log.i(TAG, "local copy of file exists in CACHE");
 						try {
-							File destination = new File(pinnedDir, _localName);
+							File destination = new File(pinnedDir, _localPath + _localName);
+							destination.getParentFile().mkdirs();
 							FileUtilities.copyFile(tmpFile, destination);
 							Log.w(TAG, "FILE PIN -- loca copy detected in CACHE " + file.getVersion() + " " + _localCacheName);
 							values.put("curversion", file.getVersion());
@@ -171,6 +178,11 @@ public class AOSPinnedManager implements AOSTaskListener
 						catch (IOException e) {
 							Log.i(TAG, "file copy error");
 							e.printStackTrace();
+							// Without a copy the file is recorded as absent, to be downloaded.
+							values.put("version", file.getVersion());
+							values.put("curversion", "");
+							values.put("size", file.getSize());
+							values.put("status", "absent");
 						}
 					}
 				}

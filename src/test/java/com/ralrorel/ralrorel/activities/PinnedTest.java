@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -177,6 +178,24 @@ public class PinnedTest extends AppHost {
         tap(favourites, "docs");
         waitFor("its files listed", () -> row(favourites, "a.txt") != null && row(favourites, "b.txt") != null);
         assertEquals(2, grid.getCount());
+    }
+
+    /** A file already opened on the phone is copied at once into its pinned folder's place. */
+    @Test
+    public void pinnedFolderTakesTheOpenedCopyIntoItsPlace() {
+        signIn("/docs/a.txt");
+        FileBrowserActivity online = openBox();
+        tap(online, "docs");
+        waitFor("docs listed", () -> row(online, "a.txt") != null);
+        tap(online, "a.txt");
+        Activity preview = next(online);
+        waitFor("a.txt opened", preview::isFinishing);
+        online.getParent().onBackPressed();
+        waitFor("root listed", () -> row(online, "docs") != null);
+        itemMenu(online, "docs", R.string.pin);
+        waitFor("a copy kept", () -> kept("docs/a.txt").exists() || kept("a.txt").exists());
+        assertEquals("v1 /docs/a.txt", text(kept("docs/a.txt")));
+        assertFalse(kept("a.txt").exists());
     }
 
     /** The properties screen's check box pins the file, once, when the screen is left. */

@@ -1636,11 +1636,11 @@ public class AOSPinnedManager implements AOSTaskListener
 			Log.i(TAG, "Check updates started");
 			isInProgress = true;
 			AOSFolder folder = (AOSFolder) dbFeeder.AllPinnedList(preferences.getString("Login", ""));
-			// With nothing pinned, the checker returns while isInProgress stays true. Later
-			// CheckUpdates calls only set restart until one is made with interrupt=true.
+			// With nothing pinned, the check ends here.
 			if (folder.subitems.size() == 0) {
 				Log.i(TAG, "Check updates canceled no items");
 				restart = false;
+				isInProgress = false;
 				return;
 			}
 
@@ -1751,15 +1751,12 @@ public class AOSPinnedManager implements AOSTaskListener
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
-
-						// The pass ends only when the last pending folder has been handled
-						// successfully. An error here leaves isInProgress true.
-						if (numberOfUpdatedFolders == 0) {
-							isInProgress = false;
-							if (restart)
-								CheckUpdates(true);
-						}
 					}
+
+					// The pass ends when the last pending folder has been handled, whether its
+					// listing came back or failed.
+					if (numberOfUpdatedFolders == 0)
+						finish();
 				}
 			}
 		}

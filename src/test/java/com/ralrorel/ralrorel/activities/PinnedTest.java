@@ -227,6 +227,19 @@ public class PinnedTest extends AppHost {
         waitFor("the newer copy", () -> "v2".equals(text(kept("a.txt"))));
     }
 
+    /** A check made while nothing was pinned leaves later checks free: opening the file fetches its newer copy. */
+    @Test
+    public void checkWithNothingPinnedLetsTheNextCheckRun() {
+        signIn("/a.txt");
+        FileBrowserActivity online = openBox();
+        itemMenu(online, "a.txt", R.string.pin);
+        waitFor("the pinned copy", () -> "v1 /a.txt".equals(text(kept("a.txt"))));
+        box.putFile("/a.txt", "v2".getBytes(StandardCharsets.UTF_8));
+        tap(online, "a.txt");
+        next(online);
+        waitFor("the newer copy", () -> "v2".equals(text(kept("a.txt"))));
+    }
+
     /** The check after a folder changed still runs: its new files are pinned, later versions fetched. */
     @Test
     public void pinnedFolderFollowsTheServiceAgainAndAgain() {

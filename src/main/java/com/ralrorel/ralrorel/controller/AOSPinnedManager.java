@@ -661,6 +661,9 @@ public class AOSPinnedManager implements AOSTaskListener
 		else {
 			if (interrupt) {
 				downloader.Interrupt();
+				// The replaced pass stops listening, so its aborted download leaves the new pass's
+				// queue alone.
+				model.removeFolderListener(downloader);
 				Log.i(TAG, "pinned download - " + downloader.ID + " interrupt");
 				downloader = new PinnedFilesDownloader();
 				Log.i(TAG, "pinned download - " + downloader.ID + " start");
@@ -1119,6 +1122,7 @@ public class AOSPinnedManager implements AOSTaskListener
 						localTask.setDataObject(linksHolder);
 						handler.post(new Runnable() {
 							public void run() {
+								model.removeFolderListener(CopyLinksCollector.this);
 								taskComplited(localTask);
 							}
 						});
@@ -1423,6 +1427,7 @@ public class AOSPinnedManager implements AOSTaskListener
 			// With an empty queue the pass ends here, and a pending restart flag is not honored.
 			if (downloadQueue.size() == 0) {
 				isInProgress = false;
+				model.removeFolderListener(this);
 				Log.i(TAG, "pinned download -- " + ID + " Pinned downloading finished in run() - downloadQueue.size() == 0");
 			}
 			else {
@@ -1435,6 +1440,7 @@ public class AOSPinnedManager implements AOSTaskListener
 				}
 				if (!DownloadNextFile()) {
 					isInProgress = false;
+					model.removeFolderListener(this);
 					Log.i(TAG, "pinned download -- " + ID + " Pinned downloading finished in run() - DownloadNextFile() == false");
 				}
 			}
@@ -1512,14 +1518,14 @@ public class AOSPinnedManager implements AOSTaskListener
 		}
 
 		/**
-		 * Only tasks with a sender are handled; direct opens from DownloadFile pass null. On a
-		 * forbidden network, a failed file goes back to the queue and the next one is tried. On
-		 * any other error, the whole pass ends and a new pass is scheduled one second later.
+		 * Only this pass's own downloads are handled; direct opens from DownloadFile pass null.
+		 * On a forbidden network, a failed file goes back to the queue and the next one is tried.
+		 * On any other error, the whole pass ends and a new pass is scheduled one second later.
 		 */
 		public void FileDownloaded(AOSTask task)
 		{
 			if (task != null) {
-				if (task.getSender() != null) {
+				if (task.getSender() == this) {
 					if (task.error() != null) {
 						currentDownload.state = AOSPinnedFile.DOWNLOAD_STATUS_ERROR;
 						Log.w(TAG, "pinned download -- DOWNLOAD ERROR" + ID + " file download error " + task.error().getType());
@@ -1531,6 +1537,7 @@ public class AOSPinnedManager implements AOSTaskListener
 
 							if (!DownloadNextFile()) {
 								isInProgress = false;
+								model.removeFolderListener(this);
 								Log.i(TAG, "pinned download -- " + ID + " Pinned downloading finished in FileDownloaded() in error - DownloadNextFile() == false");
 								if (restart)
 									DownloadPinnedFiles(false);
@@ -1544,6 +1551,7 @@ public class AOSPinnedManager implements AOSTaskListener
 								}
 							}, 1000);
 							isInProgress = false;
+							model.removeFolderListener(this);
 							setRestart(true);
 							downloadQueue.add(currentDownload);
 							model.refreshPinnedList();
@@ -1582,6 +1590,7 @@ public class AOSPinnedManager implements AOSTaskListener
 
 						if(!DownloadNextFile()) {
 							isInProgress = false;
+							model.removeFolderListener(this);
 							Log.i(TAG, "pinned download -- " + ID + " Pinned downloading finished  in FileDownloaded() in error - DownloadNextFile() == false");
 							if (restart)
 								DownloadPinnedFiles(false);
@@ -1658,6 +1667,8 @@ public class AOSPinnedManager implements AOSTaskListener
 		private void finish()
 		{
 			isInProgress = false;
+			model.removeUpdateListener(this);
+			model.removeFolderListener(this);
 			if (restart)
 				CheckUpdates(true);
 		}
@@ -1818,7 +1829,8 @@ public class AOSPinnedManager implements AOSTaskListener
 		public void FolderUpdated(AOSTask task)
 		{
 			if (task != null) {
-				if (task.getSender() != null) {
+				if (task.getSender() == this) {
+					model.removeFolderListener(this);
 					if (task.error() == null) {
 						try {
 							AOSFolder folder = (AOSFolder) task.dataObject();

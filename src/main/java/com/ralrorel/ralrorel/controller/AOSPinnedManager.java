@@ -29,6 +29,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Vector;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -44,7 +45,7 @@ public class AOSPinnedManager implements AOSTaskListener
 	private SharedPreferences preferences = null;
 	private AOSTaskListener taskListener = null;
 	private File pinnedDir = null;
-	private final List<PinnedDownload> downloadQueue = new ArrayList<PinnedDownload>();
+	private final List<PinnedDownload> downloadQueue = new Vector<PinnedDownload>();
 	private PinnedDownload currentDownload;
 	private AOSFolder lastFolderList = null;
 
@@ -818,12 +819,14 @@ public class AOSPinnedManager implements AOSTaskListener
 					break;
 				}
 				else {
-					for (PinnedDownload download : downloadQueue) {
-						if (download.localPath.equals(file.getLocalPath() + file.getLocalName())) {
-							if (download.state == AOSPinnedFile.DOWNLOAD_STATUS_ERROR)
-								file.setDownloadStatus(AOSPinnedFile.DOWNLOAD_STATUS_ERROR);
+					synchronized (downloadQueue) {
+						for (PinnedDownload download : downloadQueue) {
+							if (download.localPath.equals(file.getLocalPath() + file.getLocalName())) {
+								if (download.state == AOSPinnedFile.DOWNLOAD_STATUS_ERROR)
+									file.setDownloadStatus(AOSPinnedFile.DOWNLOAD_STATUS_ERROR);
 
-							break;
+								break;
+							}
 						}
 					}
 				}

@@ -1382,7 +1382,7 @@ public class AOSPinnedManager implements AOSTaskListener
 
 		/**
 		 * Aborts the current transfer and stops further queue steps. The abort's callback still
-		 * reaches FileDownloaded.
+		 * reaches FileDownloaded, unless a new pass replaced this one (DownloadPinnedFiles).
 		 */
 		public void Interrupt()
 		{

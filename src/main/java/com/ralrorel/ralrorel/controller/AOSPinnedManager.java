@@ -1712,7 +1712,9 @@ public class AOSPinnedManager implements AOSTaskListener
 					}
 					else if (item.getType() == 1) {
 						model.addFolderListener(this);
-						AOSTask listTask = model.FolderList(item.getBox(), "/" + item.getPath(), item.getEnckey(), false);
+						// The reply carries no key, so the folder is listed with the key it was pinned with.
+						AOSTask listTask = model.FolderList(item.getBox(), "/" + item.getPath(),
+								dbFeeder.getEncryptionKey(preferences.getString("Login", ""), item.getBox(), "/" + item.getPath()), false);
 						listTask.setSender(this);
 						// A folder listing carries no version of its own: the one reported here is
 						// stored once the folder is handled.

@@ -25,6 +25,7 @@ import com.lanlenex.AOSFilesystemObject;
 import com.ralrorel.ralrorel.AppHost;
 import com.ralrorel.ralrorel.R;
 import com.ralrorel.ralrorel.controller.AOSModel;
+import com.ralrorel.ralrorel.widgets.InputDialog;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -60,6 +61,11 @@ public class PinnedTest extends AppHost {
 
     /** The storage tab's browser on the root of "Documents". */
     private FileBrowserActivity openBox() {
+        return openBox(null);
+    }
+
+    /** The same, the box's key typed into the key dialog when one is given. */
+    private FileBrowserActivity openBox(String key) {
         tab(2);
         ListView list = AOSModel.getInstance().getOnlineBrowser().findViewById(R.id.boxListView);
         waitFor("boxes", () -> list.getCount() > 0);
@@ -67,6 +73,11 @@ public class PinnedTest extends AppHost {
             if ("b1".equals(((AOSBox) list.getItemAtPosition(i)).getName())) {
                 list.performItemClick(null, i, 0);
             }
+        }
+        if (key != null) {
+            waitFor("key dialog", () -> ShadowDialog.getLatestDialog() instanceof InputDialog && ShadowDialog.getLatestDialog().isShowing());
+            ((InputDialog) ShadowDialog.getLatestDialog()).getKeyEdit().setText(key);
+            ShadowDialog.getLatestDialog().findViewById(R.id.okButton).performClick();
         }
         FileBrowserActivity browser = (FileBrowserActivity) AOSModel.getInstance().getOnlineBrowser();
         GridView grid = browser.findViewById(R.id.fileGridView);
@@ -252,6 +263,18 @@ public class PinnedTest extends AppHost {
         box.putFile("/docs/a.txt", "v2".getBytes(StandardCharsets.UTF_8));
         favourites.clickMenuItem(R.id.refresh);
         waitFor("the newer copy", () -> "v2".equals(text(kept("docs/a.txt"))));
+    }
+
+    /** In an encrypted box too, a pinned folder's new file on the service is kept. */
+    @Test
+    public void pinnedFolderOfAnEncryptedBoxTakesItsNewFiles() {
+        signIn("/docs/a.txt");
+        box.setKey("k1");
+        itemMenu(openBox("k1"), "docs", R.string.pin);
+        waitFor("the folder's file kept", () -> "v1 /docs/a.txt".equals(text(kept("docs/a.txt"))));
+        box.putFile("/docs/b.txt", "new".getBytes(StandardCharsets.UTF_8));
+        favourites();
+        waitFor("the new file kept", () -> "new".equals(text(kept("docs/b.txt"))));
     }
 
     @Test

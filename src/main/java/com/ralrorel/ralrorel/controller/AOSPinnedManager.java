@@ -29,6 +29,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Vector;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -44,7 +45,7 @@ public class AOSPinnedManager implements AOSTaskListener
 	private SharedPreferences preferences = null;
 	private AOSTaskListener taskListener = null;
 	private File pinnedDir = null;
-	private final List<PinnedDownload> downloadQueue = new ArrayList<PinnedDownload>();
+	private final List<PinnedDownload> downloadQueue = new Vector<PinnedDownload>();
 	private PinnedDownload currentDownload;
 	private AOSFolder lastFolderList = null;
 
@@ -133,7 +134,8 @@ public class AOSPinnedManager implements AOSTaskListener
 				if (tmpFile.exists()) {
 					Log.i(TAG, "local copy of file exists");
 					try {
-						File destination = new File(pinnedDir, _localName);
+						File destination = new File(pinnedDir, _localPath + _localName);
+						destination.getParentFile().mkdirs();
 						FileUtilities.copyFile(tmpFile, destination);
 						String serverVersion = model.getServerVersion(_box, path + file.getName());
 						Log.w(TAG, "FILE PIN -- loca copy detected " + serverVersion + " " + _localTmpName);
@@ -150,6 +152,11 @@ public class AOSPinnedManager implements AOSTaskListener
 					catch (IOException e) {
 						Log.i(TAG, "file copy error");
 						e.printStackTrace();
+						// Without a copy the file is recorded as absent, to be downloaded.
+						values.put("version", file.getVersion());
+						values.put("curversion", "");
+						values.put("size", file.getSize());
+						values.put("status", "absent");
 					}
 				}
 			}
@@ -159,7 +166,8 @@ public class AOSPinnedManager implements AOSTaskListener
 					if (tmpFile.exists()) {
 						Log.i(TAG, "local copy of file exists in CACHE");
 						try {
-							File destination = new File(pinnedDir, _localName);
+							File destination = new File(pinnedDir, _localPath + _localName);
+							destination.getParentFile().mkdirs();
 							FileUtilities.copyFile(tmpFile, destination);
 							Log.w(TAG, "FILE PIN -- loca copy detected in CACHE " + file.getVersion() + " " + _localCacheName);
 							values.put("curversion", file.getVersion());
@@ -171,6 +179,11 @@ public class AOSPinnedManager implements AOSTaskListener
 						catch (IOException e) {
 							Log.i(TAG, "file copy error");
 							e.printStackTrace();
+							// Without a copy the file is recorded as absent, to be downloaded.
+							values.put("version", file.getVersion());
+							values.put("curversion", "");
+							values.put("size", file.getSize());
+							values.put("status", "absent");
 						}
 					}
 				}
@@ -649,6 +662,9 @@ public class AOSPinnedManager implements AOSTaskListener
 		else {
 			if (interrupt) {
 				downloader.Interrupt();
+				// The replaced pass stops listening, so its aborted download leaves the new pass's
+				// queue alone.
+				model.removeFolderListener(downloader);
 				Log.i(TAG, "pinned download - " + downloader.ID + " interrupt");
 				downloader = new PinnedFilesDownloader();
 				Log.i(TAG, "pinned download - " + downloader.ID + " start");
@@ -803,12 +819,14 @@ public class AOSPinnedManager implements AOSTaskListener
 					break;
 				}
 				else {
-					for (PinnedDownload download : downloadQueue) {
-						if (download.localPath.equals(file.getLocalPath() + file.getLocalName())) {
-							if (download.state == AOSPinnedFile.DOWNLOAD_STATUS_ERROR)
-								file.setDownloadStatus(AOSPinnedFile.DOWNLOAD_STATUS_ERROR);
+					synchronized (downloadQueue) {
+						for (PinnedDownload download : downloadQueue) {
+							if (download.localPath.equals(file.getLocalPath() + file.getLocalName())) {
+								if (download.state == AOSPinnedFile.DOWNLOAD_STATUS_ERROR)
+									file.setDownloadStatus(AOSPinnedFile.DOWNLOAD_STATUS_ERROR);
 
-							break;
+								break;
+							}
 						}
 					}
 				}
@@ -1107,6 +1125,7 @@ public class AOSPinnedManager implements AOSTaskListener
 						localTask.setDataObject(linksHolder);
 						handler.post(new Runnable() {
 							public void run() {
+								model.removeFolderListener(CopyLinksCollector.this);
 								taskComplited(localTask);
 							}
 						});
@@ -1363,7 +1382,7 @@ public class AOSPinnedManager implements AOSTaskListener
 
 		/**
 		 * Aborts the current transfer and stops further queue steps. The abort's callback still
-		 * reaches FileDownloaded.
+		 * reaches FileDownloaded, unless a new pass replaced this one (DownloadPinnedFiles).
 		 */
 		public void Interrupt()
 		{
@@ -1411,6 +1430,7 @@ public class AOSPinnedManager implements AOSTaskListener
 			// With an empty queue the pass ends here, and a pending restart flag is not honored.
 			if (downloadQueue.size() == 0) {
 				isInProgress = false;
+				model.removeFolderListener(this);
 				Log.i(TAG, "pinned download -- " + ID + " Pinned downloading finished in run() - downloadQueue.size() == 0");
 			}
 			else {
@@ -1423,6 +1443,7 @@ public class AOSPinnedManager implements AOSTaskListener
 				}
 				if (!DownloadNextFile()) {
 					isInProgress = false;
+					model.removeFolderListener(this);
 					Log.i(TAG, "pinned download -- " + ID + " Pinned downloading finished in run() - DownloadNextFile() == false");
 				}
 			}
@@ -1500,14 +1521,14 @@ public class AOSPinnedManager implements AOSTaskListener
 		}
 
 		/**
-		 * Only tasks with a sender are handled; direct opens from DownloadFile pass null. On a
-		 * forbidden network, a failed file goes back to the queue and the next one is tried. On
-		 * any other error, the whole pass ends and a new pass is scheduled one second later.
+		 * Only this pass's own downloads are handled; direct opens from DownloadFile pass null.
+		 * On a forbidden network, a failed file goes back to the queue and the next one is tried.
+		 * On any other error, the whole pass ends and a new pass is scheduled one second later.
 		 */
 		public void FileDownloaded(AOSTask task)
 		{
 			if (task != null) {
-				if (task.getSender() != null) {
+				if (task.getSender() == this) {
 					if (task.error() != null) {
 						currentDownload.state = AOSPinnedFile.DOWNLOAD_STATUS_ERROR;
 						Log.w(TAG, "pinned download -- DOWNLOAD ERROR" + ID + " file download error " + task.error().getType());
@@ -1519,6 +1540,7 @@ public class AOSPinnedManager implements AOSTaskListener
 
 							if (!DownloadNextFile()) {
 								isInProgress = false;
+								model.removeFolderListener(this);
 								Log.i(TAG, "pinned download -- " + ID + " Pinned downloading finished in FileDownloaded() in error - DownloadNextFile() == false");
 								if (restart)
 									DownloadPinnedFiles(false);
@@ -1532,6 +1554,7 @@ public class AOSPinnedManager implements AOSTaskListener
 								}
 							}, 1000);
 							isInProgress = false;
+							model.removeFolderListener(this);
 							setRestart(true);
 							downloadQueue.add(currentDownload);
 							model.refreshPinnedList();
@@ -1570,6 +1593,7 @@ public class AOSPinnedManager implements AOSTaskListener
 
 						if(!DownloadNextFile()) {
 							isInProgress = false;
+							model.removeFolderListener(this);
 							Log.i(TAG, "pinned download -- " + ID + " Pinned downloading finished  in FileDownloaded() in error - DownloadNextFile() == false");
 							if (restart)
 								DownloadPinnedFiles(false);
@@ -1624,11 +1648,11 @@ public class AOSPinnedManager implements AOSTaskListener
 			Log.i(TAG, "Check updates started");
 			isInProgress = true;
 			AOSFolder folder = (AOSFolder) dbFeeder.AllPinnedList(preferences.getString("Login", ""));
-			// With nothing pinned, the checker returns while isInProgress stays true. Later
-			// CheckUpdates calls only set restart until one is made with interrupt=true.
+			// With nothing pinned, the check ends here.
 			if (folder.subitems.size() == 0) {
 				Log.i(TAG, "Check updates canceled no items");
 				restart = false;
+				isInProgress = false;
 				return;
 			}
 
@@ -1646,6 +1670,8 @@ public class AOSPinnedManager implements AOSTaskListener
 		private void finish()
 		{
 			isInProgress = false;
+			model.removeUpdateListener(this);
+			model.removeFolderListener(this);
 			if (restart)
 				CheckUpdates(true);
 		}
@@ -1686,7 +1712,9 @@ public class AOSPinnedManager implements AOSTaskListener
 					}
 					else if (item.getType() == 1) {
 						model.addFolderListener(this);
-						AOSTask listTask = model.FolderList(item.getBox(), "/" + item.getPath(), item.getEnckey(), false);
+						// The reply carries no key, so the folder is listed with the key it was pinned with.
+						AOSTask listTask = model.FolderList(item.getBox(), "/" + item.getPath(),
+								dbFeeder.getEncryptionKey(preferences.getString("Login", ""), item.getBox(), "/" + item.getPath()), false);
 						listTask.setSender(this);
 						// A folder listing carries no version of its own: the one reported here is
 						// stored once the folder is handled.
@@ -1739,15 +1767,12 @@ public class AOSPinnedManager implements AOSTaskListener
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
-
-						// The pass ends only when the last pending folder has been handled
-						// successfully. An error here leaves isInProgress true.
-						if (numberOfUpdatedFolders == 0) {
-							isInProgress = false;
-							if (restart)
-								CheckUpdates(true);
-						}
 					}
+
+					// The pass ends when the last pending folder has been handled, whether its
+					// listing came back or failed.
+					if (numberOfUpdatedFolders == 0)
+						finish();
 				}
 			}
 		}
@@ -1809,7 +1834,8 @@ public class AOSPinnedManager implements AOSTaskListener
 		public void FolderUpdated(AOSTask task)
 		{
 			if (task != null) {
-				if (task.getSender() != null) {
+				if (task.getSender() == this) {
+					model.removeFolderListener(this);
 					if (task.error() == null) {
 						try {
 							AOSFolder folder = (AOSFolder) task.dataObject();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -24,6 +25,7 @@ import com.lanlenex.AOSFilesystemObject;
 import com.ralrorel.ralrorel.AppHost;
 import com.ralrorel.ralrorel.R;
 import com.ralrorel.ralrorel.controller.AOSModel;
+import com.ralrorel.ralrorel.widgets.InputDialog;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -59,6 +61,11 @@ public class PinnedTest extends AppHost {
 
     /** The storage tab's browser on the root of "Documents". */
     private FileBrowserActivity openBox() {
+        return openBox(null);
+    }
+
+    /** The same, the box's key typed into the key dialog when one is given. */
+    private FileBrowserActivity openBox(String key) {
         tab(2);
         ListView list = AOSModel.getInstance().getOnlineBrowser().findViewById(R.id.boxListView);
         waitFor("boxes", () -> list.getCount() > 0);
@@ -66,6 +73,11 @@ public class PinnedTest extends AppHost {
             if ("b1".equals(((AOSBox) list.getItemAtPosition(i)).getName())) {
                 list.performItemClick(null, i, 0);
             }
+        }
+        if (key != null) {
+            waitFor("key dialog", () -> ShadowDialog.getLatestDialog() instanceof InputDialog && ShadowDialog.getLatestDialog().isShowing());
+            ((InputDialog) ShadowDialog.getLatestDialog()).getKeyEdit().setText(key);
+            ShadowDialog.getLatestDialog().findViewById(R.id.okButton).performClick();
         }
         FileBrowserActivity browser = (FileBrowserActivity) AOSModel.getInstance().getOnlineBrowser();
         GridView grid = browser.findViewById(R.id.fileGridView);
@@ -179,6 +191,24 @@ public class PinnedTest extends AppHost {
         assertEquals(2, grid.getCount());
     }
 
+    /** A file already opened on the phone is copied at once into its pinned folder's place. */
+    @Test
+    public void pinnedFolderTakesTheOpenedCopyIntoItsPlace() {
+        signIn("/docs/a.txt");
+        FileBrowserActivity online = openBox();
+        tap(online, "docs");
+        waitFor("docs listed", () -> row(online, "a.txt") != null);
+        tap(online, "a.txt");
+        Activity preview = next(online);
+        waitFor("a.txt opened", preview::isFinishing);
+        online.getParent().onBackPressed();
+        waitFor("root listed", () -> row(online, "docs") != null);
+        itemMenu(online, "docs", R.string.pin);
+        waitFor("a copy kept", () -> kept("docs/a.txt").exists() || kept("a.txt").exists());
+        assertEquals("v1 /docs/a.txt", text(kept("docs/a.txt")));
+        assertFalse(kept("a.txt").exists());
+    }
+
     /** The properties screen's check box pins the file, once, when the screen is left. */
     @Test
     public void propertiesCheckBoxPinsTheFileOnce() {
@@ -208,6 +238,19 @@ public class PinnedTest extends AppHost {
         waitFor("the newer copy", () -> "v2".equals(text(kept("a.txt"))));
     }
 
+    /** A check made while nothing was pinned leaves later checks free: opening the file fetches its newer copy. */
+    @Test
+    public void checkWithNothingPinnedLetsTheNextCheckRun() {
+        signIn("/a.txt");
+        FileBrowserActivity online = openBox();
+        itemMenu(online, "a.txt", R.string.pin);
+        waitFor("the pinned copy", () -> "v1 /a.txt".equals(text(kept("a.txt"))));
+        box.putFile("/a.txt", "v2".getBytes(StandardCharsets.UTF_8));
+        tap(online, "a.txt");
+        next(online);
+        waitFor("the newer copy", () -> "v2".equals(text(kept("a.txt"))));
+    }
+
     /** The check after a folder changed still runs: its new files are pinned, later versions fetched. */
     @Test
     public void pinnedFolderFollowsTheServiceAgainAndAgain() {
@@ -220,6 +263,18 @@ public class PinnedTest extends AppHost {
         box.putFile("/docs/a.txt", "v2".getBytes(StandardCharsets.UTF_8));
         favourites.clickMenuItem(R.id.refresh);
         waitFor("the newer copy", () -> "v2".equals(text(kept("docs/a.txt"))));
+    }
+
+    /** In an encrypted box too, a pinned folder's new file on the service is kept. */
+    @Test
+    public void pinnedFolderOfAnEncryptedBoxTakesItsNewFiles() {
+        signIn("/docs/a.txt");
+        box.setKey("k1");
+        itemMenu(openBox("k1"), "docs", R.string.pin);
+        waitFor("the folder's file kept", () -> "v1 /docs/a.txt".equals(text(kept("docs/a.txt"))));
+        box.putFile("/docs/b.txt", "new".getBytes(StandardCharsets.UTF_8));
+        favourites();
+        waitFor("the new file kept", () -> "new".equals(text(kept("docs/b.txt"))));
     }
 
     @Test

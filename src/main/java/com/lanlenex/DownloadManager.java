@@ -108,16 +108,17 @@ public class DownloadManager  {
 	}
 	
 	/**
-	 * Tasks still queued are removed from the pool they went to; a "backupfile" task is looked for
-	 * in the ordinary file pool, not the one it was started on.
+	 * Tasks still queued are removed from the pool that startTask put them on.
 	 */
 	public void releaseTask(DownloadTask task) {
 		if(task instanceof StorageServiceFeederTask)
 			serviceThreadPool.remove(task);
 		else if(task instanceof StorageFileFeederTask)
 		{
-			if(((StorageFileFeederTask)task).kind().equals("downloadfile"))
+			if(((StorageFileFeederTask)task).kind().equals("downloadfile") || ((StorageFileFeederTask)task).kind().equals("backupfile"))
 				importantFileThreadPool.remove(task);
+			else if(((StorageFileFeederTask)task).kind().equals("putfile"))
+				serviceThreadPool.remove(task);
 			else 
 				fileThreadPool.remove(task);
 		}				

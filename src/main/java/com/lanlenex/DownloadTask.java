@@ -715,6 +715,7 @@ public class DownloadTask implements Runnable, DownloadTaskInfo{
 
 
             if (isInterrupted) {
+                this.request.abort();
                 throw new Exception();
             }
             // Examine the response status
@@ -759,6 +760,8 @@ public class DownloadTask implements Runnable, DownloadTaskInfo{
                     }
                     error = AOSError.aosServerError(response.getStatusLine().getStatusCode());
                 }
+                // The body is not read, so the request is aborted to give its connection back.
+                this.request.abort();
                 setStatus(DownloadTaskStatus.FAILURE);
                 return;
             }
@@ -878,10 +881,8 @@ public class DownloadTask implements Runnable, DownloadTaskInfo{
                 } else {
                     Log.i(TAG, "Interrupted task");
                     error = AOSError.aosInterruptedTaskError();
+                    setStatus(DownloadTaskStatus.FAILURE);
                 }
-                // FAILURE is set after the nested run() returns as well, so it overrides the
-                // status left by that restart.
-                setStatus(DownloadTaskStatus.FAILURE);
             } else {
                 Log.i(TAG, "Some exception");
                 error = AOSError.aosConnectionError(e);

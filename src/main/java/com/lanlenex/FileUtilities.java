@@ -80,9 +80,11 @@ public class FileUtilities {
             }
 
             Log.i("copyFile", "source size " + inChannel.size());
-            // A single transferTo call; the logged count shows whether every byte of the source
-            // was moved.
-            long inBuff = inChannel.transferTo(0, inChannel.size(), outChannel);
+            // transferTo may move fewer bytes than asked, so it is called until the whole source
+            // is copied.
+            long inBuff = 0;
+            while (inBuff < inChannel.size())
+                inBuff += inChannel.transferTo(inBuff, inChannel.size() - inBuff, outChannel);
             Log.i("copyFile", "copied " + inBuff);
         } catch (IOException ex) {
             Log.w("copyFile", "copy error");
@@ -128,7 +130,9 @@ public class FileUtilities {
 			}
 
 			Log.i("copyFileInInternalStorage", "source size " + inChannel.size());
-			long inBuff = inChannel.transferTo(0, inChannel.size(), outChannel);
+			long inBuff = 0;
+			while (inBuff < inChannel.size())
+				inBuff += inChannel.transferTo(inBuff, inChannel.size() - inBuff, outChannel);
 			Log.i("copyFileInInternalStorage", "copied " + inBuff);
 		} catch (IOException ex) {
 			Log.w("copyFileInInternalStorage", "no chanels");

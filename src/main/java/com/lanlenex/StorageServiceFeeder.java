@@ -288,7 +288,7 @@ public class StorageServiceFeeder implements DownloadTaskOwner {
 		StorageServiceFeederTask t = createTask(uri,HTTPMethods.POST, "copylinks");
 		t.setContentType("application/json; charset=UTF-8");
 		try {
-			t.setPostParameters(new StringEntity(itemList));
+			t.setPostParameters(new ByteArrayEntity(itemList.getBytes("UTF-8")));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -372,7 +372,7 @@ public class StorageServiceFeeder implements DownloadTaskOwner {
 		StorageServiceFeederTask shareTask = createTask(uri,HTTPMethods.POST, "delete");
 		shareTask.setContentType("application/json; charset=UTF-8");
 		try {
-			shareTask.setPostParameters(new StringEntity(itemList));
+			shareTask.setPostParameters(new ByteArrayEntity(itemList.getBytes("UTF-8")));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}

@@ -380,7 +380,7 @@ public class StorageFileFeeder implements DownloadTaskOwner {
 					if(sfft.kind().equals("downloadfile")) {
 						// The download went into the cache. It is copied to the caller's path
 						// unless the two are the same. Afterwards the task reports the caller's
-						// path even if the copy failed.
+						// path, with an error if the copy failed.
 						if(!sfft.getDestination().equals(sfft.getRealDestination())) {
 							File destFile = new File(sfft.getRealDestination());
 							if (!destFile.getParentFile().exists())
@@ -406,6 +406,7 @@ public class StorageFileFeeder implements DownloadTaskOwner {
 								
 							} catch (IOException e) {
 								e.printStackTrace();
+								task.setError(AOSError.aosSystemError(e));
 							}
 						}
 						task.setDestination(sfft.getRealDestination());
@@ -469,7 +470,7 @@ public class StorageFileFeeder implements DownloadTaskOwner {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
-						
+						task.setError(AOSError.aosParsingError(e));
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

@@ -87,9 +87,17 @@ public class NetworkUtilities {
 			(activeNetwork.getTypeName().equals("MOBILE") ||
 			 activeNetwork.getTypeName().equals("mobile"))) {
 			TelephonyManager mTelephonyManager = getTelephonyManager();
-			if ((mTelephonyManager != null) &&
-				(mTelephonyManager.getNetworkType() == TelephonyManager.NETWORK_TYPE_UMTS)) {
-				is3gConnected = true;
+			if (mTelephonyManager != null) {
+				int networkType = mTelephonyManager.getNetworkType();
+				is3gConnected = (networkType == TelephonyManager.NETWORK_TYPE_UMTS) ||
+					(networkType == TelephonyManager.NETWORK_TYPE_HSDPA) ||
+					(networkType == TelephonyManager.NETWORK_TYPE_HSUPA) ||
+					(networkType == TelephonyManager.NETWORK_TYPE_HSPA) ||
+					(networkType == TelephonyManager.NETWORK_TYPE_HSPAP) ||
+					(networkType == TelephonyManager.NETWORK_TYPE_EVDO_0) ||
+					(networkType == TelephonyManager.NETWORK_TYPE_EVDO_A) ||
+					(networkType == TelephonyManager.NETWORK_TYPE_EVDO_B) ||
+					(networkType == TelephonyManager.NETWORK_TYPE_EHRPD);
 			}
 		}
 		

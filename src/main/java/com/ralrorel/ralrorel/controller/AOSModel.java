@@ -713,7 +713,7 @@ public class AOSModel implements AOSTaskListener {
 
             if(type == ConnectionType.WIFI) {
                 result = true;
-            } else if (type == ConnectionType.CELL) {
+            } else if (type == ConnectionType.CELL || type == ConnectionType.TYPE_3G) {
                 if (useWiFiOnly) {
                     result = false;
                 } else {

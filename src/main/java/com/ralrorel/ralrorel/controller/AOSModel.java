@@ -1576,10 +1576,10 @@ public class AOSModel implements AOSTaskListener {
                 Log.w(TAG, "MAGIC BOX creation finished");
                 isSyncBoxCreating = false;
                 _task.setKey("MagicFolderList");
-            }
-            if (_task.error() != null) {
-                Log.w(TAG, "MAGIC BOX creation retry");
-                CreateSyncBox();
+                if (_task.error() != null) {
+                    Log.w(TAG, "MAGIC BOX creation retry");
+                    CreateSyncBox();
+                }
             }
         }
     }

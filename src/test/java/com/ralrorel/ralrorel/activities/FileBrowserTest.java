@@ -2,6 +2,7 @@ package com.ralrorel.ralrorel.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -140,6 +142,28 @@ public class FileBrowserTest extends AppHost {
         account.box(StorageServer.MAGIC_BOX_NAME).putFile("SYNC:/new.txt", text("x"));
         menu(magicBrowser(), R.id.refresh);
         waitForNames(magicBrowser(), "new.txt");
+    }
+
+    /** A box list that fails (here the Wi-Fi reaches nothing for a while) creates no magic box the user declined. */
+    @Test
+    public void declinedMagicBoxIsNotCreatedWhenABoxListFails() {
+        PreferenceManager.getDefaultSharedPreferences(context()).edit().putString("MagicBox", StorageServer.MAGIC_BOX_NAME).commit();
+        account.addBox("b1", "Documents", "filesystem");
+        TabViewActivity tabs = signIn();
+        waitFor("confirmation", () -> ShadowAlertDialog.getLatestAlertDialog() != null && tabs.getString(R.string.storage_box_disappeared)
+                .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ((ViewGroup) tabs.findViewById(R.id.tab_navigator)).getChildAt(TabViewActivity.StorageID).performClick();
+        BoxListActivity boxList = (BoxListActivity) AOSModel.getInstance().getOnlineBrowser();
+        ListView boxes = boxList.findViewById(R.id.boxListView);
+        waitFor("box list", () -> boxes.getCount() == 1);
+        server().setReachable(false);
+        boxList.clickMenuItem(R.id.refresh);
+        waitFor("the failed box list", () -> !AOSModel.getInstance().isLoggined());
+        server().setReachable(true);
+        long end = System.currentTimeMillis() + 2000;
+        waitFor("a while", () -> System.currentTimeMillis() > end);
+        assertNull(account.box(StorageServer.MAGIC_BOX_NAME));
     }
 
     @Test

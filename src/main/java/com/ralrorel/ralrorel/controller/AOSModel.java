@@ -754,7 +754,7 @@ public class AOSModel implements AOSTaskListener {
             if (tabHost.getCurrentTab() == 0) {
                 isMagicBrowser = true;
             }
-        } else if (getCurrentBox() == null && MagicBox == null) {
+        } else if (getCurrentBox() == null ? MagicBox == null : getCurrentBox().equals(MagicBox)) {
             isMagicBrowser = true;
         }
 

@@ -2732,6 +2732,8 @@ public class AOSModel implements AOSTaskListener {
                 Log.i(TAG, "file status refreshPinnedList()");
                 for (int i = 0; i < listAdapter.getCount(); i++) {
                     AOSFilesystemObject file = (AOSFilesystemObject) listAdapter.getItem(i);
+                    // Pinned folders have nothing to download.
+                    if (!(file instanceof AOSPinnedFile)) continue;
                     boolean downloading = !isPressent(fbController, file);
                     listAdapter.setDownloadingForItem((AOSPinnedFile) file, downloading);
                     Log.i(TAG, "file status " + file.getName() + " downloading = " + downloading);

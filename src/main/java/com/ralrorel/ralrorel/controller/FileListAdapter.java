@@ -851,10 +851,10 @@ public class FileListAdapter extends BaseAdapter {
 		
 		public void setDownloadingForItem(AOSPinnedFile file,Boolean downloading) {
 			for (SelectedItem item : data) {
-				// Each item is cast to AOSPinnedFile after the name matches, so a same-named item
-				// of another type throws ClassCastException.
+				// Only pinned files are matched: a same-named folder or other item is skipped.
 				if(
 						(item.item.getName().equals(file.getName()))
+						&& item.item instanceof AOSPinnedFile
 						&& (file.getLocalName().equals(((AOSPinnedFile)item.item).getLocalName()))
 						
 				){

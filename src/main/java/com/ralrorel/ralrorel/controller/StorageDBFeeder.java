@@ -94,6 +94,7 @@ public class StorageDBFeeder {
 	// Cache of the items of the most recently refreshed local folder
 	private List<AOSFilesystemObject> pinnedList = new ArrayList<AOSFilesystemObject>();
 	private String pinnedListPath = null;
+	private String pinnedListUid = null;
 
 	public StorageDBFeeder(Context _context, File _pinnedFolder) {
 		context = _context;
@@ -170,8 +171,8 @@ public class StorageDBFeeder {
 	}
 
     /**
-     * When the cache is non-empty and holds local folder _path it is returned as is, without
-     * checking that it belongs to _uid. Otherwise the table is queried.
+     * When the cache is non-empty and holds local folder _path of _uid it is returned as is.
+     * Otherwise the table is queried.
      */
     public AOSObject FolderList(String _uid, String _path) {
         this.open();
@@ -179,7 +180,7 @@ public class StorageDBFeeder {
 
 		Log.i(TAG, String.format("FolderList(uid = %s, path = %s)", _uid, _path));
 		synchronized (pinnedList) {
-			if (pinnedList.size() > 0 && _path.equals(pinnedListPath)) {
+			if (pinnedList.size() > 0 && _path.equals(pinnedListPath) && _uid.equals(pinnedListUid)) {
 				folder = new AOSFolder();
 				folder.setName(this.context.getString(R.string.pinned));
 				// Hands out a copy, so the caller can iterate it while a refresh rebuilds the
@@ -287,6 +288,7 @@ public class StorageDBFeeder {
 		synchronized (pinnedList) {
 			pinnedList.clear();
 			pinnedListPath = _path;
+			pinnedListUid = _uid;
 		}
 		Log.i(TAG, "cursor.size ="+cursor.getCount());
 

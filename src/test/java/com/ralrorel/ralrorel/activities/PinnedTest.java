@@ -235,6 +235,24 @@ public class PinnedTest extends AppHost {
         assertEquals(View.VISIBLE, favourites.findViewById(R.id.emptyFavoriteLayout).getVisibility());
     }
 
+    /** Signed out by the service (its password changed elsewhere), the account's favourites are not the next account's. */
+    @Test
+    public void nextAccountSeesNoneOfTheLastAccountsFavourites() {
+        signIn("/a.txt");
+        FileBrowserActivity online = openBox();
+        itemMenu(online, "a.txt", R.string.pin);
+        waitFor("the pinned copy", () -> kept("a.txt").exists());
+        server().addAccount(SignIn.LOGIN, "changed");
+        setNetwork(false);
+        setNetwork(true);
+        waitFor("signed out", () -> !AOSModel.getInstance().getAppPreffs().contains("Password"));
+        server().addAccount("next@example.test", "pw");
+        tabs = (TabViewActivity) next(signInAs("next@example.test", "pw"));
+        FileBrowserActivity favourites = favourites();
+        waitFor("empty favourites", () -> favourites.findViewById(R.id.emptyFavoriteLayout).getVisibility() == View.VISIBLE);
+        assertEquals(0, ((GridView) favourites.findViewById(R.id.fileGridView)).getCount());
+    }
+
     /** With a pinned folder listed first, the multi-selection toggle unpins the chosen files, the item menu the folder. */
     @Test
     public void favouritesWithAFolderUnpinByToggleAndItemMenu() {

@@ -236,6 +236,9 @@ public class StorageDBFeeder {
 
 		if(cursor.moveToFirst()) {
 			do {
+				// Folder rows have nothing to download.
+				if (cursor.getInt(cursor.getColumnIndex(IS_FOLDER)) == 1)
+					continue;
 				if(!cursor.getString(cursor.getColumnIndex(STATUS)).equals("present"))
 					folder.subitems.add(getFileFromCursor(cursor));
 				else{

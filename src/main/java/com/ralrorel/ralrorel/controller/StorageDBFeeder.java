@@ -615,14 +615,13 @@ public class StorageDBFeeder {
 	}
 
 	/**
-	 * For a folder, the rows under local path "/" + folder name + "/" are removed first.
-	 * "/docs/photos" gives "/photos/", so only the top-level local folder with that name is
-	 * handled, not deeper levels.
+	 * For a folder, the rows directly in its local folder (local path + local name + "/") are
+	 * removed first; deeper levels are not handled.
 	 */
 	public void delete(String _uid, String _box, String _path) {
 		if(isFolder(_uid, _box, _path)) {
-			getLocalPath(_uid, _box, _path);
-			String folderPath = "/" + new File(_path).getName() + "/";
+			String localPath = getLocalPath(_uid, _box, _path);
+			String folderPath = localPath + getLocalName(_uid, _box, _path) + "/";
 			deleteSubItems(_uid, _box, folderPath);
 		}
 		this.open();
@@ -654,7 +653,7 @@ public class StorageDBFeeder {
 	public void delete(String _uid, String _box, String _path, String _localPath, String _localName) {
 		if(isFolder(_uid, _box, _path)) {
 			getLocalPath(_uid, _box, _path);
-			String folderPath = "/" + new File(_path).getName() + "/";
+			String folderPath = _localPath + _localName + "/";
 			deleteSubItems(_uid, _box, folderPath);
 		}
 		this.open();

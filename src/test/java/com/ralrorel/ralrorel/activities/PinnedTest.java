@@ -253,6 +253,25 @@ public class PinnedTest extends AppHost {
         assertEquals(0, ((GridView) favourites.findViewById(R.id.fileGridView)).getCount());
     }
 
+    /** Unpinning a folder pinned under another name, as one of its name was pinned first, takes its own files only. */
+    @Test
+    public void unpinnedFolderLeavesTheSameNamedPinnedFolder() {
+        signIn("/a/docs/x.txt", "/b/docs/y.txt");
+        FileBrowserActivity online = openBox();
+        tap(online, "a");
+        waitFor("a listed", () -> row(online, "docs") != null);
+        itemMenu(online, "docs", R.string.pin);
+        online.getParent().onBackPressed();
+        waitFor("root listed", () -> row(online, "b") != null);
+        tap(online, "b");
+        waitFor("b listed", () -> row(online, "docs") != null);
+        itemMenu(online, "docs", R.string.pin);
+        waitFor("the files kept", () -> kept("docs/x.txt").exists() && kept("docs (1)/y.txt").exists());
+        itemMenu(online, "docs", R.string.unpin);
+        waitFor("its file gone", () -> !kept("docs (1)/y.txt").exists());
+        assertTrue(kept("docs/x.txt").exists());
+    }
+
     /** With a pinned folder listed first, the multi-selection toggle unpins the chosen files, the item menu the folder. */
     @Test
     public void favouritesWithAFolderUnpinByToggleAndItemMenu() {

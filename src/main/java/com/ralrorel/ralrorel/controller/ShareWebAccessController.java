@@ -243,6 +243,15 @@ public class ShareWebAccessController implements AOSSharingListener, AOSProperti
             // Only tasks with a sender are handled, so results from other callers are dropped.
             if (task.getSender()!=null){
                 if (task.error() != null){
+                    // The stop-sharing button stays hidden; the loading dialog goes.
+                    try {
+                        AppHelper.showMessage(getShareWebAccessActivity(),
+                                AppHelper.generateMessageFromError(getShareWebAccessActivity(), task.error()));
+                        isProgressBarVisible = false;
+                        getShareWebAccessActivity().changeProgressBarVisibility();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 } else {
                     AOSRegularFile data = (AOSRegularFile) task.dataObject();
                     if (data != null) {

@@ -413,6 +413,17 @@ public class LinksAndSharingTest extends AppHost {
         assertEquals(List.of("bob@example.test", "cid@example.test"), box.sharedWith("Team"));
     }
 
+    /** The folder has gone from the service since the listing: the screen stops loading and says so. */
+    @Test
+    public void shareScreenOfAFolderGoneFromTheService() {
+        box.mkdirs("Team");
+        FileBrowserActivity browser = browser("Team");
+        box.delete("Team");
+        ShareWebAccessActivity share = shareScreen(browser, "Team").get();
+        assertEquals(share.getString(R.string.service_error) + " 3", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, share.findViewById(R.id.stopSharingButton).getVisibility());
+    }
+
     @Test
     public void stopSharingAfterConfirmation() {
         box.mkdirs("Team");

@@ -702,10 +702,8 @@ public class FileBrowserController implements AOSAuthListener,
                         path = selectedItem.getPath();
                     }
     
-                    // Every selected item is unpinned with the version of the single selected
-                    // item, not its own.
                     model.UnPin(box, path, item.item.getName(),
-                            getSelectedItem().getVersion());
+                            item.item.getVersion());
                 }
             }
         } else {

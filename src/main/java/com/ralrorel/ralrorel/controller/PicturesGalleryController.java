@@ -152,8 +152,8 @@ public class PicturesGalleryController implements AOSFolderListener {
 	}
 
 	/**
-	 * A container is requested only once: cached, LOADING and FAILED ones are skipped, and a
-	 * FAILED one is never retried here.
+	 * A container is requested until a download is started for it: cached, LOADING and FAILED
+	 * ones are skipped, and a FAILED one is never retried here.
 	 */
 	private void downloadPreviewBitmapFromServer(PictureContainer pd) {
 		if (pd == null)
@@ -172,7 +172,9 @@ public class PicturesGalleryController implements AOSFolderListener {
 		// Copies the browser's box and path into the model before DownloadImage is called.
 		RefreshModelData();
 
-		AOSTask task = getCurrrentFileBrowserController().DownloadImage(pd.FileObject, maxPictureSize, maxPictureSize, "fit", false);
+		AOSTask task = getCurrrentFileBrowserController() != null
+				? getCurrrentFileBrowserController().DownloadImage(pd.FileObject, maxPictureSize, maxPictureSize, "fit", false)
+				: model.DownloadImage(pd.FileObject, maxPictureSize, maxPictureSize, "fit", false);
 		if (task != null) {
 			// The task is kept only through a weak reference, so the container can be matched
 			// against a finished task without keeping that task alive.
@@ -182,6 +184,8 @@ public class PicturesGalleryController implements AOSFolderListener {
 			
 			Log.i("Image download", pd.FileObject.getName());
 		} else {
+			// Nothing is loading for this container, so a later pass may ask again.
+			pd.setState(ImageLoadingState.NOT_STARTED);
 			Log.i("Image download regected", pd.FileObject.getName());
 		}
 	}

@@ -144,7 +144,7 @@ public class BoxListAdapter extends BaseAdapter {
             }
 
             // Older than 30 days: show the full date instead of a relative time
-            if (2592000 < (now.getTime() - item.getLastUpdate().getTime()) / 1000){
+            if (2592000 < (now.getTime() - lastLocalUpdateDate.getTime()) / 1000){
                 desc = new StringBuilder(String.format("%s %s", DateFormat.getLongDateFormat(context).format(lastLocalUpdateDate), DateFormat.getTimeFormat(context).format(lastLocalUpdateDate)));
             }
 

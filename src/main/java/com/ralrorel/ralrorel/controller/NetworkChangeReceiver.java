@@ -73,7 +73,8 @@ private static final String TAG = "NetworkChangeReceiver";
 				model.onNetworkConnected();
 			}
 
-			previousNetworkType = activeNetInfo.getTypeName();
+			if (activeNetInfo != null)
+				previousNetworkType = activeNetInfo.getTypeName();
 							
 		} catch (Exception e) {
 		}

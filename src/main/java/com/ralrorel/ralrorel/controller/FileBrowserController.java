@@ -2052,7 +2052,9 @@ public class FileBrowserController implements AOSAuthListener,
      */
     public void clear() {
         state = FileBrowserStates.CREATED;
-        if (isMagicBrowser()) {
+        // The flag is set only once the controller's screen is made, so the model's own
+        // controller decides the root.
+        if (model.getMagicBrowserController() == this) {
             setCurrentPath("/SYNC:/");
         } else {
             setCurrentPath("/");

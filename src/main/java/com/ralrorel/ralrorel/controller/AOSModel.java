@@ -754,7 +754,7 @@ public class AOSModel implements AOSTaskListener {
             if (tabHost.getCurrentTab() == 0) {
                 isMagicBrowser = true;
             }
-        } else if (getCurrentBox() == null && MagicBox == null) {
+        } else if (getCurrentBox() == null ? MagicBox == null : getCurrentBox().equals(MagicBox)) {
             isMagicBrowser = true;
         }
 
@@ -1576,10 +1576,10 @@ public class AOSModel implements AOSTaskListener {
                 Log.w(TAG, "MAGIC BOX creation finished");
                 isSyncBoxCreating = false;
                 _task.setKey("MagicFolderList");
-            }
-            if (_task.error() != null) {
-                Log.w(TAG, "MAGIC BOX creation retry");
-                CreateSyncBox();
+                if (_task.error() != null) {
+                    Log.w(TAG, "MAGIC BOX creation retry");
+                    CreateSyncBox();
+                }
             }
         }
     }
@@ -2732,6 +2732,8 @@ public class AOSModel implements AOSTaskListener {
                 Log.i(TAG, "file status refreshPinnedList()");
                 for (int i = 0; i < listAdapter.getCount(); i++) {
                     AOSFilesystemObject file = (AOSFilesystemObject) listAdapter.getItem(i);
+                    // Pinned folders have nothing to download.
+                    if (!(file instanceof AOSPinnedFile)) continue;
                     boolean downloading = !isPressent(fbController, file);
                     listAdapter.setDownloadingForItem((AOSPinnedFile) file, downloading);
                     Log.i(TAG, "file status " + file.getName() + " downloading = " + downloading);

@@ -702,10 +702,8 @@ public class FileBrowserController implements AOSAuthListener,
                         path = selectedItem.getPath();
                     }
     
-                    // Every selected item is unpinned with the version of the single selected
-                    // item, not its own.
                     model.UnPin(box, path, item.item.getName(),
-                            getSelectedItem().getVersion());
+                            item.item.getVersion());
                 }
             }
         } else {
@@ -2054,7 +2052,9 @@ public class FileBrowserController implements AOSAuthListener,
      */
     public void clear() {
         state = FileBrowserStates.CREATED;
-        if (isMagicBrowser()) {
+        // The flag is set only once the controller's screen is made, so the model's own
+        // controller decides the root.
+        if (model.getMagicBrowserController() == this) {
             setCurrentPath("/SYNC:/");
         } else {
             setCurrentPath("/");

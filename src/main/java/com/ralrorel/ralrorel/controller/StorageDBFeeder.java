@@ -94,6 +94,7 @@ public class StorageDBFeeder {
 	// Cache of the items of the most recently refreshed local folder
 	private List<AOSFilesystemObject> pinnedList = new ArrayList<AOSFilesystemObject>();
 	private String pinnedListPath = null;
+	private String pinnedListUid = null;
 
 	public StorageDBFeeder(Context _context, File _pinnedFolder) {
 		context = _context;
@@ -170,8 +171,8 @@ public class StorageDBFeeder {
 	}
 
     /**
-     * When the cache is non-empty and holds local folder _path it is returned as is, without
-     * checking that it belongs to _uid. Otherwise the table is queried.
+     * When the cache is non-empty and holds local folder _path of _uid it is returned as is.
+     * Otherwise the table is queried.
      */
     public AOSObject FolderList(String _uid, String _path) {
         this.open();
@@ -179,7 +180,7 @@ public class StorageDBFeeder {
 
 		Log.i(TAG, String.format("FolderList(uid = %s, path = %s)", _uid, _path));
 		synchronized (pinnedList) {
-			if (pinnedList.size() > 0 && _path.equals(pinnedListPath)) {
+			if (pinnedList.size() > 0 && _path.equals(pinnedListPath) && _uid.equals(pinnedListUid)) {
 				folder = new AOSFolder();
 				folder.setName(this.context.getString(R.string.pinned));
 				// Hands out a copy, so the caller can iterate it while a refresh rebuilds the
@@ -235,6 +236,9 @@ public class StorageDBFeeder {
 
 		if(cursor.moveToFirst()) {
 			do {
+				// Folder rows have nothing to download.
+				if (cursor.getInt(cursor.getColumnIndex(IS_FOLDER)) == 1)
+					continue;
 				if(!cursor.getString(cursor.getColumnIndex(STATUS)).equals("present"))
 					folder.subitems.add(getFileFromCursor(cursor));
 				else{
@@ -287,6 +291,7 @@ public class StorageDBFeeder {
 		synchronized (pinnedList) {
 			pinnedList.clear();
 			pinnedListPath = _path;
+			pinnedListUid = _uid;
 		}
 		Log.i(TAG, "cursor.size ="+cursor.getCount());
 
@@ -610,14 +615,13 @@ public class StorageDBFeeder {
 	}
 
 	/**
-	 * For a folder, the rows under local path "/" + folder name + "/" are removed first.
-	 * "/docs/photos" gives "/photos/", so only the top-level local folder with that name is
-	 * handled, not deeper levels.
+	 * For a folder, the rows directly in its local folder (local path + local name + "/") are
+	 * removed first; deeper levels are not handled.
 	 */
 	public void delete(String _uid, String _box, String _path) {
 		if(isFolder(_uid, _box, _path)) {
-			getLocalPath(_uid, _box, _path);
-			String folderPath = "/" + new File(_path).getName() + "/";
+			String localPath = getLocalPath(_uid, _box, _path);
+			String folderPath = localPath + getLocalName(_uid, _box, _path) + "/";
 			deleteSubItems(_uid, _box, folderPath);
 		}
 		this.open();
@@ -649,7 +653,7 @@ public class StorageDBFeeder {
 	public void delete(String _uid, String _box, String _path, String _localPath, String _localName) {
 		if(isFolder(_uid, _box, _path)) {
 			getLocalPath(_uid, _box, _path);
-			String folderPath = "/" + new File(_path).getName() + "/";
+			String folderPath = _localPath + _localName + "/";
 			deleteSubItems(_uid, _box, folderPath);
 		}
 		this.open();

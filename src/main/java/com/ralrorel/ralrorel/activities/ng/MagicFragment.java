@@ -100,6 +100,10 @@ public class MagicFragment extends Fragment implements AOSTaskListener {
         if ("boxlist".equals(task.kind())) {
             AOSStorage storage = (AOSStorage) task.dataObject();
 
+            // A failed or aborted list has no storage, and nothing is requested.
+            if (storage == null) {
+                return;
+            }
             // Only the first magic box is listed; the break keeps later boxes from issuing another
             // FolderList. With no magic box nothing is requested and the grid stays empty.
             for(AOSBox box: storage.Boxes) {

@@ -127,6 +127,12 @@ public class AOSPinnedManager implements AOSTaskListener
 				}
 			}
 
+			// The file is recorded as absent, to be downloaded, unless a copy below succeeds.
+			values.put("version", file.getVersion());
+			values.put("curversion", "");
+			values.put("size", file.getSize());
+			values.put("status", "absent");
+
 			// The opened copy wins over the cache copy, and its version comes from the server
 			// version the model holds rather than the listing's version.
 			if (_localTmpName != null) {
@@ -152,11 +158,6 @@ public class AOSPinnedManager implements AOSTaskListener
 					catch (IOException e) {
 						Log.i(TAG, "file copy error");
 						e.printStackTrace();
-						// Without a copy the file is recorded as absent, to be downloaded.
-						values.put("version", file.getVersion());
-						values.put("curversion", "");
-						values.put("size", file.getSize());
-						values.put("status", "absent");
 					}
 				}
 			}
@@ -179,11 +180,6 @@ public class AOSPinnedManager implements AOSTaskListener
 						catch (IOException e) {
 							Log.i(TAG, "file copy error");
 							e.printStackTrace();
-							// Without a copy the file is recorded as absent, to be downloaded.
-							values.put("version", file.getVersion());
-							values.put("curversion", "");
-							values.put("size", file.getSize());
-							values.put("status", "absent");
 						}
 					}
 				}

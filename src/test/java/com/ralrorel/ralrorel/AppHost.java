@@ -13,6 +13,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.lanlenex.AOSManager;
 import com.ralrorel.ralrorel.activities.BoxListActivity;
 import com.ralrorel.ralrorel.activities.LoginActivity;
 import com.ralrorel.ralrorel.activities.MainPreferenceActivity;
@@ -89,6 +90,9 @@ public abstract class AppHost {
         AOSModel model = AOSModel.getInstance();
         if (model != null) {
             model.clearInstance();
+            // A request still under way ends in the next test, on its main looper: left to this model,
+            // a sign-in that it began again there would stand for the next test's own.
+            ReflectionHelpers.<AOSManager>getField(model, "manager").setTaskListener(null);
         }
     }
 

@@ -57,7 +57,7 @@ public class DownloadManager  {
 	}
 	
 	/**
-	 * Returns null before the first getInstance(Context) or after clearDonwloadManager.
+	 * Returns null before the first getInstance(Context) or after clearDownloadManager.
 	 */
 	public static  DownloadManager getInstance () {
 		return instance;
@@ -159,7 +159,7 @@ public class DownloadManager  {
 	 * Pools stop taking new tasks while queued ones still run; the next getInstance(Context)
 	 * builds a new manager.
 	 */
-	public void clearDonwloadManager() {
+	public void clearDownloadManager() {
 		serviceThreadPool.shutdown();
 		fileThreadPool.shutdown();
 		importantFileThreadPool.shutdown();

@@ -171,7 +171,7 @@ public class StorageServiceFeeder implements DownloadTaskOwner {
 	}
 
 	public void clearDownloadManager() {
-		DM.clearDonwloadManager();
+		DM.clearDownloadManager();
 	}
 	
 	/**

@@ -172,7 +172,7 @@ public class StorageFileFeeder implements DownloadTaskOwner {
 				"w", (new Integer(_width)).toString(),
 				"h",(new Integer(_height)).toString(), "scale", _scale, "enlarge", (_enlarge ? "1":"0"));		
 		StorageFileFeederTask downloadImageTask = createTask(command, HTTPMethods.GET, _destination, "downloadimage");	
-		downloadImageTask.setPresistent(_presistent);
+		downloadImageTask.setPersistent(_presistent);
 		
 		return downloadImageTask;
 	}

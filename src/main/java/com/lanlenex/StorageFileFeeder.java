@@ -164,7 +164,7 @@ public class StorageFileFeeder implements DownloadTaskOwner {
 	}
 	
 	private StorageFileFeederTask createDownloadImageTask(String _box, String _path, int _width, int _height,
-															String _scale, String _destination, boolean _presistent, boolean _enlarge) {
+															String _scale, String _destination, boolean _persistent, boolean _enlarge) {
 		
 		String command = String.format("%s%s?%s=%s&%s=%s&%s=%s&%s=%s&rotate=true",
 				ApiHelper.getDownloadImageCommand(),
@@ -172,7 +172,7 @@ public class StorageFileFeeder implements DownloadTaskOwner {
 				"w", (new Integer(_width)).toString(),
 				"h",(new Integer(_height)).toString(), "scale", _scale, "enlarge", (_enlarge ? "1":"0"));		
 		StorageFileFeederTask downloadImageTask = createTask(command, HTTPMethods.GET, _destination, "downloadimage");	
-		downloadImageTask.setPersistent(_presistent);
+		downloadImageTask.setPersistent(_persistent);
 		
 		return downloadImageTask;
 	}

@@ -43,13 +43,13 @@ public class StorageFileFeeder implements DownloadTaskOwner {
 		handler = new Handler();
 		
 		Log.i(TAG,"CACHE DIR DETECTION");
-		String storagueStatus = Environment.getExternalStorageState();
-		Log.i(TAG,"ExternalStorageState = " + storagueStatus);
+		String storageStatus = Environment.getExternalStorageState();
+		Log.i(TAG,"ExternalStorageState = " + storageStatus);
 		
 		File tmpDir;
 		// Prefer external storage when it is mounted. Otherwise use the app cache directory, and
 		// remember which was chosen because copies out of the cache differ between the two.
-		if (storagueStatus.equals(Environment.MEDIA_MOUNTED)) { 
+		if (storageStatus.equals(Environment.MEDIA_MOUNTED)) { 
 			Log.i(TAG,"SD mounted");
 			tmpDir = new File(Environment.getExternalStorageDirectory(), "/.tmp/");
 			isInternalStorage = false;

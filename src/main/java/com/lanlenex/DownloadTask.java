@@ -786,18 +786,18 @@ public class DownloadTask implements Runnable, DownloadTaskInfo{
 
 
             // Read receivedByte stream from response
-            HttpEntity entityRevc = response.getEntity();
+            HttpEntity entityRecv = response.getEntity();
             // -1 when the server sends no length, for example with chunked encoding.
-            long size =entityRevc.getContentLength();
+            long size =entityRecv.getContentLength();
             InputStream instream = null;
 
             Log.d(subTAG, "http size " + size);
             Header contentEncoding = response.getFirstHeader("Content-Encoding");
             if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip")) {
                 Log.d(subTAG, "http gzip");
-                instream = new GZIPInputStream(entityRevc.getContent());
+                instream = new GZIPInputStream(entityRecv.getContent());
             } else {
-                if (entityRevc != null) instream = entityRevc.getContent();
+                if (entityRecv != null) instream = entityRecv.getContent();
             }
 
             Header contentType = response.getFirstHeader("Content-Type");
@@ -822,7 +822,7 @@ public class DownloadTask implements Runnable, DownloadTaskInfo{
                 }
 
                 setStatus(DownloadTaskStatus.FAILURE);
-                entityRevc.consumeContent();
+                entityRecv.consumeContent();
                 return;
             }
             if (instream != null) {
@@ -865,7 +865,7 @@ public class DownloadTask implements Runnable, DownloadTaskInfo{
                     Log.d("ANSWER", data);
                 }
             }
-            entityRevc.consumeContent();
+            entityRecv.consumeContent();
         } catch (Exception e) {
             if (timeStampPrinted)
                 Log.e(subTAG, getUri().toString() + " httpClient.fail" + request.toString());

@@ -692,7 +692,7 @@ public class DownloadTask implements Runnable, DownloadTaskInfo{
             e.printStackTrace();
             error = AOSError.aosConnectionError(e);
         }
-        boolean timeStampPrinted = false;
+        boolean isExecuting = false;
         try {
             // Send request to server
             if (isInterrupted) {
@@ -701,9 +701,9 @@ public class DownloadTask implements Runnable, DownloadTaskInfo{
             Log.w(subTAG, getUri().toString() + " httpClient.execute " + request.toString());
             // Stays true only while execute() runs, so the catch block can log that the request
             // itself failed.
-            timeStampPrinted = true;
+            isExecuting = true;
             HttpResponse response = httpClient.execute(request);
-            timeStampPrinted = false;
+            isExecuting = false;
             timeServerResponse = System.currentTimeMillis();
             Log.i(subTAG, getUri().toString() + " httpClient.executed " + request.toString());
             // The network may have changed during the request. FAILURE is recorded, but the
@@ -867,7 +867,7 @@ public class DownloadTask implements Runnable, DownloadTaskInfo{
             }
             entityRecv.consumeContent();
         } catch (Exception e) {
-            if (timeStampPrinted)
+            if (isExecuting)
                 Log.e(subTAG, getUri().toString() + " httpClient.fail" + request.toString());
             // When restart is enabled, a cancelled or aborted task clears both flags and runs
             // again from the start.

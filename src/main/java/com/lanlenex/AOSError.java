@@ -124,7 +124,7 @@ public class AOSError {
     /**
      * Error for a task that received no data
      */
-    public static AOSError aosNotReveivedDataTaskError() {
+    public static AOSError aosNotReceivedDataTaskError() {
     	AOSError error = new AOSError();
     	error.type = AOSErrorType.NOTRECEIVEDDATA_TASK_ERROR;
     	return error;

@@ -854,7 +854,7 @@ public class DownloadTask implements Runnable, DownloadTaskInfo{
                                     "This call is limited by HTTP status only 206 and bytesDownloaded change more that 0. ");
                             run();
                         } else {
-                            if (error == null) error = AOSError.aosNotReveivedDataTaskError();
+                            if (error == null) error = AOSError.aosNotReceivedDataTaskError();
                             setStatus(DownloadTaskStatus.FAILURE);
                         }
                     }

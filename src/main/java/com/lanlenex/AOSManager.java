@@ -110,7 +110,7 @@ public class AOSManager implements AOSTaskListener {
 	/** \ingroup saf
 	 * Downloads the specified version of the requested file into the destination path. Progress events will be generated.
 	 * \param[in] _box The file's box
-	 * \param[in] _path The path to the AOSRegualrFile object
+	 * \param[in] _path The path to the AOSRegularFile object
 	 * \param[in] _curver If empty, the current file version will be used.
 	 * \param[in] _destination The destination path to put the downloaded file.
 	 * \param[in] _size Size of the file
@@ -133,7 +133,7 @@ public class AOSManager implements AOSTaskListener {
 	/** \ingroup saf
 	 * Backs up the given file
 	 * \param[in] _box The file's box
-	 * \param[in] _path The path to the AOSRegualrFile object.
+	 * \param[in] _path The path to the AOSRegularFile object.
 	 * \param[in] _source Source file path
 	 * \param[in] _progressListener Callback to track the download progress.
 	 */

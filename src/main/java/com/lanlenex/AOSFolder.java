@@ -56,10 +56,10 @@ public class AOSFolder extends AOSFilesystemObject {
 		            subitems.add(oneFolder);
 		        }
 				
-				JSONArray jsonFileCompressed = folder.getJSONArray("files");
-				for (int i = 0; i < jsonFileCompressed.length(); i++) {
+				JSONArray jsonFiles = folder.getJSONArray("files");
+				for (int i = 0; i < jsonFiles.length(); i++) {
 		            AOSRegularFile oneFile = new AOSRegularFile();
-		            oneFile.parse(jsonFileCompressed.getString(i));
+		            oneFile.parse(jsonFiles.getString(i));
 		            subitems.add(oneFile);
 		        }
 				

@@ -369,14 +369,14 @@ public class StorageServiceFeeder implements DownloadTaskOwner {
 			encKey = "";
 		}
 		String uri = String.format("%s%s?%s=%s", ApiHelper.getDeleteCommand(), ApiHelper.escape(String.format("/%s",box)), "encKey", URLEncoder.encode(encKey).replace("+", "%20"));
-		StorageServiceFeederTask shareTask = createTask(uri,HTTPMethods.POST, "delete");
-		shareTask.setContentType("application/json; charset=UTF-8");
+		StorageServiceFeederTask deleteTask = createTask(uri,HTTPMethods.POST, "delete");
+		deleteTask.setContentType("application/json; charset=UTF-8");
 		try {
-			shareTask.setPostParameters(new ByteArrayEntity(itemList.getBytes("UTF-8")));
+			deleteTask.setPostParameters(new ByteArrayEntity(itemList.getBytes("UTF-8")));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		return shareTask;
+		return deleteTask;
 	}
 	
 	/**

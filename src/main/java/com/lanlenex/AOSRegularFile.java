@@ -23,7 +23,7 @@ public class AOSRegularFile extends AOSFilesystemObject {
 	private ArrayList<Date> versions = new ArrayList<Date>();
 
 	public AOSRegularFile() {
-		type=12;
+		type=FILE;
 	}
 	@Override
 	public Exception parse(String _data) {

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 public class AOSSearchFile extends AOSRegularFile {
 
 	public AOSSearchFile() {
-		type=18;
+		type=SEARCH_FILE;
 	}
 	@Override
 	public Exception parse(String _data) {

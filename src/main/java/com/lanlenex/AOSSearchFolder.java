@@ -11,7 +11,7 @@ import org.json.JSONObject;
  */
 public class AOSSearchFolder extends AOSFolder {
 	public AOSSearchFolder() {
-		type=27;
+		type=SEARCH_FOLDER;
 	}
 	@Override
 	public Exception parse(String _data) {

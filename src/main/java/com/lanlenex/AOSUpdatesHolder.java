@@ -36,8 +36,7 @@ public class AOSUpdatesHolder extends AOSObject {
 				UpdatesItem item = getUpdateItemFromJSON(filesArray
 						.getJSONObject(i));
 				if (item != null) {
-					// 0 marks a file entry
-					item.setType(0);
+					item.setType(UpdatesItem.FILE);
 					items.add(item);
 				}
 			}
@@ -47,8 +46,7 @@ public class AOSUpdatesHolder extends AOSObject {
 				UpdatesItem item = getUpdateItemFromJSON(foldersArray
 						.getJSONObject(i));
 				if (item != null) {
-					// 1 marks a folder entry
-					item.setType(1);
+					item.setType(UpdatesItem.FOLDER);
 					items.add(item);
 				}
 			}

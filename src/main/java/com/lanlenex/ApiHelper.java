@@ -202,7 +202,6 @@ public class ApiHelper {
 	 * Parses in the device's default time zone, unlike getUTCDateFormater.
 	 */
 	public static SimpleDateFormat getDateFormater() {
-		SimpleDateFormat df = new SimpleDateFormat(DATEFORMAT);
-		return df;
+		return new SimpleDateFormat(DATEFORMAT);
 	}
 }

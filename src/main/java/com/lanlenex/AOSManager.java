@@ -271,8 +271,7 @@ public class AOSManager implements AOSTaskListener {
 	
 	private boolean removeTask(AOSTask _task) {
 		synchronized(this) {
-			boolean res=tasks.remove(_task);
-			return res;
+			return tasks.remove(_task);
 		}
 	}
 	
@@ -327,8 +326,7 @@ public class AOSManager implements AOSTaskListener {
 	 * it and no creation timestamp is set.
 	 */
 	public AOSTask GetPush() {
-		AOSTask _task=serviceFeeder.GetPush();
-		return _task;
+		return serviceFeeder.GetPush();
 	}
 	public boolean  isInternalStorage() {
 		return  fileFeeder.isInternalStorage();

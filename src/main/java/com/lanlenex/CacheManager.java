@@ -52,8 +52,7 @@ public class CacheManager {
 								String user, boolean _persistent) {
 		String hashOne = url.getHost()+url.getPath()+user;
 		String hashTwo = url.getFile()+url.getQuery()+version+_persistent;
-		String cacheEntry = getCacheFileName(getDigest(hashOne)+getDigest(hashTwo));
-		return cacheEntry;
+		return getCacheFileName(getDigest(hashOne)+getDigest(hashTwo));
 	}
 	
    // Returns the filename for an unfinished download.

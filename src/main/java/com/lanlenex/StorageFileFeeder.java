@@ -97,8 +97,7 @@ public class StorageFileFeeder implements DownloadTaskOwner {
 				ApiHelper.escape(String.format("/%s%s", box, path)),
 				"encKey", URLEncoder.encode(encKeyValue).replace("+", "%20"),
 				"version", version);	
-		StorageFileFeederTask downloadTask = createTask(command, HTTPMethods.GET, destination, "downloadfile");
-		return downloadTask;
+		return createTask(command, HTTPMethods.GET, destination, "downloadfile");
 	}
 	
 	/**

@@ -216,9 +216,7 @@ public class StorageServiceFeeder implements DownloadTaskOwner {
 	}
 	
 	private StorageServiceFeederTask createLogoutTask(){
-		StorageServiceFeederTask t = createTask(ApiHelper.getLogoutCommand(), HTTPMethods.POST, "logout");
-
-		return t;
+		return createTask(ApiHelper.getLogoutCommand(), HTTPMethods.POST, "logout");
 	}
 
 	/**
@@ -237,8 +235,7 @@ public class StorageServiceFeeder implements DownloadTaskOwner {
 				url += "?"+"forceRenew"+"="+forceRenew;
 			}
 		}
-		StorageServiceFeederTask t = createTask(url, HTTPMethods.GET, "boxlist");
-		return t;
+		return createTask(url, HTTPMethods.GET, "boxlist");
 	}
 	
 	/**
@@ -257,8 +254,7 @@ public class StorageServiceFeeder implements DownloadTaskOwner {
 		}else{
 			uri = String.format("%s%s?%s=%s", ApiHelper.getListCommand(), ApiHelper.escape(String.format("/%s%s",box,path)), "encKey", URLEncoder.encode(encKey).replace("+", "%20"));
 		}
-		StorageServiceFeederTask t = createTask(uri,HTTPMethods.GET, "folderlist");
-		return t;
+		return createTask(uri,HTTPMethods.GET, "folderlist");
 	}
 
 	private StorageServiceFeederTask createFileProperties(String box, String path, String encKey) {
@@ -266,8 +262,7 @@ public class StorageServiceFeeder implements DownloadTaskOwner {
 			encKey = "";
 		}
 		String uri = String.format("%s%s?%s=%s", ApiHelper.getFilePropertiesCommand(), ApiHelper.escape(String.format("/%s%s",box,path)), "encKey", URLEncoder.encode(encKey).replace("+", "%20"));
-		StorageServiceFeederTask t = createTask(uri,HTTPMethods.GET, "fileproperties");
-		return t;
+		return createTask(uri,HTTPMethods.GET, "fileproperties");
 	}
 
 	private StorageServiceFeederTask createAutoLoginTask() {
@@ -315,16 +310,14 @@ public class StorageServiceFeeder implements DownloadTaskOwner {
 		}
 		// prop=true is always sent. This POST has no body.
 		String uri = String.format("%s%s?prop=true&%s=%s", ApiHelper.getNewFolderCommand(), ApiHelper.escape(String.format("/%s%s",box,path)), "encKey", URLEncoder.encode(encKey).replace("+", "%20"));
-		StorageServiceFeederTask t = createTask(uri,HTTPMethods.POST, "newfolder");
-		return t;
+		return createTask(uri,HTTPMethods.POST, "newfolder");
 	}
 	
 	private StorageServiceFeederTask createSearchTask(String box, String path, String pattern){
 		// pattern gets no null substitution, unlike encKey, and URLEncoder.encode throws
 		// NullPointerException on null.
 		String uri = String.format("%s%s?%s=%s", ApiHelper.getSearchCommand(), ApiHelper.escape(String.format("/%s%s",box,path)), "q", URLEncoder.encode(pattern).replace("+", "%20"));
-		StorageServiceFeederTask t = createTask(uri,HTTPMethods.GET, "search");
-		return t;
+		return createTask(uri,HTTPMethods.GET, "search");
 	}
 	
 	private StorageServiceFeederTask createShareTask(String box, String path,String emails){
@@ -360,8 +353,7 @@ public class StorageServiceFeeder implements DownloadTaskOwner {
 	
 	private StorageServiceFeederTask createUnShareTask(String box, String path){
 		String uri = String.format("%s%s", ApiHelper.getUnShareCommand(),ApiHelper.escape(String.format("/%s%s",box,path)));
-		StorageServiceFeederTask t = createTask(uri,HTTPMethods.GET, "unshare");
-		return t;
+		return createTask(uri,HTTPMethods.GET, "unshare");
 	}
 	
 	private StorageServiceFeederTask createDeleteTask(String box, String itemList, String encKey){

@@ -80,17 +80,17 @@ public class DownloadManager  {
 		}
 		else if(task instanceof StorageFileFeederTask)
 		{
-			if(((StorageFileFeederTask)task).kind().equals("downloadfile"))
+			if(task.kind().equals("downloadfile"))
 			{
 				Log.w("startTask importantFileThreadPool", task.getUri().toString());
 				importantFileThreadPool.execute(task);
 			}
-			else if(((StorageFileFeederTask)task).kind().equals("backupfile"))
+			else if(task.kind().equals("backupfile"))
 			{
 				Log.w("startTask importantFileThreadPool", task.getUri().toString());
 				importantFileThreadPool.execute(task);
 			}
-			else if(((StorageFileFeederTask)task).kind().equals("putfile"))
+			else if(task.kind().equals("putfile"))
 			{
 				Log.w("startTask importantFileThreadPool", task.getUri().toString());
 
@@ -115,9 +115,9 @@ public class DownloadManager  {
 			serviceThreadPool.remove(task);
 		else if(task instanceof StorageFileFeederTask)
 		{
-			if(((StorageFileFeederTask)task).kind().equals("downloadfile") || ((StorageFileFeederTask)task).kind().equals("backupfile"))
+			if(task.kind().equals("downloadfile") || task.kind().equals("backupfile"))
 				importantFileThreadPool.remove(task);
-			else if(((StorageFileFeederTask)task).kind().equals("putfile"))
+			else if(task.kind().equals("putfile"))
 				serviceThreadPool.remove(task);
 			else 
 				fileThreadPool.remove(task);

@@ -12,8 +12,8 @@ import android.view.WindowManager;
 public class DeviceHelper {
 	private Context context;
 	
-	private static final int MAXWIDTH = 1024;
-	private static final int MAXHEIGHT = 600;
+	private static final int MINWIDTH = 1024;
+	private static final int MINHEIGHT = 600;
 	
 	public DeviceHelper (Context _context) {
 		context = _context;
@@ -40,11 +40,11 @@ public class DeviceHelper {
 			int rotation = mainScreen.getOrientation();
 			if ((rotation == Surface.ROTATION_90) || (rotation == Surface.ROTATION_270))
 			{
-				if ((mainScreen.getHeight() >= MAXHEIGHT) && (mainScreen.getWidth() >= MAXWIDTH))
+				if ((mainScreen.getHeight() >= MINHEIGHT) && (mainScreen.getWidth() >= MINWIDTH))
 					isTab = true;
 			}
 			else {
-				if ((mainScreen.getHeight() >= MAXWIDTH) && (mainScreen.getWidth() >= MAXHEIGHT))
+				if ((mainScreen.getHeight() >= MINWIDTH) && (mainScreen.getWidth() >= MINHEIGHT))
 					isTab = true;
 			}
 		}

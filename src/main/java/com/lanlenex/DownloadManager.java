@@ -57,7 +57,7 @@ public class DownloadManager  {
 	}
 	
 	/**
-	 * Returns null before the first getInstance(Context) or after clearDonwloadManager.
+	 * Returns null before the first getInstance(Context) or after clearDownloadManager.
 	 */
 	public static  DownloadManager getInstance () {
 		return instance;
@@ -80,17 +80,17 @@ public class DownloadManager  {
 		}
 		else if(task instanceof StorageFileFeederTask)
 		{
-			if(((StorageFileFeederTask)task).kind().equals("downloadfile"))
+			if(task.kind().equals("downloadfile"))
 			{
 				Log.w("startTask importantFileThreadPool", task.getUri().toString());
 				importantFileThreadPool.execute(task);
 			}
-			else if(((StorageFileFeederTask)task).kind().equals("backupfile"))
+			else if(task.kind().equals("backupfile"))
 			{
 				Log.w("startTask importantFileThreadPool", task.getUri().toString());
 				importantFileThreadPool.execute(task);
 			}
-			else if(((StorageFileFeederTask)task).kind().equals("putfile"))
+			else if(task.kind().equals("putfile"))
 			{
 				Log.w("startTask importantFileThreadPool", task.getUri().toString());
 
@@ -115,9 +115,9 @@ public class DownloadManager  {
 			serviceThreadPool.remove(task);
 		else if(task instanceof StorageFileFeederTask)
 		{
-			if(((StorageFileFeederTask)task).kind().equals("downloadfile") || ((StorageFileFeederTask)task).kind().equals("backupfile"))
+			if(task.kind().equals("downloadfile") || task.kind().equals("backupfile"))
 				importantFileThreadPool.remove(task);
-			else if(((StorageFileFeederTask)task).kind().equals("putfile"))
+			else if(task.kind().equals("putfile"))
 				serviceThreadPool.remove(task);
 			else 
 				fileThreadPool.remove(task);
@@ -159,7 +159,7 @@ public class DownloadManager  {
 	 * Pools stop taking new tasks while queued ones still run; the next getInstance(Context)
 	 * builds a new manager.
 	 */
-	public void clearDonwloadManager() {
+	public void clearDownloadManager() {
 		serviceThreadPool.shutdown();
 		fileThreadPool.shutdown();
 		importantFileThreadPool.shutdown();

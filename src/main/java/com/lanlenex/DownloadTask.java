@@ -692,7 +692,7 @@ public class DownloadTask implements Runnable, DownloadTaskInfo{
             e.printStackTrace();
             error = AOSError.aosConnectionError(e);
         }
-        boolean timeStampPrinted = false;
+        boolean isExecuting = false;
         try {
             // Send request to server
             if (isInterrupted) {
@@ -701,9 +701,9 @@ public class DownloadTask implements Runnable, DownloadTaskInfo{
             Log.w(subTAG, getUri().toString() + " httpClient.execute " + request.toString());
             // Stays true only while execute() runs, so the catch block can log that the request
             // itself failed.
-            timeStampPrinted = true;
+            isExecuting = true;
             HttpResponse response = httpClient.execute(request);
-            timeStampPrinted = false;
+            isExecuting = false;
             timeServerResponse = System.currentTimeMillis();
             Log.i(subTAG, getUri().toString() + " httpClient.executed " + request.toString());
             // The network may have changed during the request. FAILURE is recorded, but the
@@ -786,18 +786,18 @@ public class DownloadTask implements Runnable, DownloadTaskInfo{
 
 
             // Read receivedByte stream from response
-            HttpEntity entityRevc = response.getEntity();
+            HttpEntity entityRecv = response.getEntity();
             // -1 when the server sends no length, for example with chunked encoding.
-            long size =entityRevc.getContentLength();
+            long size =entityRecv.getContentLength();
             InputStream instream = null;
 
             Log.d(subTAG, "http size " + size);
             Header contentEncoding = response.getFirstHeader("Content-Encoding");
             if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip")) {
                 Log.d(subTAG, "http gzip");
-                instream = new GZIPInputStream(entityRevc.getContent());
+                instream = new GZIPInputStream(entityRecv.getContent());
             } else {
-                if (entityRevc != null) instream = entityRevc.getContent();
+                if (entityRecv != null) instream = entityRecv.getContent();
             }
 
             Header contentType = response.getFirstHeader("Content-Type");
@@ -822,7 +822,7 @@ public class DownloadTask implements Runnable, DownloadTaskInfo{
                 }
 
                 setStatus(DownloadTaskStatus.FAILURE);
-                entityRevc.consumeContent();
+                entityRecv.consumeContent();
                 return;
             }
             if (instream != null) {
@@ -854,7 +854,7 @@ public class DownloadTask implements Runnable, DownloadTaskInfo{
                                     "This call is limited by HTTP status only 206 and bytesDownloaded change more that 0. ");
                             run();
                         } else {
-                            if (error == null) error = AOSError.aosNotReveivedDataTaskError();
+                            if (error == null) error = AOSError.aosNotReceivedDataTaskError();
                             setStatus(DownloadTaskStatus.FAILURE);
                         }
                     }
@@ -865,9 +865,9 @@ public class DownloadTask implements Runnable, DownloadTaskInfo{
                     Log.d("ANSWER", data);
                 }
             }
-            entityRevc.consumeContent();
+            entityRecv.consumeContent();
         } catch (Exception e) {
-            if (timeStampPrinted)
+            if (isExecuting)
                 Log.e(subTAG, getUri().toString() + " httpClient.fail" + request.toString());
             // When restart is enabled, a cancelled or aborted task clears both flags and runs
             // again from the start.

@@ -43,13 +43,13 @@ public class StorageFileFeeder implements DownloadTaskOwner {
 		handler = new Handler();
 		
 		Log.i(TAG,"CACHE DIR DETECTION");
-		String storagueStatus = Environment.getExternalStorageState();
-		Log.i(TAG,"ExternalStorageState = " + storagueStatus);
+		String storageStatus = Environment.getExternalStorageState();
+		Log.i(TAG,"ExternalStorageState = " + storageStatus);
 		
 		File tmpDir;
 		// Prefer external storage when it is mounted. Otherwise use the app cache directory, and
 		// remember which was chosen because copies out of the cache differ between the two.
-		if (storagueStatus.equals(Environment.MEDIA_MOUNTED)) { 
+		if (storageStatus.equals(Environment.MEDIA_MOUNTED)) { 
 			Log.i(TAG,"SD mounted");
 			tmpDir = new File(Environment.getExternalStorageDirectory(), "/.tmp/");
 			isInternalStorage = false;
@@ -97,8 +97,7 @@ public class StorageFileFeeder implements DownloadTaskOwner {
 				ApiHelper.escape(String.format("/%s%s", box, path)),
 				"encKey", URLEncoder.encode(encKeyValue).replace("+", "%20"),
 				"version", version);	
-		StorageFileFeederTask downloadTask = createTask(command, HTTPMethods.GET, destination, "downloadfile");
-		return downloadTask;
+		return createTask(command, HTTPMethods.GET, destination, "downloadfile");
 	}
 	
 	/**
@@ -164,7 +163,7 @@ public class StorageFileFeeder implements DownloadTaskOwner {
 	}
 	
 	private StorageFileFeederTask createDownloadImageTask(String _box, String _path, int _width, int _height,
-															String _scale, String _destination, boolean _presistent, boolean _enlarge) {
+															String _scale, String _destination, boolean _persistent, boolean _enlarge) {
 		
 		String command = String.format("%s%s?%s=%s&%s=%s&%s=%s&%s=%s&rotate=true",
 				ApiHelper.getDownloadImageCommand(),
@@ -172,7 +171,7 @@ public class StorageFileFeeder implements DownloadTaskOwner {
 				"w", (new Integer(_width)).toString(),
 				"h",(new Integer(_height)).toString(), "scale", _scale, "enlarge", (_enlarge ? "1":"0"));		
 		StorageFileFeederTask downloadImageTask = createTask(command, HTTPMethods.GET, _destination, "downloadimage");	
-		downloadImageTask.setPresistent(_presistent);
+		downloadImageTask.setPersistent(_persistent);
 		
 		return downloadImageTask;
 	}

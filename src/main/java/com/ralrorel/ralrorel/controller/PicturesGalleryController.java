@@ -51,7 +51,7 @@ public class PicturesGalleryController implements AOSFolderListener {
 		FAILED,
 	}
 	
-	private enum CachingSrategy {
+	private enum CachingStrategy {
 		START,
 		DIRECT,
 		REVERS,
@@ -92,8 +92,8 @@ public class PicturesGalleryController implements AOSFolderListener {
 		setControlerState(ControllerState.EMPTY);
     }
     
-    private CachingSrategy detectCachingStrategy(){
-    	CachingSrategy res = CachingSrategy.RANDOM;
+    private CachingStrategy detectCachingStrategy(){
+    	CachingStrategy res = CachingStrategy.RANDOM;
     	// Both ranges leave out the current index; out-of-range indexes count as not cached, so
     	// near either end the weights shrink.
     	int prevWeight = getChacheWeight(currentPictureIndex - CACHE_WEIGHT_SCAN_LENGHT, currentPictureIndex);
@@ -101,13 +101,13 @@ public class PicturesGalleryController implements AOSFolderListener {
     	// Both sides empty means a fresh start; more cached behind means forward browsing
     	// (DIRECT), more cached ahead means backward (REVERS), equal means RANDOM.
     	if (prevWeight == 0 && nextWeight == 0)
-    		res = CachingSrategy.START;
+    		res = CachingStrategy.START;
     	else if (prevWeight > nextWeight)
-    		res = CachingSrategy.DIRECT;
+    		res = CachingStrategy.DIRECT;
     	else if (prevWeight < nextWeight)
-    		res = CachingSrategy.REVERS;
+    		res = CachingStrategy.REVERS;
     	else if (prevWeight == nextWeight)
-    		res = CachingSrategy.RANDOM;
+    		res = CachingStrategy.RANDOM;
 		return res;
     }
  
@@ -200,7 +200,7 @@ public class PicturesGalleryController implements AOSFolderListener {
 	/**
 	 * Starts with the current picture, then prefetches neighbours in the order the strategy gives.
 	 */
-	private void downloadPreviewPictures(CachingSrategy cachingStrategy) {
+	private void downloadPreviewPictures(CachingStrategy cachingStrategy) {
 		// try load current
 		downloadPreviewBitmapFromServer(currentPictureIndex);
 		
@@ -556,7 +556,7 @@ public class PicturesGalleryController implements AOSFolderListener {
 		currentPictureIndex = index;
 
 		if (controllerState == ControllerState.INITIALIZED) {
-			CachingSrategy cachingStrategy = detectCachingStrategy();
+			CachingStrategy cachingStrategy = detectCachingStrategy();
 			downloadPreviewPictures(cachingStrategy);
 		}
 	}

@@ -96,8 +96,8 @@ public class PicturesGalleryController implements AOSFolderListener {
     	CachingStrategy res = CachingStrategy.RANDOM;
     	// Both ranges leave out the current index; out-of-range indexes count as not cached, so
     	// near either end the weights shrink.
-    	int prevWeight = getChacheWeight(currentPictureIndex - CACHE_WEIGHT_SCAN_LENGHT, currentPictureIndex);
-    	int nextWeight = getChacheWeight(currentPictureIndex + 1, currentPictureIndex + CACHE_WEIGHT_SCAN_LENGHT + 1);
+    	int prevWeight = getCacheWeight(currentPictureIndex - CACHE_WEIGHT_SCAN_LENGHT, currentPictureIndex);
+    	int nextWeight = getCacheWeight(currentPictureIndex + 1, currentPictureIndex + CACHE_WEIGHT_SCAN_LENGHT + 1);
     	// Both sides empty means a fresh start; more cached behind means forward browsing
     	// (DIRECT), more cached ahead means backward (REVERS), equal means RANDOM.
     	if (prevWeight == 0 && nextWeight == 0)
@@ -117,7 +117,7 @@ public class PicturesGalleryController implements AOSFolderListener {
 	 * Counts cached containers from 'from' inclusive to 'to' exclusive, walking in either
 	 * direction; equal bounds give 0.
 	 */
-	private int getChacheWeight(int from, int to) {
+	private int getCacheWeight(int from, int to) {
 		int counter = 0;
 		int inc;
 		if(from < to)

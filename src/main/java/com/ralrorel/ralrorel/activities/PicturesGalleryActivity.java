@@ -171,15 +171,15 @@ public class PicturesGalleryActivity extends AppActivity {
      */
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        picturesGalleryController.getCurrrentFileBrowserController().setMultiselectionMode(false);
+        picturesGalleryController.getCurrentFileBrowserController().setMultiselectionMode(false);
         currentMenuProcessefFileObject = picturesGalleryController.setCurrentSelectedItemForFileBrowser();
 
         MenuItem pinMenuItem = menu.findItem(R.id.pin);
         MenuItem unPinMenuItem = menu.findItem(R.id.unpin);
-        boolean fileIsPined = picturesGalleryController.getCurrrentFileBrowserController().isPinned(currentMenuProcessefFileObject);
+        boolean fileIsPined = picturesGalleryController.getCurrentFileBrowserController().isPinned(currentMenuProcessefFileObject);
         // Virtual files and items in the photo-sync folder can be neither pinned nor unpinned, so
         // both menu items are hidden then.
-        boolean canPinUnPin = (!(currentMenuProcessefFileObject instanceof AOSVirtualFile) && !picturesGalleryController.getCurrrentFileBrowserController().isInPhotoSynchFolder());
+        boolean canPinUnPin = (!(currentMenuProcessefFileObject instanceof AOSVirtualFile) && !picturesGalleryController.getCurrentFileBrowserController().isInPhotoSynchFolder());
 
         pinMenuItem.setVisible(!fileIsPined && canPinUnPin);
         unPinMenuItem.setVisible(fileIsPined && canPinUnPin);
@@ -187,7 +187,7 @@ public class PicturesGalleryActivity extends AppActivity {
         MenuItem deleteMenuItem = menu.findItem(R.id.delete);
 
         // Delete is offered only when the current browser is the magic browser.
-        deleteMenuItem.setVisible(picturesGalleryController.getCurrrentFileBrowserController().isMagicBrowser());
+        deleteMenuItem.setVisible(picturesGalleryController.getCurrentFileBrowserController().isMagicBrowser());
 
         MenuItem mi = menu.findItem(R.id.share);
         mi.getSubMenu().setHeaderTitle("My custom title");
@@ -204,13 +204,13 @@ public class PicturesGalleryActivity extends AppActivity {
         // Offline, only actions that need no connection run; open is blocked only for unpinned
         // files, while download, email and copy link, versions and delete are always blocked and
         // show a connection message.
-        if (model.isConnection() || !(item.getItemId() == R.id.open && !picturesGalleryController.getCurrrentFileBrowserController().isPinned()
+        if (model.isConnection() || !(item.getItemId() == R.id.open && !picturesGalleryController.getCurrentFileBrowserController().isPinned()
                 || item.getItemId() == R.id.download_menuItem
                 || item.getItemId() == R.id.email_link
                 || item.getItemId() == R.id.copy_link
                 || item.getItemId() == R.id.versions
                 || item.getItemId() == R.id.delete)) {
-            final FileBrowserController curFBController = picturesGalleryController.getCurrrentFileBrowserController();
+            final FileBrowserController curFBController = picturesGalleryController.getCurrentFileBrowserController();
 
             consumed = true;
             switch (item.getItemId()) {
@@ -236,7 +236,7 @@ public class PicturesGalleryActivity extends AppActivity {
                 case R.id.unpin:
                     curFBController.UnPin();
 
-                    AppHelper.showMessage(PicturesGalleryActivity.this, String.format(getString(R.string.file_removed_to_favorites), picturesGalleryController.getCurrrentFileBrowserController().getSelectedItem().getName()));
+                    AppHelper.showMessage(PicturesGalleryActivity.this, String.format(getString(R.string.file_removed_to_favorites), picturesGalleryController.getCurrentFileBrowserController().getSelectedItem().getName()));
 
                     // In the pinned browser an unpinned picture no longer belongs to the list, so
                     // it is removed; with nothing left the gallery closes.
@@ -288,7 +288,7 @@ public class PicturesGalleryActivity extends AppActivity {
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.cancel();
                                 }
-                            }, picturesGalleryController.getCurrrentFileBrowserController().isInPhotoSynchFolder());
+                            }, picturesGalleryController.getCurrentFileBrowserController().isInPhotoSynchFolder());
 
                     deletionDialog.show();
                     break;
@@ -305,7 +305,7 @@ public class PicturesGalleryActivity extends AppActivity {
 
     private void showVersions() {
         if (model.isConnection()) {
-            model.getVersionsController().setCurrentFileBrowserController(picturesGalleryController.getCurrrentFileBrowserController());
+            model.getVersionsController().setCurrentFileBrowserController(picturesGalleryController.getCurrentFileBrowserController());
 
             Intent intent = new Intent(this, VersionsActivity.class);
             startActivity(intent);

@@ -172,8 +172,8 @@ public class PicturesGalleryController implements AOSFolderListener {
 		// Copies the browser's box and path into the model before DownloadImage is called.
 		RefreshModelData();
 
-		AOSTask task = getCurrrentFileBrowserController() != null
-				? getCurrrentFileBrowserController().DownloadImage(pd.FileObject, maxPictureSize, maxPictureSize, "fit", false)
+		AOSTask task = getCurrentFileBrowserController() != null
+				? getCurrentFileBrowserController().DownloadImage(pd.FileObject, maxPictureSize, maxPictureSize, "fit", false)
 				: model.DownloadImage(pd.FileObject, maxPictureSize, maxPictureSize, "fit", false);
 		if (task != null) {
 			// The task is kept only through a weak reference, so the container can be matched
@@ -191,9 +191,9 @@ public class PicturesGalleryController implements AOSFolderListener {
 	}
 
 	private void RefreshModelData() {
-		if (getCurrrentFileBrowserController() != null) {
-    		model.setCurrentBox(getCurrrentFileBrowserController().getCurrentBox());
-    		model.setCurrentPath(getCurrrentFileBrowserController().getCurrentPath());
+		if (getCurrentFileBrowserController() != null) {
+    		model.setCurrentBox(getCurrentFileBrowserController().getCurrentBox());
+    		model.setCurrentPath(getCurrentFileBrowserController().getCurrentPath());
     	}
 	}
 
@@ -565,14 +565,14 @@ public class PicturesGalleryController implements AOSFolderListener {
 		// Throws if the index is -1 or past the end.
 		return pictureContainers.get(currentPictureIndex).FileObject;
 	}
-	public FileBrowserController getCurrrentFileBrowserController(){
+	public FileBrowserController getCurrentFileBrowserController(){
 		return model.getCurrentFileBrowserController();
 	}
 	
 	public AOSRegularFile setCurrentSelectedItemForFileBrowser(){
 		AOSRegularFile res = getCurrentFileObject();
-		if(getCurrrentFileBrowserController() != null)
-			getCurrrentFileBrowserController().setSelectedItem(res);
+		if(getCurrentFileBrowserController() != null)
+			getCurrentFileBrowserController().setSelectedItem(res);
 		else
 			model.setSelectedItem(res);
 		return res;
@@ -584,18 +584,18 @@ public class PicturesGalleryController implements AOSFolderListener {
 	 */
 	public void deleteCurrent(boolean deleteFromServer) {
 		if (currentPictureIndex >= 0) {
-			if (getCurrrentFileBrowserController() != null) {
-				getCurrrentFileBrowserController().deleteOnlyFromList(getCurrentFileObject());
+			if (getCurrentFileBrowserController() != null) {
+				getCurrentFileBrowserController().deleteOnlyFromList(getCurrentFileObject());
 				if(deleteFromServer){
 					// The selection is made before Delete, which works on the browser's selected
 					// item.
 					setCurrentSelectedItemForFileBrowser();
-					getCurrrentFileBrowserController().Delete();
-					if (getCurrrentFileBrowserController().isPinned()) {
-						getCurrrentFileBrowserController().UnPin();
+					getCurrentFileBrowserController().Delete();
+					if (getCurrentFileBrowserController().isPinned()) {
+						getCurrentFileBrowserController().UnPin();
 					}
 				}
-				getCurrrentFileBrowserController().saveHistory();
+				getCurrentFileBrowserController().saveHistory();
 			} else {
 				Log.e(TAG, "No fileBrowserController!!!!!");
 			}
@@ -615,7 +615,7 @@ public class PicturesGalleryController implements AOSFolderListener {
 			obtainLinksHelper = new ObtainLinksHelper(model);
 			obtainLinksHelper.setCallBackSender(this);
 		}
-		obtainLinksHelper.setFileBrowserController(getCurrrentFileBrowserController());
+		obtainLinksHelper.setFileBrowserController(getCurrentFileBrowserController());
 	}
 	
 	public void emailLink() {

@@ -154,11 +154,11 @@ public class PicturesGalleryAdapter extends BaseAdapter implements PictureContai
 		return holder;
 	}
 	
-	private void setLayoutParamsForView(View gp, int newWidth, int newHeight) {
-		ViewGroup.LayoutParams lp = gp.getLayoutParams();
+	private void setLayoutParamsForView(View view, int newWidth, int newHeight) {
+		ViewGroup.LayoutParams lp = view.getLayoutParams();
 		lp.width = newWidth;
 		lp.height = newHeight;
-		gp.setLayoutParams(lp);
+		view.setLayoutParams(lp);
 	}
 	
 	protected class ViewHolder

@@ -495,7 +495,7 @@ public class FileListAdapter extends BaseAdapter {
 				else
 				{
 					ViewHolder viewHolder = (ViewHolder) view.getTag();
-					if (viewHolder.holderdResourceId == layoutResourceId)
+					if (viewHolder.holderResourceId == layoutResourceId)
 					{
 						return view;
 					}
@@ -864,11 +864,11 @@ public class FileListAdapter extends BaseAdapter {
 		}
 
 		static class ViewHolder {
-			public ViewHolder(int holderdResourceId) {
+			public ViewHolder(int holderResourceId) {
 				super();
-				this.holderdResourceId = holderdResourceId;
+				this.holderResourceId = holderResourceId;
 			}
-			private int holderdResourceId;
+			private int holderResourceId;
 			TextView nameText;
 			public TextView sizeText;
 			public TextView descriptionText;
@@ -880,7 +880,7 @@ public class FileListAdapter extends BaseAdapter {
 			
 			public void clear() {
 				// -1 never equals a layout id, so a cleared holder is never taken as reusable.
-				holderdResourceId = -1;
+				holderResourceId = -1;
 				image = null;
 				favoriteImage = null;											
 				inProgressImage = null; 

@@ -272,16 +272,16 @@ public class FileListAdapter extends BaseAdapter {
 				description.setVisibility(View.VISIBLE);
 				if((item.getType() == 18 || item.getType() == 27) &&  searchText != null)
 				{
-					String curentName = name.getText().toString();
+					String currentName = name.getText().toString();
 					// Matching ignores case, but the span covers searchText.length() characters of
 					// the original name, starting where the lowercase match was found.
-					int index = curentName.toLowerCase().indexOf(searchText.toLowerCase());
+					int index = currentName.toLowerCase().indexOf(searchText.toLowerCase());
 					if(index >= 0)
 					{
 						
 						// The text must be set as SPANNABLE before the cast to Spannable, or the
 						// cast fails.
-						name.setText(curentName, TextView.BufferType.SPANNABLE);
+						name.setText(currentName, TextView.BufferType.SPANNABLE);
 			            Spannable wordToSpan = (Spannable) name.getText();
 			            wordToSpan.setSpan(
 			                    searchHighlightBackground,
@@ -290,7 +290,7 @@ public class FileListAdapter extends BaseAdapter {
 			            name.setText(wordToSpan);
 					}
 					else{
-						Log.w(TAG, String.format("Search result '%s' doesn't contain searchText - '%s'", curentName, searchText));
+						Log.w(TAG, String.format("Search result '%s' doesn't contain searchText - '%s'", currentName, searchText));
 					}
 					 
 					// Search results that are not AOSSearchFile are treated as folders and cast to

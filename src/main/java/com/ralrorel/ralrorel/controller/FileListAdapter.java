@@ -827,10 +827,10 @@ public class FileListAdapter extends BaseAdapter {
 			return (data.get(position).thumb != null);
 		}
 
-		public void setImageForItem(String string,String pathToPhoto) {
+		public void setImageForItem(String name,String pathToPhoto) {
 			for (SelectedItem item : data) {
 				if(
-						(item.item.getName().equals(string))
+						(item.item.getName().equals(name))
 				){
 					// Every item with this name gets its own decoded bitmap; decodeFile returns
 					// null when the file cannot be read, which removes the thumbnail.
@@ -839,10 +839,10 @@ public class FileListAdapter extends BaseAdapter {
 			}
 		}
 		
-		public void setTransparencyForItem(String string,Boolean transparent) {
+		public void setTransparencyForItem(String name,Boolean transparent) {
 			for (SelectedItem item : data) {
 				if(
-						(item.item.getName().equals(string))
+						(item.item.getName().equals(name))
 				){
 					item.transparent = transparent;
 				}

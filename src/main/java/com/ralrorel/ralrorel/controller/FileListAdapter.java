@@ -270,7 +270,7 @@ public class FileListAdapter extends BaseAdapter {
 			{
 				TextView description = viewHolder.descriptionText;
 				description.setVisibility(View.VISIBLE);
-				if((item.getType() == 18 || item.getType() == 27) &&  searchText != null)
+				if((item.getType() == AOSFilesystemObject.SEARCH_FILE || item.getType() == AOSFilesystemObject.SEARCH_FOLDER) &&  searchText != null)
 				{
 					String currentName = name.getText().toString();
 					// Matching ignores case, but the span covers searchText.length() characters of
@@ -308,7 +308,7 @@ public class FileListAdapter extends BaseAdapter {
 					}
 				}
 				else
-					if(item.getType() == 25 ){
+					if(item.getType() == AOSFilesystemObject.VIRTUAL_FOLDER ){
 						description.setText(context.getResources().getString(R.string.creating));
 					}
 					else if (item.isFolder()){
@@ -319,7 +319,7 @@ public class FileListAdapter extends BaseAdapter {
 						else
 							description.setText(getFolderDescription((AOSFolder) item));
 					}
-					else if(item.getType() ==  16){
+					else if(item.getType() ==  AOSFilesystemObject.VIRTUAL_FILE){
 					AOSVirtualFile virtualFile = (AOSVirtualFile)item;
 					// A progress of 0 means not started; 100 is shown as saving, values between as
 					// an upload percentage. Status 2 overrides all of these with the retry
@@ -334,13 +334,13 @@ public class FileListAdapter extends BaseAdapter {
 					else{
 						description.setText(context.getResources().getString(R.string.to_be_uploaded  ));
 					}
-					if(virtualFile.getStatus() == 2)
+					if(virtualFile.getStatus() == AOSVirtualFile.ERROR)
 					{
 						description.setText(context.getResources().getString(R.string.error_will_retry));
 					}
 				
 				}
-				else if(item.getType() == 14 && selectedItem.downloading) 
+				else if(item.getType() == AOSFilesystemObject.PINNED_FILE && selectedItem.downloading) 
 				{
 					AOSPinnedFile pinnedFile = (AOSPinnedFile)item;
 					if(pinnedFile.getDownloadStatus() == AOSPinnedFile.DOWNLOAD_STATUS_TO_BE_DOWNLOADED)
@@ -386,7 +386,7 @@ public class FileListAdapter extends BaseAdapter {
 			boolean in_progress = false;
 			// Virtual files and folders, and pinned files being downloaded, always show the
 			// progress marker; folders below can change this.
-			if (item instanceof AOSVirtualFile ||  item instanceof AOSVirtualFolder ||(item.getType() ==  14 && data.get(position).downloading))		
+			if (item instanceof AOSVirtualFile ||  item instanceof AOSVirtualFolder ||(item.getType() ==  AOSFilesystemObject.PINNED_FILE && data.get(position).downloading))		
 			{
 				in_progress = true;
 			}
@@ -413,7 +413,7 @@ public class FileListAdapter extends BaseAdapter {
 				else 
 					imageView.setImageBitmap(getIconForFile(FOLDER_CODE_NAME));
 				
-				if(in_progress == false && item.getType() ==  21)
+				if(in_progress == false && item.getType() ==  AOSFilesystemObject.FOLDER)
 				{
 					AOSFolder folder = (AOSFolder)item;
 					// This local shadows the field and uses the model's current controller, not

@@ -87,16 +87,16 @@ public class FilesAdapter extends BaseAdapter {
 		// Types other than the two handled keep the folder icon and the placeholder name.
 		switch (object.getType()) {
 		// regular file
-		case 18:
-		case 12: {
+		case AOSFilesystemObject.SEARCH_FILE:
+		case AOSFilesystemObject.FILE: {
 			AOSRegularFile file = (AOSRegularFile) object;
 			image = R.drawable.ng_unknown;
 			name = file.getName();
 			break;
 		}
 		// folder
-		case 27:
-		case 21: {
+		case AOSFilesystemObject.SEARCH_FOLDER:
+		case AOSFilesystemObject.FOLDER: {
 			AOSFolder folder = (AOSFolder) object;
 			image = R.drawable.ng_folder;
 			name = folder.getName();

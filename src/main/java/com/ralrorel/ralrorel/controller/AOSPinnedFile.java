@@ -30,7 +30,7 @@ public class AOSPinnedFile extends AOSRegularFile {
     public AOSPinnedFile(){
         // Numeric kind tag inherited from the base class; this constructor always sets 14 for
         // pinned files.
-        type = 14;
+        type = PINNED_FILE;
     }
 
     /**

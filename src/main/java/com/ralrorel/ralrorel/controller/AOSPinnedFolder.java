@@ -17,7 +17,7 @@ public class AOSPinnedFolder extends AOSFolder {
     public AOSPinnedFolder(){
         // Numeric kind tag inherited from the base class; this constructor always sets 23 for
         // pinned folders.
-        type = 23;
+        type = PINNED_FOLDER;
     }
 
     /**

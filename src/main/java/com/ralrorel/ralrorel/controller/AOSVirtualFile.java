@@ -56,7 +56,7 @@ public class AOSVirtualFile extends AOSRegularFile {
         setSize(file.length());
 
         // Kind tag 16 for files waiting to be uploaded.
-        type = 16;
+        type = VIRTUAL_FILE;
     }
 
     public void setSource(String source) {

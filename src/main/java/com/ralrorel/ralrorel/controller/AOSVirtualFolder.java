@@ -32,7 +32,7 @@ public class AOSVirtualFolder extends AOSFolder{
         setVersion(date.toString());
 
         // Kind tag 25 for folders waiting to be uploaded.
-        type = 25;
+        type = VIRTUAL_FOLDER;
     }
 
     public void setEncriptionKey(String encriptionKey) {

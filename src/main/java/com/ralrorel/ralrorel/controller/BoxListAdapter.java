@@ -116,28 +116,28 @@ public class BoxListAdapter extends BaseAdapter {
             // Age in whole seconds; 5 seconds or less shows "just now".
             long diff = (now.getTime() - lastLocalUpdateDate.getTime()) / 1000;
             if (diff > 5) {
-                int type;
+                int quantityResourceId;
                 // Takes the largest unit that fits and truncates, e.g. 7300 s becomes 2 hours and
                 // 90000 s becomes 1 day.
                 if (diff > 24 * 3600)
                 {
                     diff = diff / (24 * 3600);
-                    type = R.plurals.numberOfDays;
+                    quantityResourceId = R.plurals.numberOfDays;
                 } else if (diff > 3600)
                 {
                     diff = diff / (3600);
-                    type = R.plurals.numberOfHours;
+                    quantityResourceId = R.plurals.numberOfHours;
                 } else if (diff > 60)
                 {
                     diff = diff / 60;
-                    type = R.plurals.numberOfMinutes;
+                    quantityResourceId = R.plurals.numberOfMinutes;
                 } else
                 {
-                    type = R.plurals.numberOfSeconds;
+                    quantityResourceId = R.plurals.numberOfSeconds;
                 }
                 // The count is passed twice: once to pick the plural form and once as the format
                 // argument.
-                desc.append(context.getResources().getQuantityString(type, (int)diff, (int)diff) );
+                desc.append(context.getResources().getQuantityString(quantityResourceId, (int)diff, (int)diff) );
             } else
             {
                 desc.append(context.getString(R.string.just_now));

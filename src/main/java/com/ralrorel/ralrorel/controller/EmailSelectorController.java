@@ -70,13 +70,11 @@ public class EmailSelectorController {
     {
         // One row per email entry, so a contact with several addresses gives several rows, sorted
         // by display name.
-        Cursor cursor = context.getContentResolver().query(ContactsContract.Data.CONTENT_URI,
+        return context.getContentResolver().query(ContactsContract.Data.CONTENT_URI,
                 new String[] { ContactsContract.Data.DISPLAY_NAME, ContactsContract.CommonDataKinds.Email.DATA , ContactsContract.CommonDataKinds.Email.PHOTO_ID},
                 ContactsContract.Data.MIMETYPE + " = ?",
                 new String[] { ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE },
                 "display_name ASC");
-
-        return cursor;
     }
 
     public boolean isAnyEmailExist(Context context)

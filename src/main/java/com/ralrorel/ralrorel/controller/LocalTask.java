@@ -96,8 +96,8 @@ public class LocalTask implements AOSTask {
 		return taskListener;
 	}
 
-	public void setPath(String pa) {
-		path = pa;
+	public void setPath(String _path) {
+		path = _path;
 
 	}
 

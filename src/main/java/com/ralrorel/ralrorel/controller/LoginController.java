@@ -176,9 +176,9 @@ public class LoginController implements AOSAuthListener {
 	public void setState(LoginStates _state)
 	{
 		state = _state;
-		LoginActivity a = getLoginActivity(); 
-		if (a != null)
-			a.OnStateChanged();
+		LoginActivity activity = getLoginActivity(); 
+		if (activity != null)
+			activity.OnStateChanged();
 	}
 	
 	public LoginStates getState()

@@ -165,7 +165,7 @@ public class StorageDBFeeder {
 
 		// Afterwards the cache holds the folder the new item was inserted into, even when the
 		// insert failed.
-		refreshPinedList(_values.getAsString(UID), _values.getAsString(LOCAL_PATH));
+		refreshPinnedList(_values.getAsString(UID), _values.getAsString(LOCAL_PATH));
 
 		return result;
 	}
@@ -282,7 +282,7 @@ public class StorageDBFeeder {
 	 * a separate lock from the refill, so a reader can briefly see an empty cache and fall back to
 	 * the table.
 	 */
-	private void refreshPinedList(String _uid, String _path) {
+	private void refreshPinnedList(String _uid, String _path) {
 		this.open();
 		Log.i(TAG, String.format("refreshPinedList(uid = %s, path = %s)", _uid, _path));
 		Log.i(TAG, String.format("select * from %s where %s = '%s' and %s = '%s'", TABLE_NAME, LOCAL_PATH, _path.replace("'", "''"), UID, _uid.replace("'", "''")));
@@ -643,7 +643,7 @@ public class StorageDBFeeder {
 		db.delete(TABLE_NAME, String.format("%s = '%s' and %s = '%s' and %s = '%s'", PATH, _path.replace("'", "''"), UID, _uid.replace("'", "''"), BOX, _box.replace("'", "''")), null);
 
 		// The cache is rebuilt for the root local folder, whichever folder the item was in.
-		refreshPinedList(_uid, "/");
+		refreshPinnedList(_uid, "/");
 	}
 
 	/**
@@ -669,7 +669,7 @@ public class StorageDBFeeder {
 
 		db.delete(TABLE_NAME, String.format("%s = '%s' and %s = '%s' and %s = '%s' and %s = '%s' and %s = '%s'", PATH, _path.replace("'", "''"), UID, _uid.replace("'", "''"), BOX, _box.replace("'", "''"), LOCAL_PATH, _localPath.replace("'", "''"), LOCAL_NAME, _localName.replace("'", "''")), null);
 
-		refreshPinedList(_uid, _localPath);
+		refreshPinnedList(_uid, _localPath);
 	}
 
 	/**
@@ -715,7 +715,7 @@ public class StorageDBFeeder {
 		db.update(TABLE_NAME, cv, String.format("%s = '%s' and %s = '%s' and %s = '%s'", LOCAL_PATH, _localPath.replace("'", "''"), UID, _uid.replace("'", "''"), LOCAL_NAME, _localName.replace("'", "''")), null);
 		Log.i(TAG, "  file status (setStatus)"+cv.getAsString(STATUS)+" "+_localName);
 
-		refreshPinedList(_uid, _localPath);
+		refreshPinnedList(_uid, _localPath);
 	}
 
 	/**
@@ -730,7 +730,7 @@ public class StorageDBFeeder {
 		db.update(TABLE_NAME, cv, String.format("%s = '%s' and %s = '%s' and %s = '%s'", BOX, _box.replace("'", "''"), UID, _uid.replace("'", "''"), PATH, _path.replace("'", "''")), null);
 		Log.i(TAG, "  file status (setVersion - abs)"+cv.getAsString(STATUS)+" "+_path);
 
-		refreshPinedList(_uid, "/");
+		refreshPinnedList(_uid, "/");
 	}
 
 	public void setCurrentVersion(String _uid, String _box, String _path, String _curr_version) {
@@ -739,7 +739,7 @@ public class StorageDBFeeder {
 		cv.put(CURRENT_VERSION, _curr_version);
 		db.update(TABLE_NAME, cv, String.format("%s = '%s' and %s = '%s' and %s = '%s'", BOX, _box.replace("'", "''"), UID, _uid.replace("'", "''"), PATH, _path.replace("'", "''")), null);
 
-		refreshPinedList(_uid, "/");
+		refreshPinnedList(_uid, "/");
 	}
 
 	public void setLastBackup(String _uid, String _box, String _path, Date _lastBackupDateTime) {
@@ -750,7 +750,7 @@ public class StorageDBFeeder {
 		cv.put(LASTBACKUP_DATETIME, lastBackupDateTime);
 		db.update(TABLE_NAME, cv, String.format("%s = '%s' and %s = '%s' and %s = '%s'", BOX, _box.replace("'", "''"), UID, _uid.replace("'", "''"), PATH, _path.replace("'", "''")), null);
 
-		refreshPinedList(_uid, "/");
+		refreshPinnedList(_uid, "/");
 	}
 
 	public void setModified(String _uid, String _box, String _path, Date _modifiedDateTime) {
@@ -761,7 +761,7 @@ public class StorageDBFeeder {
 		cv.put(MODIFIED_DATETIME, modifidedDateTime);
 		db.update(TABLE_NAME, cv, String.format("%s = '%s' and %s = '%s' and %s = '%s'", BOX, _box.replace("'", "''"), UID, _uid.replace("'", "''"), PATH, _path.replace("'", "''")), null);
 
-		refreshPinedList(_uid, "/");
+		refreshPinnedList(_uid, "/");
 	}
 
 	public void setSize(String _uid, String _box, String _path, long _size) {
@@ -771,7 +771,7 @@ public class StorageDBFeeder {
 		cv.put(SIZE, _size);
 		db.update(TABLE_NAME, cv, String.format("%s = '%s' and %s = '%s' and %s = '%s'", BOX, _box.replace("'", "''"), UID, _uid.replace("'", "''"), PATH, _path.replace("'", "''")), null);
 
-		refreshPinedList(_uid, "/");
+		refreshPinnedList(_uid, "/");
 	}
 
 	public void setFileVersion(String _uid, String _box, String _path, String _version) {
@@ -780,7 +780,7 @@ public class StorageDBFeeder {
 		cv.put(VERSION, _version);
 		db.update(TABLE_NAME, cv, String.format("%s = '%s' and %s = '%s' and %s = '%s'", BOX, _box.replace("'", "''"), UID, _uid.replace("'", "''"), PATH, _path.replace("'", "''")), null);
 
-		refreshPinedList(_uid, "/");
+		refreshPinnedList(_uid, "/");
 	}
 
 	/**
@@ -799,7 +799,7 @@ public class StorageDBFeeder {
 		db.update(TABLE_NAME, cv, String.format("%s = '%s' and %s = '%s' and %s = '%s'", BOX, _box.replace("'", "''"), UID, _uid.replace("'", "''"), PATH, _path.replace("'", "''")), null);
 		Log.i(TAG, "  file status (setFileProperties - abs)"+cv.getAsString(STATUS)+" "+_path);
 
-		refreshPinedList(_uid, "/");
+		refreshPinnedList(_uid, "/");
 	}
 	
 	/**

@@ -757,8 +757,8 @@ public class StorageDBFeeder {
 		this.open();
 		ContentValues cv = new ContentValues();
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-		String modifidedDateTime = dateFormat.format(_modifiedDateTime);
-		cv.put(MODIFIED_DATETIME, modifidedDateTime);
+		String modifiedDateTime = dateFormat.format(_modifiedDateTime);
+		cv.put(MODIFIED_DATETIME, modifiedDateTime);
 		db.update(TABLE_NAME, cv, String.format("%s = '%s' and %s = '%s' and %s = '%s'", BOX, _box.replace("'", "''"), UID, _uid.replace("'", "''"), PATH, _path.replace("'", "''")), null);
 
 		refreshPinnedList(_uid, "/");

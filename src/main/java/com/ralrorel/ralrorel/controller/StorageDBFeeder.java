@@ -239,7 +239,7 @@ public class StorageDBFeeder {
 				// Folder rows have nothing to download.
 				if (cursor.getInt(cursor.getColumnIndex(IS_FOLDER)) == 1)
 					continue;
-				if(!cursor.getString(cursor.getColumnIndex(STATUS)).equals("present"))
+				if(!cursor.getString(cursor.getColumnIndex(STATUS)).equals(PinnedStatus.PRESENT))
 					folder.subitems.add(getFileFromCursor(cursor));
 				else{
 					String localPath = cursor.getString(cursor.getColumnIndex(LOCAL_PATH));
@@ -726,7 +726,7 @@ public class StorageDBFeeder {
 		this.open();
 		ContentValues cv = new ContentValues();
 		cv.put(VERSION, _version);
-		cv.put(STATUS, "absent");
+		cv.put(STATUS, PinnedStatus.ABSENT);
 		db.update(TABLE_NAME, cv, String.format("%s = '%s' and %s = '%s' and %s = '%s'", BOX, _box.replace("'", "''"), UID, _uid.replace("'", "''"), PATH, _path.replace("'", "''")), null);
 		Log.i(TAG, "  file status (setVersion - abs)"+cv.getAsString(STATUS)+" "+_path);
 
@@ -795,7 +795,7 @@ public class StorageDBFeeder {
 		cv.put(SIZE, _item.getSize());
 		cv.put(LASTBACKUP_DATETIME, dateFormat.format(_item.getLastBackedup()));
 		cv.put(MODIFIED_DATETIME, dateFormat.format(_item.getLastModified()));
-		cv.put(STATUS, "absent");
+		cv.put(STATUS, PinnedStatus.ABSENT);
 		db.update(TABLE_NAME, cv, String.format("%s = '%s' and %s = '%s' and %s = '%s'", BOX, _box.replace("'", "''"), UID, _uid.replace("'", "''"), PATH, _path.replace("'", "''")), null);
 		Log.i(TAG, "  file status (setFileProperties - abs)"+cv.getAsString(STATUS)+" "+_path);
 
@@ -807,7 +807,7 @@ public class StorageDBFeeder {
 	 * querying the table.
 	 */
 	public String getStatus(String _uid, String _box, String _path) {
-		String status = "absent";
+		String status = PinnedStatus.ABSENT;
 
 		this.open();
 

@@ -202,7 +202,7 @@ public class AOS2waySyncManager {
         private void checkFilesForModification() {
             Log.i(TAG, "checkFilesForModification()");
 
-            ArrayList<TwoWaySyncDBFeeder.TwoWayRecord> records = dbFeeder.getRecors();
+            ArrayList<TwoWaySyncDBFeeder.TwoWayRecord> records = dbFeeder.getRecords();
             for (TwoWaySyncDBFeeder.TwoWayRecord record : records) {
                 File file = new File(record.localPath);
                 if (file.exists()) {

@@ -474,7 +474,7 @@ public class TwoWaySyncDBFeeder {
 	 * Returns only the rows for the current uid, in the order SQLite returns them. The list is
 	 * empty when there are none.
 	 */
-	public ArrayList<TwoWayRecord> getRecors() {
+	public ArrayList<TwoWayRecord> getRecords() {
 		Log.i(TAG, "getRecors()");
 		open();
 		ArrayList<TwoWayRecord> result = new ArrayList<TwoWayRecord>();

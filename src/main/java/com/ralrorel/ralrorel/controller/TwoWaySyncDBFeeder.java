@@ -520,9 +520,9 @@ public class TwoWaySyncDBFeeder {
 		record.uploadSize = cursor.getString(cursor.getColumnIndex(UPLOAD_SIZE));
 		record.uploadMD5 = cursor.getString(cursor.getColumnIndex(UPLOAD_MD5));
 		try {
-			final String deleteVersion = cursor.getString(cursor.getColumnIndex(DELETE_TIME));
-			if (deleteVersion != null)
-				record.deleteTime = dateFormater.parse(deleteVersion);
+			final String deleteTime = cursor.getString(cursor.getColumnIndex(DELETE_TIME));
+			if (deleteTime != null)
+				record.deleteTime = dateFormater.parse(deleteTime);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

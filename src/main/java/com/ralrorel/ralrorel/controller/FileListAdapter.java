@@ -270,18 +270,18 @@ public class FileListAdapter extends BaseAdapter {
 			{
 				TextView description = viewHolder.descriptionText;
 				description.setVisibility(View.VISIBLE);
-				if((item.getType() == 18 || item.getType() == 27) &&  searchText != null)
+				if((item.getType() == AOSFilesystemObject.SEARCH_FILE || item.getType() == AOSFilesystemObject.SEARCH_FOLDER) &&  searchText != null)
 				{
-					String curentName = name.getText().toString();
+					String currentName = name.getText().toString();
 					// Matching ignores case, but the span covers searchText.length() characters of
 					// the original name, starting where the lowercase match was found.
-					int index = curentName.toLowerCase().indexOf(searchText.toLowerCase());
+					int index = currentName.toLowerCase().indexOf(searchText.toLowerCase());
 					if(index >= 0)
 					{
 						
 						// The text must be set as SPANNABLE before the cast to Spannable, or the
 						// cast fails.
-						name.setText(curentName, TextView.BufferType.SPANNABLE);
+						name.setText(currentName, TextView.BufferType.SPANNABLE);
 			            Spannable wordToSpan = (Spannable) name.getText();
 			            wordToSpan.setSpan(
 			                    searchHighlightBackground,
@@ -290,7 +290,7 @@ public class FileListAdapter extends BaseAdapter {
 			            name.setText(wordToSpan);
 					}
 					else{
-						Log.w(TAG, String.format("Search result '%s' doesn't contain searchText - '%s'", curentName, searchText));
+						Log.w(TAG, String.format("Search result '%s' doesn't contain searchText - '%s'", currentName, searchText));
 					}
 					 
 					// Search results that are not AOSSearchFile are treated as folders and cast to
@@ -308,7 +308,7 @@ public class FileListAdapter extends BaseAdapter {
 					}
 				}
 				else
-					if(item.getType() == 25 ){
+					if(item.getType() == AOSFilesystemObject.VIRTUAL_FOLDER ){
 						description.setText(context.getResources().getString(R.string.creating));
 					}
 					else if (item.isFolder()){
@@ -319,7 +319,7 @@ public class FileListAdapter extends BaseAdapter {
 						else
 							description.setText(getFolderDescription((AOSFolder) item));
 					}
-					else if(item.getType() ==  16){
+					else if(item.getType() ==  AOSFilesystemObject.VIRTUAL_FILE){
 					AOSVirtualFile virtualFile = (AOSVirtualFile)item;
 					// A progress of 0 means not started; 100 is shown as saving, values between as
 					// an upload percentage. Status 2 overrides all of these with the retry
@@ -334,13 +334,13 @@ public class FileListAdapter extends BaseAdapter {
 					else{
 						description.setText(context.getResources().getString(R.string.to_be_uploaded  ));
 					}
-					if(virtualFile.getStatus() == 2)
+					if(virtualFile.getStatus() == AOSVirtualFile.ERROR)
 					{
 						description.setText(context.getResources().getString(R.string.error_will_retry));
 					}
 				
 				}
-				else if(item.getType() == 14 && selectedItem.downloading) 
+				else if(item.getType() == AOSFilesystemObject.PINNED_FILE && selectedItem.downloading) 
 				{
 					AOSPinnedFile pinnedFile = (AOSPinnedFile)item;
 					if(pinnedFile.getDownloadStatus() == AOSPinnedFile.DOWNLOAD_STATUS_TO_BE_DOWNLOADED)
@@ -386,7 +386,7 @@ public class FileListAdapter extends BaseAdapter {
 			boolean in_progress = false;
 			// Virtual files and folders, and pinned files being downloaded, always show the
 			// progress marker; folders below can change this.
-			if (item instanceof AOSVirtualFile ||  item instanceof AOSVirtualFolder ||(item.getType() ==  14 && data.get(position).downloading))		
+			if (item instanceof AOSVirtualFile ||  item instanceof AOSVirtualFolder ||(item.getType() ==  AOSFilesystemObject.PINNED_FILE && data.get(position).downloading))		
 			{
 				in_progress = true;
 			}
@@ -413,7 +413,7 @@ public class FileListAdapter extends BaseAdapter {
 				else 
 					imageView.setImageBitmap(getIconForFile(FOLDER_CODE_NAME));
 				
-				if(in_progress == false && item.getType() ==  21)
+				if(in_progress == false && item.getType() ==  AOSFilesystemObject.FOLDER)
 				{
 					AOSFolder folder = (AOSFolder)item;
 					// This local shadows the field and uses the model's current controller, not
@@ -495,7 +495,7 @@ public class FileListAdapter extends BaseAdapter {
 				else
 				{
 					ViewHolder viewHolder = (ViewHolder) view.getTag();
-					if (viewHolder.holderdResourceId == layoutResourceId)
+					if (viewHolder.holderResourceId == layoutResourceId)
 					{
 						return view;
 					}
@@ -827,10 +827,10 @@ public class FileListAdapter extends BaseAdapter {
 			return (data.get(position).thumb != null);
 		}
 
-		public void setImageForItem(String string,String pathToPhoto) {
+		public void setImageForItem(String name,String pathToPhoto) {
 			for (SelectedItem item : data) {
 				if(
-						(item.item.getName().equals(string))
+						(item.item.getName().equals(name))
 				){
 					// Every item with this name gets its own decoded bitmap; decodeFile returns
 					// null when the file cannot be read, which removes the thumbnail.
@@ -839,10 +839,10 @@ public class FileListAdapter extends BaseAdapter {
 			}
 		}
 		
-		public void setTransparencyForItem(String string,Boolean transparent) {
+		public void setTransparencyForItem(String name,Boolean transparent) {
 			for (SelectedItem item : data) {
 				if(
-						(item.item.getName().equals(string))
+						(item.item.getName().equals(name))
 				){
 					item.transparent = transparent;
 				}
@@ -864,11 +864,11 @@ public class FileListAdapter extends BaseAdapter {
 		}
 
 		static class ViewHolder {
-			public ViewHolder(int holderdResourceId) {
+			public ViewHolder(int holderResourceId) {
 				super();
-				this.holderdResourceId = holderdResourceId;
+				this.holderResourceId = holderResourceId;
 			}
-			private int holderdResourceId;
+			private int holderResourceId;
 			TextView nameText;
 			public TextView sizeText;
 			public TextView descriptionText;
@@ -880,7 +880,7 @@ public class FileListAdapter extends BaseAdapter {
 			
 			public void clear() {
 				// -1 never equals a layout id, so a cleared holder is never taken as reusable.
-				holderdResourceId = -1;
+				holderResourceId = -1;
 				image = null;
 				favoriteImage = null;											
 				inProgressImage = null; 

@@ -51,7 +51,7 @@ public class PicturesGalleryController implements AOSFolderListener {
 		FAILED,
 	}
 	
-	private enum CachingSrategy {
+	private enum CachingStrategy {
 		START,
 		DIRECT,
 		REVERS,
@@ -92,22 +92,22 @@ public class PicturesGalleryController implements AOSFolderListener {
 		setControlerState(ControllerState.EMPTY);
     }
     
-    private CachingSrategy detectCachingStrategy(){
-    	CachingSrategy res = CachingSrategy.RANDOM;
+    private CachingStrategy detectCachingStrategy(){
+    	CachingStrategy res = CachingStrategy.RANDOM;
     	// Both ranges leave out the current index; out-of-range indexes count as not cached, so
     	// near either end the weights shrink.
-    	int prevWeight = getChacheWeight(currentPictureIndex - CACHE_WEIGHT_SCAN_LENGHT, currentPictureIndex);
-    	int nextWeight = getChacheWeight(currentPictureIndex + 1, currentPictureIndex + CACHE_WEIGHT_SCAN_LENGHT + 1);
+    	int prevWeight = getCacheWeight(currentPictureIndex - CACHE_WEIGHT_SCAN_LENGHT, currentPictureIndex);
+    	int nextWeight = getCacheWeight(currentPictureIndex + 1, currentPictureIndex + CACHE_WEIGHT_SCAN_LENGHT + 1);
     	// Both sides empty means a fresh start; more cached behind means forward browsing
     	// (DIRECT), more cached ahead means backward (REVERS), equal means RANDOM.
     	if (prevWeight == 0 && nextWeight == 0)
-    		res = CachingSrategy.START;
+    		res = CachingStrategy.START;
     	else if (prevWeight > nextWeight)
-    		res = CachingSrategy.DIRECT;
+    		res = CachingStrategy.DIRECT;
     	else if (prevWeight < nextWeight)
-    		res = CachingSrategy.REVERS;
+    		res = CachingStrategy.REVERS;
     	else if (prevWeight == nextWeight)
-    		res = CachingSrategy.RANDOM;
+    		res = CachingStrategy.RANDOM;
 		return res;
     }
  
@@ -117,7 +117,7 @@ public class PicturesGalleryController implements AOSFolderListener {
 	 * Counts cached containers from 'from' inclusive to 'to' exclusive, walking in either
 	 * direction; equal bounds give 0.
 	 */
-	private int getChacheWeight(int from, int to) {
+	private int getCacheWeight(int from, int to) {
 		int counter = 0;
 		int inc;
 		if(from < to)
@@ -172,8 +172,8 @@ public class PicturesGalleryController implements AOSFolderListener {
 		// Copies the browser's box and path into the model before DownloadImage is called.
 		RefreshModelData();
 
-		AOSTask task = getCurrrentFileBrowserController() != null
-				? getCurrrentFileBrowserController().DownloadImage(pd.FileObject, maxPictureSize, maxPictureSize, "fit", false)
+		AOSTask task = getCurrentFileBrowserController() != null
+				? getCurrentFileBrowserController().DownloadImage(pd.FileObject, maxPictureSize, maxPictureSize, "fit", false)
 				: model.DownloadImage(pd.FileObject, maxPictureSize, maxPictureSize, "fit", false);
 		if (task != null) {
 			// The task is kept only through a weak reference, so the container can be matched
@@ -191,16 +191,16 @@ public class PicturesGalleryController implements AOSFolderListener {
 	}
 
 	private void RefreshModelData() {
-		if (getCurrrentFileBrowserController() != null) {
-    		model.setCurrentBox(getCurrrentFileBrowserController().getCurrentBox());
-    		model.setCurrentPath(getCurrrentFileBrowserController().getCurrentPath());
+		if (getCurrentFileBrowserController() != null) {
+    		model.setCurrentBox(getCurrentFileBrowserController().getCurrentBox());
+    		model.setCurrentPath(getCurrentFileBrowserController().getCurrentPath());
     	}
 	}
 
 	/**
 	 * Starts with the current picture, then prefetches neighbours in the order the strategy gives.
 	 */
-	private void downloadPreviewPictures(CachingSrategy cachingStrategy) {
+	private void downloadPreviewPictures(CachingStrategy cachingStrategy) {
 		// try load current
 		downloadPreviewBitmapFromServer(currentPictureIndex);
 		
@@ -556,7 +556,7 @@ public class PicturesGalleryController implements AOSFolderListener {
 		currentPictureIndex = index;
 
 		if (controllerState == ControllerState.INITIALIZED) {
-			CachingSrategy cachingStrategy = detectCachingStrategy();
+			CachingStrategy cachingStrategy = detectCachingStrategy();
 			downloadPreviewPictures(cachingStrategy);
 		}
 	}
@@ -565,14 +565,14 @@ public class PicturesGalleryController implements AOSFolderListener {
 		// Throws if the index is -1 or past the end.
 		return pictureContainers.get(currentPictureIndex).FileObject;
 	}
-	public FileBrowserController getCurrrentFileBrowserController(){
+	public FileBrowserController getCurrentFileBrowserController(){
 		return model.getCurrentFileBrowserController();
 	}
 	
 	public AOSRegularFile setCurrentSelectedItemForFileBrowser(){
 		AOSRegularFile res = getCurrentFileObject();
-		if(getCurrrentFileBrowserController() != null)
-			getCurrrentFileBrowserController().setSelectedItem(res);
+		if(getCurrentFileBrowserController() != null)
+			getCurrentFileBrowserController().setSelectedItem(res);
 		else
 			model.setSelectedItem(res);
 		return res;
@@ -584,18 +584,18 @@ public class PicturesGalleryController implements AOSFolderListener {
 	 */
 	public void deleteCurrent(boolean deleteFromServer) {
 		if (currentPictureIndex >= 0) {
-			if (getCurrrentFileBrowserController() != null) {
-				getCurrrentFileBrowserController().deleteOnlyFromList(getCurrentFileObject());
+			if (getCurrentFileBrowserController() != null) {
+				getCurrentFileBrowserController().deleteOnlyFromList(getCurrentFileObject());
 				if(deleteFromServer){
 					// The selection is made before Delete, which works on the browser's selected
 					// item.
 					setCurrentSelectedItemForFileBrowser();
-					getCurrrentFileBrowserController().Delete();
-					if (getCurrrentFileBrowserController().isPinned()) {
-						getCurrrentFileBrowserController().UnPin();
+					getCurrentFileBrowserController().Delete();
+					if (getCurrentFileBrowserController().isPinned()) {
+						getCurrentFileBrowserController().UnPin();
 					}
 				}
-				getCurrrentFileBrowserController().saveHistory();
+				getCurrentFileBrowserController().saveHistory();
 			} else {
 				Log.e(TAG, "No fileBrowserController!!!!!");
 			}
@@ -615,7 +615,7 @@ public class PicturesGalleryController implements AOSFolderListener {
 			obtainLinksHelper = new ObtainLinksHelper(model);
 			obtainLinksHelper.setCallBackSender(this);
 		}
-		obtainLinksHelper.setFileBrowserController(getCurrrentFileBrowserController());
+		obtainLinksHelper.setFileBrowserController(getCurrentFileBrowserController());
 	}
 	
 	public void emailLink() {

@@ -88,7 +88,7 @@ public class FileBrowserActivity extends BaseRalrorelActivity implements IMenuPr
 	private View boxDataCorruptedPanel;
 
 	private Menu mMenu = null;
-	private boolean deprecateMenuShownig = false;
+	private boolean deprecateMenuShowing = false;
 	private AOSFilesystemObject contextItem = null;
 	private final List<File> pendingUploads = new ArrayList<File>();
 
@@ -707,7 +707,7 @@ public class FileBrowserActivity extends BaseRalrorelActivity implements IMenuPr
 		getMenuInflater().inflate(R.menu.filelistmenu, menu);
 		mMenu = menu;
 		// Returning false while getMenu() builds the menu stops the menu from being shown.
-		return !deprecateMenuShownig;
+		return !deprecateMenuShowing;
 	}
 
 	@Override
@@ -843,7 +843,7 @@ public class FileBrowserActivity extends BaseRalrorelActivity implements IMenuPr
 		// Builds the options menu without letting it show, so the action panel can read it.
 		if (mMenu == null)
 		{
-			deprecateMenuShownig = true;
+			deprecateMenuShowing = true;
 			try
 			{
 				openOptionsMenu();
@@ -852,7 +852,7 @@ public class FileBrowserActivity extends BaseRalrorelActivity implements IMenuPr
 				e.printStackTrace();
 			} finally
 			{
-				deprecateMenuShownig = false;
+				deprecateMenuShowing = false;
 			}
 			if (mMenu == null && Build.VERSION.SDK_INT >= 11)
 			{

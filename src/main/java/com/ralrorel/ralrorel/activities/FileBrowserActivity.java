@@ -1117,7 +1117,7 @@ public class FileBrowserActivity extends BaseRalrorelActivity implements IMenuPr
 		return getParent() != null ? getParent() : this;
 	}
 
-	public void showEcryptionDialog()
+	public void showEncryptionDialog()
 	{
 		if (controller != null && !controller.isEncryptionDialogVisible() && !isFinishing())
 		{

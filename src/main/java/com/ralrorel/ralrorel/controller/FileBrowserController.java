@@ -1217,7 +1217,7 @@ public class FileBrowserController implements AOSAuthListener,
                             AppHelper.showMessage(getFileBrowserActivity(), fileBrowserActivity.getString(R.string.encription_wrong_key));
                         }
                         try {
-                            fileBrowserActivity.showEcryptionDialog();
+                            fileBrowserActivity.showEncryptionDialog();
                             deleteFromHistory();
                             return;
                         } catch (Exception e) {

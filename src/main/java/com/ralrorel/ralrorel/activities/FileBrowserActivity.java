@@ -432,7 +432,7 @@ public class FileBrowserActivity extends BaseRalrorelActivity implements IMenuPr
 	 * Refreshes the listing the way the controller's listRefresh does (renew on the server,
 	 * refresh or only read the history). Search results are left as they are.
 	 */
-	public void listRefresh2(boolean forceRenew, boolean refreshHistory)
+	public void listRefresh(boolean forceRenew, boolean refreshHistory)
 	{
 		if (controller == null || listAdapter == null)
 			return;

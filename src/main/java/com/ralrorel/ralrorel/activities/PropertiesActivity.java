@@ -291,7 +291,7 @@ public class PropertiesActivity extends AppActivity implements AOSPropertiesList
 
 		if (model.isPinnedBrowser())
 		{
-			((FileBrowserActivity) model.getLocalBrowser()).listRefresh2(false, false);
+			((FileBrowserActivity) model.getLocalBrowser()).listRefresh(false, false);
 		}
 
 		super.onBackPressed();

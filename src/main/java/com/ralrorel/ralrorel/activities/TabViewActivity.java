@@ -186,7 +186,7 @@ public class TabViewActivity extends AppTabActivity {
 							FileBrowserActivity browser = (FileBrowserActivity) model.getLocalBrowser();
 							if (browser != null) {
 								browser.cancelMultiselection();
-								browser.listRefresh2(false, true);
+								browser.listRefresh(false, true);
 								browser.showFavorites(false);
 							}
 						} else if (tabId.equals(MagicTabID)) {

@@ -108,7 +108,7 @@ public class TabNavigator extends LinearLayout {
 							controller.setCurrentPath("/SYNC:/");
 							controller.setCurrentFolder("Magic Folder");
 							FileBrowserActivity browser = (FileBrowserActivity)model.getMagicBrowser();
-							browser.listRefresh2(false, true);
+							browser.listRefresh(false, true);
 							browser.setTitle(controller.getCurrentFolder());
 						}
 					}

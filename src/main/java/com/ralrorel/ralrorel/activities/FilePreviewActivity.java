@@ -116,7 +116,7 @@ public class FilePreviewActivity extends AppActivity implements AOSFolderListene
 		if (isOpeningStarted()) //file already sended to download
 		{
 			Log.w(TAG, "FILE PREVIEW -- opening already STARTED !!!!!!!");
-			if (isFileDownlaodingStarted()) //already in download process
+			if (isFileDownloadingStarted()) //already in download process
 			{
 			    Log.w(TAG, "FILE PREVIEW -- downloading already started - connect progress");
 			    // Redirects the running download's callbacks to this instance and restarts the
@@ -151,7 +151,7 @@ public class FilePreviewActivity extends AppActivity implements AOSFolderListene
 	 */
 	private boolean isOpeningStarted()
 	{
-		return isVersionGettingStarted() || isFileDownlaodingStarted();
+		return isVersionGettingStarted() || isFileDownloadingStarted();
 	}
 	
 	private boolean isVersionGettingStarted()
@@ -159,7 +159,7 @@ public class FilePreviewActivity extends AppActivity implements AOSFolderListene
 		return (listTask != null);
 	}
 	
-	private boolean isFileDownlaodingStarted()
+	private boolean isFileDownloadingStarted()
 	{
 		return (downTask != null);
 	}

@@ -282,17 +282,17 @@ public class FilePreviewActivity extends AppActivity implements AOSFolderListene
 		}
 		
 		Log.w(TAG, "FILE PREVIEW ----- check favoritesDB" );
-		String localPath1 = model.getPinnedFileLocalPath(box, path, file.getName());
-		if (localPath1 != null)
+		String pinnedLocalPath = model.getPinnedFileLocalPath(box, path, file.getName());
+		if (pinnedLocalPath != null)
 		{
 			String pinnedFileCurrentVersion = model.getPinnedFileCurrentVersion(box, path, file.getName());	
-			Log.w(TAG, "FILE PREVIEW ------ file in favoritesDB currVer = " + pinnedFileCurrentVersion + " " + localPath1);
-			File localFile = new File(localPath1);
+			Log.w(TAG, "FILE PREVIEW ------ file in favoritesDB currVer = " + pinnedFileCurrentVersion + " " + pinnedLocalPath);
+			File localFile = new File(pinnedLocalPath);
 			// A pinned copy is used only when its current version equals the wanted version.
 			if (fileVersionOnServer.equals(pinnedFileCurrentVersion) && localFile.exists())				
 			{
 				Log.w(TAG, "FILE PREVIEW ------- pinned file exists and has normal version - open local pinned file" );		
-				openLocalFile(box, path, localPath1, fileVersionOnServer);
+				openLocalFile(box, path, pinnedLocalPath, fileVersionOnServer);
 				return;
 			}
 			else
@@ -317,21 +317,21 @@ public class FilePreviewActivity extends AppActivity implements AOSFolderListene
 			{
 				Log.w(TAG, "FILE PREVIEW ------ this is not preview from version list - open any local version" );
 				
-				if (localPath1 != null)
+				if (pinnedLocalPath != null)
 				{
 					String pinnedFileCurrentVersion = model.getPinnedFileCurrentVersion(box, path, file.getName());	
-					Log.w(TAG, "FILE PREVIEW ------- file in favoritesDB currVer = " + pinnedFileCurrentVersion + " " + localPath1);
+					Log.w(TAG, "FILE PREVIEW ------- file in favoritesDB currVer = " + pinnedFileCurrentVersion + " " + pinnedLocalPath);
 					
 					// A version string of length 0 or 1 is treated as not valid.
 					if (pinnedFileCurrentVersion.length() > 1)
 					{
 						Log.w(TAG, "FILE PREVIEW -------- current version is valid" );
 						
-						File localFile = new File(localPath1);
+						File localFile = new File(pinnedLocalPath);
 						if (localFile.exists())
 						{
 							Log.w(TAG, "FILE PREVIEW --------- local file exists - open" );
-							openLocalFile(box, path, localPath1, pinnedFileCurrentVersion);
+							openLocalFile(box, path, pinnedLocalPath, pinnedFileCurrentVersion);
 							
 							if (model.isConnection() && model.isLoggined())
 							{
@@ -377,7 +377,7 @@ public class FilePreviewActivity extends AppActivity implements AOSFolderListene
 	                           
                     // If the file is also pinned, the pinned copies are refreshed so they pick up
                     // the version being downloaded.
-                    if (localPath1 != null)
+                    if (pinnedLocalPath != null)
                     {
                     	Log.w(TAG, "FILE PREVIEW -------- file pinned - update pinned files" );
                     	model.updatePinnedFiles();

@@ -215,7 +215,7 @@ public class PickerActivity extends ListActivity {
 
 		if (isMultiselect()) {
 			super.onListItemClick(l, v, position, id);
-			refreshFotterVisibility();
+			refreshFooterVisibility();
 
 		} else {
 
@@ -241,7 +241,7 @@ public class PickerActivity extends ListActivity {
 		}
 	}
 
-	private void refreshFotterVisibility() {
+	private void refreshFooterVisibility() {
 		
 		boolean hasChecked = false;
 		// The footer is active when at least one file is checked; with an empty listing it stays
@@ -350,7 +350,7 @@ public class PickerActivity extends ListActivity {
                     mAdapter.notifyDataSetChanged();
                 }
 	        	fileCheckedSelector.selectAll();
-	        	refreshFotterVisibility();
+	        	refreshFooterVisibility();
 	        	break;
 	        case R.id.deselect_all:
 	        	// Only touches the rows currently attached to the list; off-screen rows pick up
@@ -361,7 +361,7 @@ public class PickerActivity extends ListActivity {
 					cb.setChecked(false);
 				}
 	        	fileCheckedSelector.deSelectAll();
-	        	refreshFotterVisibility();
+	        	refreshFooterVisibility();
 	        	break;
 	    }
 	    return true;
@@ -431,7 +431,7 @@ public class PickerActivity extends ListActivity {
 			    	// Check state lives in fileCheckedSelector, not in the ListView's own checked
 			    	// items, so the footer and the upload action both read areChecked.
 			    	fileCheckedSelector.changeCheckedState(position);
-			    	refreshFotterVisibility();
+			    	refreshFooterVisibility();
 			    	fileCheckedSelector.showCheckedFiles();
 			    }
 			}.setParams(row, position));

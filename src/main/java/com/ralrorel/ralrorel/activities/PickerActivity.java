@@ -134,7 +134,7 @@ public class PickerActivity extends ListActivity {
 					EXTRA_ACCEPTED_FILE_EXTENSIONS);
 			// Extensions are matched case-sensitively by suffix in ExtensionFilenameFilter, e.g.
 			// ".pdf" accepts "a.pdf" but not "a.PDF".
-			acceptedFileExtensions = (String[]) collection
+			acceptedFileExtensions = collection
 					.toArray(new String[collection.size()]);
 		}
 		

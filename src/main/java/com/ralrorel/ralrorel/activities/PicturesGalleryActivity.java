@@ -39,7 +39,7 @@ public class PicturesGalleryActivity extends AppActivity {
     private SlowGallery gallery;
     private PicturesGalleryAdapter picturesGalleryAdapter;
 
-    private AOSRegularFile currentMenuProcessefFileObject;
+    private AOSRegularFile currentMenuProcessedFileObject;
 
 
     /**
@@ -172,14 +172,14 @@ public class PicturesGalleryActivity extends AppActivity {
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         picturesGalleryController.getCurrrentFileBrowserController().setMultiselectionMode(false);
-        currentMenuProcessefFileObject = picturesGalleryController.setCurrentSelectedItemForFileBrowser();
+        currentMenuProcessedFileObject = picturesGalleryController.setCurrentSelectedItemForFileBrowser();
 
         MenuItem pinMenuItem = menu.findItem(R.id.pin);
         MenuItem unPinMenuItem = menu.findItem(R.id.unpin);
-        boolean fileIsPined = picturesGalleryController.getCurrrentFileBrowserController().isPinned(currentMenuProcessefFileObject);
+        boolean fileIsPined = picturesGalleryController.getCurrrentFileBrowserController().isPinned(currentMenuProcessedFileObject);
         // Virtual files and items in the photo-sync folder can be neither pinned nor unpinned, so
         // both menu items are hidden then.
-        boolean canPinUnPin = (!(currentMenuProcessefFileObject instanceof AOSVirtualFile) && !picturesGalleryController.getCurrrentFileBrowserController().isInPhotoSynchFolder());
+        boolean canPinUnPin = (!(currentMenuProcessedFileObject instanceof AOSVirtualFile) && !picturesGalleryController.getCurrrentFileBrowserController().isInPhotoSynchFolder());
 
         pinMenuItem.setVisible(!fileIsPined && canPinUnPin);
         unPinMenuItem.setVisible(fileIsPined && canPinUnPin);
@@ -192,7 +192,7 @@ public class PicturesGalleryActivity extends AppActivity {
         MenuItem mi = menu.findItem(R.id.share);
         mi.getSubMenu().setHeaderTitle("My custom title");
         // Overwrites the title set on the previous line with the share label and file name.
-        mi.getSubMenu().setHeaderTitle(String.format("%s \"%s\"", getString(R.string.share), currentMenuProcessefFileObject.getName()));
+        mi.getSubMenu().setHeaderTitle(String.format("%s \"%s\"", getString(R.string.share), currentMenuProcessedFileObject.getName()));
 
         return true;
     }

@@ -101,7 +101,7 @@ public class ShareWebAccessActivity extends AppActivity implements StateListener
         }
     }
 
-    public void showVirturalKeyboard() {
+    public void showVirtualKeyboard() {
         // The 200 ms delay lets the layout settle before the field gets focus. The synthetic down
         // and up touch events then make the field open the soft keyboard as if it had been tapped.
         final Handler handler = new Handler();
@@ -158,7 +158,7 @@ public class ShareWebAccessActivity extends AppActivity implements StateListener
         } else {
             hideSharing();
         }
-        showVirturalKeyboard();
+        showVirtualKeyboard();
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -175,7 +175,7 @@ public class ShareWebAccessActivity extends AppActivity implements StateListener
 
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        showVirturalKeyboard();
+        showVirtualKeyboard();
         Log.i(TAG, "onConfigChanged");
     }
 

@@ -267,7 +267,7 @@ public class ShareWebAccessController implements AOSSharingListener, AOSProperti
                             // bar is still up; the flag is then cleared before the activity reads
                             // it.
                             if (isProgressBarVisible){
-                                getShareWebAccessActivity().showVirturalKeyboard();
+                                getShareWebAccessActivity().showVirtualKeyboard();
                             }
                             isProgressBarVisible = false;
                             getShareWebAccessActivity().changeProgressBarVisibility();

@@ -274,8 +274,7 @@ public class ShareWebAccessActivity extends AppActivity implements StateListener
                                         .cancel();
                             }
                         });
-        AlertDialog alert = builder.create();
-        return alert;
+        return builder.create();
     }
 
     private Dialog stopSharingConfirmation() {
@@ -302,8 +301,7 @@ public class ShareWebAccessActivity extends AppActivity implements StateListener
                                         .cancel();
                             }
                         });
-        AlertDialog alert = builder.create();
-        return alert;
+        return builder.create();
     }
 
     private class ShowEmailsButtonOnClickListener implements OnClickListener {

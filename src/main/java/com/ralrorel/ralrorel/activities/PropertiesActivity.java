@@ -396,7 +396,7 @@ public class PropertiesActivity extends AppActivity implements AOSPropertiesList
 	}
 
 	/**
-	 * Selection mode 0 is set before each link request. The key given to the returned task tells
+	 * Single selection mode is set before each link request. The key given to the returned task tells
 	 * LinksObtained whether to copy the links or send them by email.
 	 */
 	private void setListeners()
@@ -407,7 +407,7 @@ public class PropertiesActivity extends AppActivity implements AOSPropertiesList
 			public void onClick(View v)
 			{
 				Log.i(TAG, "copylinks");
-				model.setSelectionMode(0);
+				model.setSelectionMode(AOSModel.SINGLE_SELECTION);
 				AOSTask task = model.CopyLinks();
 				if (task != null)
 					task.setKey("copylinks");
@@ -420,7 +420,7 @@ public class PropertiesActivity extends AppActivity implements AOSPropertiesList
 			public void onClick(View v)
 			{
 				Log.i(TAG, "emaillinks");
-				model.setSelectionMode(0);
+				model.setSelectionMode(AOSModel.SINGLE_SELECTION);
 				AOSTask task = model.EmailLinks();
 				if (task != null)
 					task.setKey("emaillinks");

@@ -854,7 +854,7 @@ public class FileBrowserActivity extends BaseRalrorelActivity implements IMenuPr
 			{
 				deprecateMenuShowing = false;
 			}
-			if (mMenu == null && Build.VERSION.SDK_INT >= 11)
+			if (mMenu == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			{
 				Menu menu = new PopupMenu(this, grid).getMenu();
 				onCreateOptionsMenu(menu);

@@ -88,7 +88,7 @@ public class FileBrowserActivity extends BaseRalrorelActivity implements IMenuPr
 	private View boxDataCorruptedPanel;
 
 	private Menu mMenu = null;
-	private boolean deprecateMenuShownig = false;
+	private boolean deprecateMenuShowing = false;
 	private AOSFilesystemObject contextItem = null;
 	private final List<File> pendingUploads = new ArrayList<File>();
 
@@ -432,7 +432,7 @@ public class FileBrowserActivity extends BaseRalrorelActivity implements IMenuPr
 	 * Refreshes the listing the way the controller's listRefresh does (renew on the server,
 	 * refresh or only read the history). Search results are left as they are.
 	 */
-	public void listRefresh2(boolean forceRenew, boolean refreshHistory)
+	public void listRefresh(boolean forceRenew, boolean refreshHistory)
 	{
 		if (controller == null || listAdapter == null)
 			return;
@@ -707,7 +707,7 @@ public class FileBrowserActivity extends BaseRalrorelActivity implements IMenuPr
 		getMenuInflater().inflate(R.menu.filelistmenu, menu);
 		mMenu = menu;
 		// Returning false while getMenu() builds the menu stops the menu from being shown.
-		return !deprecateMenuShownig;
+		return !deprecateMenuShowing;
 	}
 
 	@Override
@@ -843,7 +843,7 @@ public class FileBrowserActivity extends BaseRalrorelActivity implements IMenuPr
 		// Builds the options menu without letting it show, so the action panel can read it.
 		if (mMenu == null)
 		{
-			deprecateMenuShownig = true;
+			deprecateMenuShowing = true;
 			try
 			{
 				openOptionsMenu();
@@ -852,9 +852,9 @@ public class FileBrowserActivity extends BaseRalrorelActivity implements IMenuPr
 				e.printStackTrace();
 			} finally
 			{
-				deprecateMenuShownig = false;
+				deprecateMenuShowing = false;
 			}
-			if (mMenu == null && Build.VERSION.SDK_INT >= 11)
+			if (mMenu == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			{
 				Menu menu = new PopupMenu(this, grid).getMenu();
 				onCreateOptionsMenu(menu);
@@ -1117,7 +1117,7 @@ public class FileBrowserActivity extends BaseRalrorelActivity implements IMenuPr
 		return getParent() != null ? getParent() : this;
 	}
 
-	public void showEcryptionDialog()
+	public void showEncryptionDialog()
 	{
 		if (controller != null && !controller.isEncryptionDialogVisible() && !isFinishing())
 		{

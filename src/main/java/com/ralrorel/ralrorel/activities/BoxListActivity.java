@@ -45,7 +45,7 @@ public class BoxListActivity extends AppActivity implements AOSAuthListener, AOS
      */
     private static BoxStates state = BoxStates.STARTED;
     private boolean forceRenew;
-    private boolean isBackgrounprogress;
+    private boolean isBackgroundProgress;
     private ListView list;
     private BoxListAdapter listAdapter;
     private ListView localList;
@@ -330,7 +330,7 @@ public class BoxListActivity extends AppActivity implements AOSAuthListener, AOS
      * change.
      */
     private void setBackgroundProgressVisibility(boolean visible) {
-        this.isBackgrounprogress = visible;
+        this.isBackgroundProgress = visible;
         this.model.getTabActivity().refreshTabTitlePanel();
     }
 
@@ -743,7 +743,7 @@ public class BoxListActivity extends AppActivity implements AOSAuthListener, AOS
     }
 
     public boolean IsRefreshing() {
-        return this.isBackgrounprogress;
+        return this.isBackgroundProgress;
     }
 
     public String getTabTitle() {

@@ -64,7 +64,7 @@ public class BoxListActivity extends AppActivity implements AOSAuthListener, AOS
     private List<AOSBox> boxesList = null;
     private List<AOSBox> localItemsList = null;
     private boolean isRefresh = false;
-    private boolean deprecateMenuShownig = false;
+    private boolean deprecateMenuShowing = false;
 
     public void onCreate(Bundle _savedInstanceState) {
         Log.w("TAG", "onCreate " + toString());
@@ -338,7 +338,7 @@ public class BoxListActivity extends AppActivity implements AOSAuthListener, AOS
         getMenuInflater().inflate(R.menu.boxlistmenu, _menu);
         this.mMenu = _menu;
         // Returning false while getMenu() builds the menu stops the menu from being shown.
-        return !this.deprecateMenuShownig;
+        return !this.deprecateMenuShowing;
     }
 
     public boolean onOptionsItemSelected(MenuItem _item) {
@@ -715,11 +715,11 @@ public class BoxListActivity extends AppActivity implements AOSAuthListener, AOS
     public Menu getMenu() {
         // Builds the options menu without letting it show, so it can be used before the user opens it.
         if (this.mMenu == null) {
-            this.deprecateMenuShownig = true;
+            this.deprecateMenuShowing = true;
             try {
                 openOptionsMenu();
             } finally {
-                this.deprecateMenuShownig = false;
+                this.deprecateMenuShowing = false;
             }
         }
         return this.mMenu;

@@ -40,7 +40,7 @@ public class TutorialActivity extends AppActivity {
 
 	private Drawable tutorial_backgroundDrawable;
 	private ArrayList<TutorialPageDesc> pages = null;
-	private DotNavigator dotNavigastor;
+	private DotNavigator dotNavigator;
 	private SlowGallery tutorialGallery;
 	private Button loginButton;
 	private boolean isGalleryChangeIndexProcessing;
@@ -70,14 +70,14 @@ public class TutorialActivity extends AppActivity {
 
 		setContentView(R.layout.tutorial);
 
-		dotNavigastor = (DotNavigator) findViewById(R.id.tutorial_navigator);
-		dotNavigastor.setItemResId(R.drawable.dot_navigator_radiobutton);
-		dotNavigastor.setItemCount(pages.size());
+		dotNavigator = (DotNavigator) findViewById(R.id.tutorial_navigator);
+		dotNavigator.setItemResId(R.drawable.dot_navigator_radiobutton);
+		dotNavigator.setItemCount(pages.size());
 		// The listener holds the activity only weakly, so the dot widget keeps no strong path back
 		// to the activity.
 		navigatorOnCheckedChangeListener = new NavigatorOnCheckedChangeListener(
 				this);
-		dotNavigastor
+		dotNavigator
 				.setOnCheckedChangeListener(navigatorOnCheckedChangeListener);
 
 		loginButton = (Button) findViewById(R.id.loginButton);
@@ -98,7 +98,7 @@ public class TutorialActivity extends AppActivity {
 				// an exception cannot leave dot taps ignored.
 				isGalleryChangeIndexProcessing = true;
 				try {
-					dotNavigastor.setCheckedItemIndex(position);
+					dotNavigator.setCheckedItemIndex(position);
 				} finally {
 					isGalleryChangeIndexProcessing = false;
 				}
@@ -148,7 +148,7 @@ public class TutorialActivity extends AppActivity {
 		tutorialGallery = null;
 		loginButton = null;
 		tutorialAdapter = null;
-		dotNavigastor = null;
+		dotNavigator = null;
 		pages.clear();
 		pages = null;
 		tutorial_backgroundDrawable = null;

@@ -189,10 +189,10 @@ public class TutorialActivity extends AppActivity {
 			Log.i(TAG, String.format("TutorialPageDesc(%d, %d, %d)",
 					titleResourceId, textResourceId, imageResourceId));
 			double k = 1;
-			boolean isPotrtait = DeviceInfoHelper
+			boolean isPortrait = DeviceInfoHelper
 					.getScreenOrientation(getWindowManager()) == Configuration.ORIENTATION_PORTRAIT ? true
 					: false;
-			if (isPotrtait) {
+			if (isPortrait) {
 				k = 1;
 				Log.i(TAG, "is Portrait k = " + k);
 			} else {
@@ -258,10 +258,10 @@ public class TutorialActivity extends AppActivity {
 			// Orientation is read again on each getView, so reused views take the layout of the
 			// current orientation.
 			DeviceInfoHelper.reviewScreenProperties(getContext());
-			boolean isPotrtait = DeviceInfoHelper
+			boolean isPortrait = DeviceInfoHelper
 					.getScreenOrientation(getWindowManager()) == Configuration.ORIENTATION_PORTRAIT ? true
 					: false;
-			if (isPotrtait) {
+			if (isPortrait) {
 				Log.i(TAG, "Portrete");
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 						LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);

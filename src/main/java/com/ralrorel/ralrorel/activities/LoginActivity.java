@@ -339,21 +339,20 @@ public class LoginActivity extends AppActivity implements StateListener
 				public void run()
 				{
 					Log.i(TAG, "setBackgroundDrawable Runnable stretchPanel");
-					int width = 0;
-					int height = 0;
+					int visibleHeight = 0;
+					int statusbarHeight = 0;
 
-					Rect rectgle = new Rect();
+					Rect rect = new Rect();
 					Window window = LoginActivity.this.getWindow();
-					window.getDecorView().getWindowVisibleDisplayFrame(rectgle);
-					// Despite its name, width holds the visible frame height, and the difference
-					// from the screen height is stored as the status bar height for later
-					// instances.
-					width = rectgle.bottom - rectgle.top;
-					height = DeviceInfoHelper.getScreenHeight() - width;
-					DeviceInfoHelper.setStatusbarHeight(height);
+					window.getDecorView().getWindowVisibleDisplayFrame(rect);
+					// The difference of the visible frame height from the screen height is stored
+					// as the status bar height for later instances.
+					visibleHeight = rect.bottom - rect.top;
+					statusbarHeight = DeviceInfoHelper.getScreenHeight() - visibleHeight;
+					DeviceInfoHelper.setStatusbarHeight(statusbarHeight);
 
-					Log.i(TAG, "Client Height= " + width);
-					stretchedPanel.setRealHeight(width);
+					Log.i(TAG, "Client Height= " + visibleHeight);
+					stretchedPanel.setRealHeight(visibleHeight);
 				}
 			}, 200L);
 		}

@@ -272,18 +272,18 @@ public class MainPreferenceActivity extends PreferenceActivity implements Shared
 			// Without "FreeSpace", the storage figures are shown as not available, even when
 			// "StorageSize" exists.
 			if ( appPreffs.contains("FreeSpace") ) {
-				long freeSpaseLong = appPreffs.getLong("FreeSpace", 0);
+				long freeSpaceLong = appPreffs.getLong("FreeSpace", 0);
 				String storageSizeString = "0";
 				long storageSizeLong = 0;
 				if ( appPreffs.contains("StorageSize") ) {
 					storageSizeLong = appPreffs.getLong("StorageSize", 0);
 					storageSizeString = FileUtilities.formatFileSize(this, storageSizeLong);
 				}
-				String freeSpaseString = FileUtilities.formatFileSize(this, freeSpaseLong);
+				String freeSpaceString = FileUtilities.formatFileSize(this, freeSpaceLong);
 				// Used space is total minus free. For example, 5368709120 total and 1073741824
 				// free show 4294967296. When "StorageSize" is missing, the total is 0 and the
 				// result is negative.
-				storageSizeLong -= freeSpaseLong;
+				storageSizeLong -= freeSpaceLong;
 				storageSizeString = FileUtilities.formatFileSize(this, storageSizeLong);
 				online_storagePreference.setSummary(String.format(getString(R.string.space_used_only_format), storageSizeString)); 
 			} else {

@@ -428,10 +428,10 @@ public class MainPreferenceActivity extends PreferenceActivity implements Shared
 				MainPreferenceActivity.this.startActivity(browserintent);		    		
 			} else {
 				if ( task.dataObject()!=null && task.dataObject().getTitle().equals("autoLoginURL") ) {
-					String auto_loging_url = task.dataObject().getText();
-					Log.e(TAG, "autoLoginCompleted - " + auto_loging_url);
+					String autoLoginUrl = task.dataObject().getText();
+					Log.e(TAG, "autoLoginCompleted - " + autoLoginUrl);
 					Intent myIntent = new Intent(Intent.ACTION_VIEW);
-					myIntent.setData(Uri.parse(auto_loging_url));
+					myIntent.setData(Uri.parse(autoLoginUrl));
 					myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					startActivity(myIntent);
 				}

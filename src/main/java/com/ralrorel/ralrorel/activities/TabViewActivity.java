@@ -235,17 +235,17 @@ public class TabViewActivity extends AppTabActivity {
 
 		// The progress bar is a square two thirds of the path panel height. For example, a 60 px
 		// panel gives 40 px, truncated toward zero by the int cast.
-		int scrollSize = (int)(curUiInfo.getPathPanelHeigh() / 1.5);
+		int progressBarSize = (int)(curUiInfo.getPathPanelHeigh() / 1.5);
 		lp = (LinearLayout.LayoutParams)smallProgressBar.getLayoutParams();
-		lp.height = scrollSize;
-		lp.width = scrollSize;
+		lp.height = progressBarSize;
+		lp.width = progressBarSize;
 		smallProgressBar.setLayoutParams(lp);
 
 		FrameLayout.LayoutParams flp = (FrameLayout.LayoutParams)pathPanelControlsContainer.getLayoutParams();
 		// Negative left margin of the progress bar size plus 2 px pulls the controls container
 		// left over the progress bar area. For example, a 60 px panel gives a 40 px bar and a -42
 		// px margin.
-		flp.setMargins(-(scrollSize+2), 0, 0, 0);
+		flp.setMargins(-(progressBarSize+2), 0, 0, 0);
 		pathPanelControlsContainer.setLayoutParams(flp);
 	}
 

@@ -175,7 +175,7 @@ public class BoxListActivity extends AppActivity implements AOSAuthListener, AOS
         // If the storage browser was already opened from this screen, the activity goes straight
         // back into it instead of showing the box list.
         if (this.model.isStorageBrowserStarted()) {
-            this.model.setState(9);
+            this.model.setState(AOSModel.FILES_STARTED);
             ((TabGroupActivity) getParent()).startChildActivity("online", new Intent(this, OnlineBrowserActivity.class));
         } else {
             // isRefresh is set in onStart and cleared in onPause. A finished list is reloaded only
@@ -296,8 +296,7 @@ public class BoxListActivity extends AppActivity implements AOSAuthListener, AOS
         }
         Intent startMain = new Intent("android.intent.action.MAIN");
         startMain.addCategory("android.intent.category.HOME");
-        // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK.
-        startMain.setFlags(268435456);
+        startMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(startMain);
     }
 
@@ -654,7 +653,7 @@ public class BoxListActivity extends AppActivity implements AOSAuthListener, AOS
                 BoxListActivity.this.model.setCurrentBox(null);
                 BoxListActivity.this.model.setCurrentPath("/");
                 ((TabGroupActivity) BoxListActivity.this.getParent()).startChildActivity("local", new Intent(BoxListActivity.this, FileBrowserActivity.class));
-                BoxListActivity.this.model.setState(9);
+                BoxListActivity.this.model.setState(AOSModel.FILES_STARTED);
             }
         }
     }
@@ -699,7 +698,7 @@ public class BoxListActivity extends AppActivity implements AOSAuthListener, AOS
                         controller.setSyncBox(false);
                     }
                 }
-                BoxListActivity.this.model.setState(9);
+                BoxListActivity.this.model.setState(AOSModel.FILES_STARTED);
                 if (controller != null) {
                     controller.setState(FileBrowserController.FileBrowserStates.CREATED);
                 }

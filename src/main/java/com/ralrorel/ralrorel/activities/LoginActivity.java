@@ -21,6 +21,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -516,7 +517,7 @@ public class LoginActivity extends AppActivity implements StateListener
 		// instead of finishing this activity.
 		Log.w(TAG, "Logined false in Login back");
 		model.setLoggined(false);
-		model.setState(0);
+		model.setState(AOSModel.START);
 		Intent startMain = new Intent(Intent.ACTION_MAIN);
 		startMain.addCategory(Intent.CATEGORY_HOME);
 		startMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -771,9 +772,9 @@ public class LoginActivity extends AppActivity implements StateListener
 
 				public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
 				{
-					// Action id 6 submits the form from the password field; returning false still
-					// lets the default editor handling run.
-					if (actionId == 6)
+					// The Done action submits the form from the password field; returning false
+					// still lets the default editor handling run.
+					if (actionId == EditorInfo.IME_ACTION_DONE)
 					{
 						LoginButtonOnClickListener clickLogin = new LoginButtonOnClickListener();
 						clickLogin.onClick(loginButton);

@@ -136,7 +136,7 @@ public class SplashActivity
 	{
 		Log.w(TAG, "onBackPressed()");
 		this.finish();
-		model.setState(0);
+		model.setState(AOSModel.START);
 	}
 
 	/**
@@ -278,7 +278,7 @@ public class SplashActivity
 		if (!preferences.contains("PhotoSyncRun")) 		{editor.putBoolean("PhotoSyncRun", 				true);}
 		if (!preferences.contains("DisableSyncInRoaming"))
 										 				{editor.putBoolean("DisableSyncInRoaming", 		false);}
-		if (!preferences.contains("CacheSize")) 			{editor.putInt("CacheSize", 						1024);}
+		if (!preferences.contains("CacheSize")) 			{editor.putInt("CacheSize", 						MainPreferenceActivity.DEFAULT_CACHE_SIZE);}
 		
 		editor.commit();
         		

@@ -679,7 +679,7 @@ public class BoxListActivity extends AppActivity implements AOSAuthListener, AOS
                     controller.setCurrentFolder(box.getDisplayName());
                     // The key is looked up by box name and may be null when no key is stored for
                     // this box.
-                    String enckey = (String) BoxListActivity.this.model.getEncKeys().get(box.getName());
+                    String enckey = BoxListActivity.this.model.getEncKeys().get(box.getName());
                     controller.setEncryptionKey(enckey);
                 }
                 // Sync boxes are rooted at "/SYNC:/" and all other boxes at "/".

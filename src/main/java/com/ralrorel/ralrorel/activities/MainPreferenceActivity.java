@@ -1,6 +1,5 @@
 package com.ralrorel.ralrorel.activities;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -473,7 +472,7 @@ public class MainPreferenceActivity extends PreferenceActivity implements Shared
 
 		// When hosted as a tab, the parent activity is used as the dialog context, with this
 		// activity as the fallback.
-		Context appContext = (Context) getParent();
+		Context appContext = getParent();
 		if ( appContext == null )
 			appContext = this;
 		
@@ -486,7 +485,7 @@ public class MainPreferenceActivity extends PreferenceActivity implements Shared
     	                model.clearCache();
     	                // The activity captured above is used because inside the listener, "this"
     	                // refers to the anonymous class.
-    	                AppHelper.showMessage((Activity) activity, R.string.cache_cleared);
+    	                AppHelper.showMessage(activity, R.string.cache_cleared);
     	           }    	           
     	       })
     	       .setNegativeButton(getString(R.string.confiramtion_no), new DialogInterface.OnClickListener() {
@@ -505,7 +504,7 @@ public class MainPreferenceActivity extends PreferenceActivity implements Shared
      * @return the confirmation dialog
      */
     private Dialog createSignOutConfirmation() {
-		Context appContext = (Context) getParent();
+		Context appContext = getParent();
 		if ( appContext == null )
 			appContext = this;
 		

@@ -494,9 +494,7 @@ public class MainPreferenceActivity extends PreferenceActivity implements Shared
     	           }
     	       });
     	       
-    	AlertDialog alert = builder.create();
-    	
-		return alert;
+		return builder.create();
 	}
 	
 	/**
@@ -527,9 +525,7 @@ public class MainPreferenceActivity extends PreferenceActivity implements Shared
     	           }
     	       });
     	       
-    	AlertDialog alert = builder.create();
-    	
-		return alert;
+		return builder.create();
 	}
 
 public boolean IsRefreshing() { return false; }

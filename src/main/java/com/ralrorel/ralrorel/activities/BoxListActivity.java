@@ -72,7 +72,7 @@ public class BoxListActivity extends AppActivity implements AOSAuthListener, AOS
         this.timeController = new TimeController();
         setContentView(R.layout.boxlist);
         findViews();
-        setViewsVisibility(8);
+        setViewsVisibility(View.GONE);
         this.model = AOSModel.getInstance();
         if (this.model == null) {
             AppHelper.reloginApp(this);
@@ -107,10 +107,10 @@ public class BoxListActivity extends AppActivity implements AOSAuthListener, AOS
         this.timeController.setLastUpdatedTime();
         hideNoConnection();
         hideNoStoragePanel();
-        this.progress.setVisibility(8);
+        this.progress.setVisibility(View.GONE);
         setBackgroundProgressVisibility(false);
-        this.messageText.setVisibility(8);
-        setViewsVisibility(8);
+        this.messageText.setVisibility(View.GONE);
+        setViewsVisibility(View.GONE);
         if (this.model.isAppTermination()) {
             onBackPressed();
         }
@@ -123,7 +123,7 @@ public class BoxListActivity extends AppActivity implements AOSAuthListener, AOS
         // the screen begins empty.
         if (state == BoxStates.STARTED) {
             this.boxesList.clear();
-            setViewsVisibility(8);
+            setViewsVisibility(View.GONE);
             hideSizeBar();
         }
         if (state == BoxStates.NO_CONNECTION) {
@@ -145,7 +145,7 @@ public class BoxListActivity extends AppActivity implements AOSAuthListener, AOS
         // After boxRefresh in the no-connection state, the state is forced to not-logged-in. The
         // next resume then takes the login branch instead of repeating the same refresh.
         if (state == BoxStates.CREATED || state == BoxStates.NO_CONNECTION) {
-            setViewsVisibility(8);
+            setViewsVisibility(View.GONE);
             hideSizeBar();
             boxRefresh();
             if (state == BoxStates.NO_CONNECTION) {
@@ -153,7 +153,7 @@ public class BoxListActivity extends AppActivity implements AOSAuthListener, AOS
                 state = BoxStates.ACTION_NOT_LOGGINED;
             }
         } else if (state != BoxStates.ACTION_NOT_LOGGINED) {
-            setViewsVisibility(0);
+            setViewsVisibility(View.VISIBLE);
             refreshSizeBar();
             showSizeBar();
             hideNoConnection();
@@ -163,9 +163,9 @@ public class BoxListActivity extends AppActivity implements AOSAuthListener, AOS
         // title.
         if (state == BoxStates.ACTION_STARTED) {
             if (this.listAdapter.getCount() == 0) {
-                setViewsVisibility(8);
-                this.progress.setVisibility(0);
-                this.messageText.setVisibility(0);
+                setViewsVisibility(View.GONE);
+                this.progress.setVisibility(View.VISIBLE);
+                this.messageText.setVisibility(View.VISIBLE);
                 hideSizeBar();
             } else {
                 setBackgroundProgressVisibility(true);
@@ -217,7 +217,7 @@ public class BoxListActivity extends AppActivity implements AOSAuthListener, AOS
                 this.listAdapter.notifyDataSetChanged();
                 // forceRenew is true only while the Refresh menu item runs this method.
                 this.model.BoxList(false, this.forceRenew);
-                setViewsVisibility(8);
+                setViewsVisibility(View.GONE);
                 setState(BoxStates.ACTION_STARTED);
             }
         } else {
@@ -226,14 +226,14 @@ public class BoxListActivity extends AppActivity implements AOSAuthListener, AOS
             SharedPreferences Prefs = this.model.getAppPreffs();
             this.model.Login(Prefs.getString("Login", ""), Prefs.getString("Password", ""));
             setState(BoxStates.ACTION_LOGGINING);
-            setViewsVisibility(8);
+            setViewsVisibility(View.GONE);
         }
         // With nothing cached, a full-screen loading message is shown. Otherwise the cached list
         // stays and only the background indicator is turned on.
         if (this.listAdapter.getCount() == 0) {
-            this.progress.setVisibility(0);
+            this.progress.setVisibility(View.VISIBLE);
             setBackgroundProgressVisibility(false);
-            this.messageText.setVisibility(0);
+            this.messageText.setVisibility(View.VISIBLE);
             this.messageText.setText(R.string.loading);
             return;
         }
@@ -305,7 +305,7 @@ public class BoxListActivity extends AppActivity implements AOSAuthListener, AOS
      * hides it. The lists themselves are not touched.
      */
     private void setViewsVisibility(int _visibility) {
-        if (_visibility == 0) {
+        if (_visibility == View.VISIBLE) {
             showSizeBar();
         } else {
             hideSizeBar();
@@ -317,10 +317,10 @@ public class BoxListActivity extends AppActivity implements AOSAuthListener, AOS
         hideNoStoragePanel();
         this.listAdapter.clear();
         this.listAdapter.notifyDataSetChanged();
-        setViewsVisibility(8);
-        this.progress.setVisibility(0);
+        setViewsVisibility(View.GONE);
+        this.progress.setVisibility(View.VISIBLE);
         setBackgroundProgressVisibility(false);
-        this.messageText.setVisibility(0);
+        this.messageText.setVisibility(View.VISIBLE);
         this.messageText.setText(R.string.loading);
     }
 
@@ -343,7 +343,7 @@ public class BoxListActivity extends AppActivity implements AOSAuthListener, AOS
     public boolean onOptionsItemSelected(MenuItem _item) {
         switch (_item.getItemId()) {
             case R.id.refresh:
-                setViewsVisibility(0);
+                setViewsVisibility(View.VISIBLE);
                 hideSizeBar();
                 hideNoConnection();
                 // The flag is reset right after the call. Only the request sent from inside
@@ -357,9 +357,9 @@ public class BoxListActivity extends AppActivity implements AOSAuthListener, AOS
     }
 
     public void authUpdate(AOSTask _task) {
-        this.progress.setVisibility(8);
+        this.progress.setVisibility(View.GONE);
         setBackgroundProgressVisibility(false);
-        this.messageText.setVisibility(8);
+        this.messageText.setVisibility(View.GONE);
         Log.w(TAG, "authUpdate");
         // Ping logins are background checks and do not change the state or the UI. The progress
         // views above are still hidden.
@@ -399,9 +399,9 @@ public class BoxListActivity extends AppActivity implements AOSAuthListener, AOS
             Log.w(TAG, "authUpdate ping");
             return;
         }
-        this.progress.setVisibility(8);
+        this.progress.setVisibility(View.GONE);
         setBackgroundProgressVisibility(false);
-        this.messageText.setVisibility(8);
+        this.messageText.setVisibility(View.GONE);
         // Both branches below end in the same state. An error always leads to the no-connection
         // panel.
         if (_task.error() != null) {
@@ -436,9 +436,9 @@ public class BoxListActivity extends AppActivity implements AOSAuthListener, AOS
      * hidden.
      */
     public void StorageUpdated(AOSTask _task) {
-        this.progress.setVisibility(8);
+        this.progress.setVisibility(View.GONE);
         setBackgroundProgressVisibility(false);
-        this.messageText.setVisibility(8);
+        this.messageText.setVisibility(View.GONE);
         Log.w("R", "StorageUpdated " + toString());
         if (_task != null) {
             if (_task.error() != null) {
@@ -448,7 +448,7 @@ public class BoxListActivity extends AppActivity implements AOSAuthListener, AOS
                     setState(BoxStates.ACTION_NOT_LOGGINED);
                     this.boxesList.clear();
                     this.listAdapter.notifyDataSetChanged();
-                    this.progress.setVisibility(8);
+                    this.progress.setVisibility(View.GONE);
                     setBackgroundProgressVisibility(false);
                 } else if (AOSModel.isNoConnectionError(_task.error())) {
                     state = BoxStates.NO_CONNECTION;
@@ -486,7 +486,7 @@ public class BoxListActivity extends AppActivity implements AOSAuthListener, AOS
                             }
                         }
                     }
-                    setViewsVisibility(0);
+                    setViewsVisibility(View.VISIBLE);
                     if (this.listAdapter.getCount() == 0) {
                         showNoStoragePanel();
                     }
@@ -517,29 +517,29 @@ public class BoxListActivity extends AppActivity implements AOSAuthListener, AOS
         try {
             this.listAdapter.clear();
             this.listAdapter.notifyDataSetChanged();
-            setViewsVisibility(8);
-            this.progress.setVisibility(8);
-            this.messageText.setVisibility(8);
+            setViewsVisibility(View.GONE);
+            this.progress.setVisibility(View.GONE);
+            this.messageText.setVisibility(View.GONE);
             hideSizeBar();
-            this.noStoragePanel.setVisibility(0);
+            this.noStoragePanel.setVisibility(View.VISIBLE);
         } catch (Exception _e) {
             _e.printStackTrace();
         }
     }
 
     private void hideNoStoragePanel() {
-        this.noStoragePanel.setVisibility(8);
+        this.noStoragePanel.setVisibility(View.GONE);
     }
 
     public void showNoConnection() {
         try {
             this.listAdapter.clear();
             this.listAdapter.notifyDataSetChanged();
-            this.noConnectionLayout.setVisibility(0);
+            this.noConnectionLayout.setVisibility(View.VISIBLE);
             hideNoStoragePanel();
-            setViewsVisibility(8);
-            this.progress.setVisibility(8);
-            this.messageText.setVisibility(8);
+            setViewsVisibility(View.GONE);
+            this.progress.setVisibility(View.GONE);
+            this.messageText.setVisibility(View.GONE);
         } catch (Exception _e) {
             _e.printStackTrace();
         }
@@ -548,7 +548,7 @@ public class BoxListActivity extends AppActivity implements AOSAuthListener, AOS
     public void hideNoConnection() {
         try {
             if (this.noConnectionLayout != null) {
-                this.noConnectionLayout.setVisibility(8);
+                this.noConnectionLayout.setVisibility(View.GONE);
             }
         } catch (Exception _e) {
             _e.printStackTrace();
@@ -564,11 +564,11 @@ public class BoxListActivity extends AppActivity implements AOSAuthListener, AOS
     }
 
     public void showSizeBar() {
-        this.sizeBarPanel.setVisibility(0);
+        this.sizeBarPanel.setVisibility(View.VISIBLE);
     }
 
     public void hideSizeBar() {
-        this.sizeBarPanel.setVisibility(8);
+        this.sizeBarPanel.setVisibility(View.GONE);
     }
 
     /**

@@ -21,6 +21,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -339,21 +340,20 @@ public class LoginActivity extends AppActivity implements StateListener
 				public void run()
 				{
 					Log.i(TAG, "setBackgroundDrawable Runnable stretchPanel");
-					int width = 0;
-					int height = 0;
+					int visibleHeight = 0;
+					int statusbarHeight = 0;
 
-					Rect rectgle = new Rect();
+					Rect rect = new Rect();
 					Window window = LoginActivity.this.getWindow();
-					window.getDecorView().getWindowVisibleDisplayFrame(rectgle);
-					// Despite its name, width holds the visible frame height, and the difference
-					// from the screen height is stored as the status bar height for later
-					// instances.
-					width = rectgle.bottom - rectgle.top;
-					height = DeviceInfoHelper.getScreenHeight() - width;
-					DeviceInfoHelper.setStatusbarHeight(height);
+					window.getDecorView().getWindowVisibleDisplayFrame(rect);
+					// The difference of the visible frame height from the screen height is stored
+					// as the status bar height for later instances.
+					visibleHeight = rect.bottom - rect.top;
+					statusbarHeight = DeviceInfoHelper.getScreenHeight() - visibleHeight;
+					DeviceInfoHelper.setStatusbarHeight(statusbarHeight);
 
-					Log.i(TAG, "Client Height= " + width);
-					stretchedPanel.setRealHeight(width);
+					Log.i(TAG, "Client Height= " + visibleHeight);
+					stretchedPanel.setRealHeight(visibleHeight);
 				}
 			}, 200L);
 		}
@@ -517,7 +517,7 @@ public class LoginActivity extends AppActivity implements StateListener
 		// instead of finishing this activity.
 		Log.w(TAG, "Logined false in Login back");
 		model.setLoggined(false);
-		model.setState(0);
+		model.setState(AOSModel.START);
 		Intent startMain = new Intent(Intent.ACTION_MAIN);
 		startMain.addCategory(Intent.CATEGORY_HOME);
 		startMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -772,9 +772,9 @@ public class LoginActivity extends AppActivity implements StateListener
 
 				public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
 				{
-					// Action id 6 submits the form from the password field; returning false still
-					// lets the default editor handling run.
-					if (actionId == 6)
+					// The Done action submits the form from the password field; returning false
+					// still lets the default editor handling run.
+					if (actionId == EditorInfo.IME_ACTION_DONE)
 					{
 						LoginButtonOnClickListener clickLogin = new LoginButtonOnClickListener();
 						clickLogin.onClick(loginButton);

@@ -1,6 +1,5 @@
 package com.ralrorel.ralrorel.activities;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -272,18 +271,18 @@ public class MainPreferenceActivity extends PreferenceActivity implements Shared
 			// Without "FreeSpace", the storage figures are shown as not available, even when
 			// "StorageSize" exists.
 			if ( appPreffs.contains("FreeSpace") ) {
-				long freeSpaseLong = appPreffs.getLong("FreeSpace", 0);
+				long freeSpaceLong = appPreffs.getLong("FreeSpace", 0);
 				String storageSizeString = "0";
 				long storageSizeLong = 0;
 				if ( appPreffs.contains("StorageSize") ) {
 					storageSizeLong = appPreffs.getLong("StorageSize", 0);
 					storageSizeString = FileUtilities.formatFileSize(this, storageSizeLong);
 				}
-				String freeSpaseString = FileUtilities.formatFileSize(this, freeSpaseLong);
+				String freeSpaceString = FileUtilities.formatFileSize(this, freeSpaceLong);
 				// Used space is total minus free. For example, 5368709120 total and 1073741824
 				// free show 4294967296. When "StorageSize" is missing, the total is 0 and the
 				// result is negative.
-				storageSizeLong -= freeSpaseLong;
+				storageSizeLong -= freeSpaceLong;
 				storageSizeString = FileUtilities.formatFileSize(this, storageSizeLong);
 				online_storagePreference.setSummary(String.format(getString(R.string.space_used_only_format), storageSizeString)); 
 			} else {
@@ -428,10 +427,10 @@ public class MainPreferenceActivity extends PreferenceActivity implements Shared
 				MainPreferenceActivity.this.startActivity(browserintent);		    		
 			} else {
 				if ( task.dataObject()!=null && task.dataObject().getTitle().equals("autoLoginURL") ) {
-					String auto_loging_url = task.dataObject().getText();
-					Log.e(TAG, "autoLoginCompleted - " + auto_loging_url);
+					String autoLoginUrl = task.dataObject().getText();
+					Log.e(TAG, "autoLoginCompleted - " + autoLoginUrl);
 					Intent myIntent = new Intent(Intent.ACTION_VIEW);
-					myIntent.setData(Uri.parse(auto_loging_url));
+					myIntent.setData(Uri.parse(autoLoginUrl));
 					myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					startActivity(myIntent);
 				}
@@ -473,7 +472,7 @@ public class MainPreferenceActivity extends PreferenceActivity implements Shared
 
 		// When hosted as a tab, the parent activity is used as the dialog context, with this
 		// activity as the fallback.
-		Context appContext = (Context) getParent();
+		Context appContext = getParent();
 		if ( appContext == null )
 			appContext = this;
 		
@@ -486,7 +485,7 @@ public class MainPreferenceActivity extends PreferenceActivity implements Shared
     	                model.clearCache();
     	                // The activity captured above is used because inside the listener, "this"
     	                // refers to the anonymous class.
-    	                AppHelper.showMessage((Activity) activity, R.string.cache_cleared);
+    	                AppHelper.showMessage(activity, R.string.cache_cleared);
     	           }    	           
     	       })
     	       .setNegativeButton(getString(R.string.confiramtion_no), new DialogInterface.OnClickListener() {
@@ -495,9 +494,7 @@ public class MainPreferenceActivity extends PreferenceActivity implements Shared
     	           }
     	       });
     	       
-    	AlertDialog alert = builder.create();
-    	
-		return alert;
+		return builder.create();
 	}
 	
 	/**
@@ -505,7 +502,7 @@ public class MainPreferenceActivity extends PreferenceActivity implements Shared
      * @return the confirmation dialog
      */
     private Dialog createSignOutConfirmation() {
-		Context appContext = (Context) getParent();
+		Context appContext = getParent();
 		if ( appContext == null )
 			appContext = this;
 		
@@ -528,9 +525,7 @@ public class MainPreferenceActivity extends PreferenceActivity implements Shared
     	           }
     	       });
     	       
-    	AlertDialog alert = builder.create();
-    	
-		return alert;
+		return builder.create();
 	}
 
 public boolean IsRefreshing() { return false; }

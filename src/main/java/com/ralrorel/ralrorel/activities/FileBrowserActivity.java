@@ -222,7 +222,7 @@ public class FileBrowserActivity extends BaseRalrorelActivity implements IMenuPr
 
 		ObtainLinksHelper linksHelper = controller.getObtainLinksHelper();
 		linksHelper.setCallBackSender(controller);
-		linksHelper.NotifyActivityChanged(ObtainLinksHelper.ActivityCahngeState.Resume, this);
+		linksHelper.NotifyActivityChanged(ObtainLinksHelper.ActivityChangeState.Resume, this);
 
 		if (controller.isSearchMode())
 		{
@@ -248,7 +248,7 @@ public class FileBrowserActivity extends BaseRalrorelActivity implements IMenuPr
 	{
 		if (controller != null)
 		{
-			controller.getObtainLinksHelper().NotifyActivityChanged(ObtainLinksHelper.ActivityCahngeState.Pause, this);
+			controller.getObtainLinksHelper().NotifyActivityChanged(ObtainLinksHelper.ActivityChangeState.Pause, this);
 		}
 		super.onPause();
 	}

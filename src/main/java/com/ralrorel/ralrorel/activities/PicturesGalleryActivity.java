@@ -322,7 +322,7 @@ public class PicturesGalleryActivity extends AppActivity {
         // The links helper is pointed at the model's current file browser on every resume, since
         // another activity may have changed it.
         picturesGalleryController.getObtainLinksHelper().setFileBrowserController(model.getCurrentFileBrowserController());
-        picturesGalleryController.getObtainLinksHelper().NotifyActivityChanged(ObtainLinksHelper.ActivityCahngeState.Resume, this);
+        picturesGalleryController.getObtainLinksHelper().NotifyActivityChanged(ObtainLinksHelper.ActivityChangeState.Resume, this);
     }
 
     @Override
@@ -330,7 +330,7 @@ public class PicturesGalleryActivity extends AppActivity {
         super.onPause();
         Log.i(TAG, "onPause");
 
-        picturesGalleryController.getObtainLinksHelper().NotifyActivityChanged(ObtainLinksHelper.ActivityCahngeState.Pause, this);
+        picturesGalleryController.getObtainLinksHelper().NotifyActivityChanged(ObtainLinksHelper.ActivityChangeState.Pause, this);
     }
 
     @Override

@@ -272,7 +272,7 @@ public class ObtainLinksHelper {
         return callbackSender;
     }
         
-    public static enum ActivityCahngeState {
+    public static enum ActivityChangeState {
         Pause,
         Resume,
     }
@@ -281,7 +281,7 @@ public class ObtainLinksHelper {
      * Pause hides the dialog and drops the activity reference. Resume stores the new activity and
      * shows the dialog again if a request is still pending.
      */
-    public void NotifyActivityChanged(final ActivityCahngeState state, final Activity _activity) {
+    public void NotifyActivityChanged(final ActivityChangeState state, final Activity _activity) {
         switch(state) {
             case Pause:
                 hideLinksProgress();

@@ -551,7 +551,7 @@ public class PickerActivity extends ListActivity {
 	private void setTitleSize(TabletUIHelper.UIInfo curUiInfo) {
 		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) pathTextLayout
 				.getLayoutParams();
-		lp.height = curUiInfo.getPathPanelHeigh();
+		lp.height = curUiInfo.getPathPanelHeight();
 		pathTextLayout.setLayoutParams(lp);
 		pathTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
 				curUiInfo.getTitleFontSize());

@@ -228,14 +228,14 @@ public class TabViewActivity extends AppTabActivity {
 	 */
 	private void initializeFolderPanel(TabletUIHelper.UIInfo curUiInfo) {
 		LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams)pathPanel.getLayoutParams();
-		lp.height = curUiInfo.getPathPanelHeigh();
+		lp.height = curUiInfo.getPathPanelHeight();
 		pathPanel.setLayoutParams(lp);
 
 		tabTitleTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, curUiInfo.getTitleFontSize());
 
 		// The progress bar is a square two thirds of the path panel height. For example, a 60 px
 		// panel gives 40 px, truncated toward zero by the int cast.
-		int scrollSize = (int)(curUiInfo.getPathPanelHeigh() / 1.5);
+		int scrollSize = (int)(curUiInfo.getPathPanelHeight() / 1.5);
 		lp = (LinearLayout.LayoutParams)smallProgressBar.getLayoutParams();
 		lp.height = scrollSize;
 		lp.width = scrollSize;

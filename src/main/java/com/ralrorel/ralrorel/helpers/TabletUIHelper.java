@@ -178,12 +178,12 @@ public class TabletUIHelper {
             return tabButtonMargin;
         }
         
-        private void setPathPanelHeigh(int pathPanelHeigh) {
-            this.pathPanelHeigh = pathPanelHeigh;
+        private void setPathPanelHeight(int pathPanelHeight) {
+            this.pathPanelHeight = pathPanelHeight;
         }
 
-        public int getPathPanelHeigh() {
-            return pathPanelHeigh;
+        public int getPathPanelHeight() {
+            return pathPanelHeight;
         }
 
         private int tabButtonMargin;
@@ -194,7 +194,7 @@ public class TabletUIHelper {
         private int titleFontSize;
         private int textFontSize;
         private int gridGutter;
-        private int pathPanelHeigh;
+        private int pathPanelHeight;
         
         //area for setting action panel sizes
         
@@ -266,7 +266,7 @@ public class TabletUIHelper {
         
         uiInfo.setMinDisplayWidthWithActionPanel(SizeHelper.dp(570, _context));
         
-        uiInfo.setPathPanelHeigh(SizeHelper.dp(30, _context));
+        uiInfo.setPathPanelHeight(SizeHelper.dp(30, _context));
         
         uiInfo.listElementInfo.elementHeight = SizeHelper.dp(68, _context);
         uiInfo.listElementInfo.elementWidth = SizeHelper.dp(280, _context);

@@ -14,7 +14,7 @@ public class ResourceHelper {
 	
     private static final String TAG = "ResourceHelper";
     private static ResourceHelper instance = new ResourceHelper();
-    private Map<String, Integer> resourceIdCashe = new ConcurrentHashMap<String, Integer>();
+    private Map<String, Integer> resourceIdCache = new ConcurrentHashMap<String, Integer>();
 	
 	public static ResourceHelper getInstance() {
 		return instance;
@@ -26,7 +26,7 @@ public class ResourceHelper {
      */
     public int getResourceIdByName(final String resourceName) {
         Log.i(TAG, "Try to obtain resource by name - " + resourceName);
-        Integer drawableId = resourceIdCashe.get(resourceName);
+        Integer drawableId = resourceIdCache.get(resourceName);
         if(drawableId != null) {
             return drawableId;
         }
@@ -37,7 +37,7 @@ public class ResourceHelper {
             Field field = res.getField(resourceName);
             drawableId = field.getInt(null);
             Log.i(TAG, "resource obtaned - " + resourceName);
-            resourceIdCashe.put(resourceName, drawableId);
+            resourceIdCache.put(resourceName, drawableId);
         } catch (Exception e) {
             e.printStackTrace();
             Log.e(TAG, "Failure to get drawable id.");

@@ -81,8 +81,8 @@ public class CreateBoxConfirmationDialog {
     /**
      * Only a flag for callers; the dialog itself never reads or sets it.
      */
-    public void setActionPerformed(boolean isActionPreformed) {
-        this.isActionPerformed = isActionPreformed;
+    public void setActionPerformed(boolean isActionPerformed) {
+        this.isActionPerformed = isActionPerformed;
     }
 
     public boolean isActionPerformed() {

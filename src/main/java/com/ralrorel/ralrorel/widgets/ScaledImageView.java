@@ -210,12 +210,12 @@ public class ScaledImageView extends View
         float dUp = Math.min(viewRect.bottom - drawingRect.bottom, viewRect.top - drawingRect.top);
         float dDown = Math.max(viewRect.bottom - drawingRect.bottom, viewRect.top - drawingRect.top);
         float dLeft = Math.min(viewRect.left - drawingRect.left, viewRect.right - drawingRect.right);
-        float dRigth = Math.max(viewRect.left - drawingRect.left, viewRect.right - drawingRect.right);
+        float dRight = Math.max(viewRect.left - drawingRect.left, viewRect.right - drawingRect.right);
 
         if (dUp > 0) y = y + dUp;
         if (dDown < 0) y = y + dDown;
         if (dLeft > 0) x = x + dLeft;
-        if (dRigth < 0) x = x + dRigth;
+        if (dRight < 0) x = x + dRight;
 
         currentX += x;
         currentY += y;

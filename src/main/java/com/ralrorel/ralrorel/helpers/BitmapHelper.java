@@ -271,13 +271,13 @@ public class BitmapHelper {
 	 * The file is opened twice because the bounds pass consumes the stream and FileInputStream
 	 * cannot be reset.
 	 */
-	private static Bitmap decodeFile(File f, int calcedMaxWidth) {
+	private static Bitmap decodeFile(File f, int maxSize) {
 		Bitmap result = null;
 		try {
 			int scale = 1;
 			FileInputStream file = new FileInputStream(f);
 			try {
-				scale = getScale(file, calcedMaxWidth);
+				scale = getScale(file, maxSize);
 			} finally {
 				file.close();
 			}
@@ -294,7 +294,7 @@ public class BitmapHelper {
 		return result;
 	}
 
-	private static int getScale(InputStream imgStream, int calcedMaxWidth) {
+	private static int getScale(InputStream imgStream, int maxSize) {
 		int scale = 1;
 		try {
 			BitmapFactory.Options imgOptions = new BitmapFactory.Options();
@@ -302,12 +302,12 @@ public class BitmapHelper {
 			BitmapFactory.decodeStream(imgStream, null, imgOptions);
 			// Subsampling happens only when the longer side exceeds the limit; 0 or a negative
 			// limit disables it.
-			if (calcedMaxWidth > 0
-					&& (imgOptions.outHeight > calcedMaxWidth || imgOptions.outWidth > calcedMaxWidth)) {
+			if (maxSize > 0
+					&& (imgOptions.outHeight > maxSize || imgOptions.outWidth > maxSize)) {
 				// Find the correct scale value. It should be the power of
 				// 2.
 				// Round the bounds to the nearest power of two.
-				int logScale = (int) Math.round(Math.log(calcedMaxWidth
+				int logScale = (int) Math.round(Math.log(maxSize
 						/ ((double) Math.max(imgOptions.outHeight,
 								imgOptions.outWidth)))
 						/ Math.log(0.5));

@@ -209,7 +209,7 @@ public class BitmapHelper {
 	}
 	
 	public static int orientationForImage(String path) {
-		int orientation = 1;
+		int orientation = ExifInterface.ORIENTATION_NORMAL;
 		try {
 			ExifInterface exif = new ExifInterface(path);
 			int exifOrientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
@@ -217,7 +217,7 @@ public class BitmapHelper {
 			// Values outside 1..8 are treated as normal so callers only see defined EXIF
 			// orientations.
 			if (orientation < ExifInterface.ORIENTATION_NORMAL || orientation > ExifInterface.ORIENTATION_ROTATE_270) {
-				orientation = 1;
+				orientation = ExifInterface.ORIENTATION_NORMAL;
 			}
 		} catch (IOException e) {
 			Log.e(TAG, "Error checking exif", e);

@@ -201,7 +201,7 @@ public class BitmapHelper {
 			int exifRotation = (int) exifOrientationToDegrees(exif
 					.getAttributeInt(ExifInterface.TAG_ORIENTATION,
 							ExifInterface.ORIENTATION_NORMAL));
-			rotation = (float) exifRotation;
+			rotation = exifRotation;
 		} catch (IOException e) {
 			Log.e(TAG, "Error checking exif", e);
 		}

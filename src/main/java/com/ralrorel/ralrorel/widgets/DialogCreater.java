@@ -21,7 +21,7 @@ public class DialogCreater
 	    // Inside a TabGroupActivity the child activity cannot host the dialog window, so the
 	    // parent is used; strings still come from the child.
 	    if(activity.getParent() instanceof TabGroupActivity) {
-	          dlgContext = (Activity)activity.getParent();
+	          dlgContext = activity.getParent();
 	    }
 			
         AlertDialog.Builder builder = new AlertDialog.Builder(dlgContext);
@@ -46,7 +46,7 @@ public class DialogCreater
         Log.w("DialogCreator", "create deletion PF from " + activity);
 		Activity dlgContext = activity;
 	    if(activity.getParent() instanceof TabGroupActivity) {
-	          dlgContext = (Activity)activity.getParent();
+	          dlgContext = activity.getParent();
 	    }
 			
         String confirmationString;
@@ -72,7 +72,7 @@ public class DialogCreater
         Log.w("DialogCreator", "create upload " + activity);
 		Activity dlgContext = activity;
 	    if(activity.getParent() instanceof TabGroupActivity) {
-	          dlgContext = (Activity)activity.getParent();
+	          dlgContext = activity.getParent();
 	    }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(dlgContext);

@@ -35,8 +35,7 @@ public class DialogCreater
                         dialog.cancel();
                    }
                });
-        AlertDialog alert = builder.create();
-        return alert;
+        return builder.create();
 	}
 	/**
 	 * Same as above, but the caller handles "no" and the message warns when the item sits in the
@@ -61,8 +60,7 @@ public class DialogCreater
                .setCancelable(false)
                .setPositiveButton(activity.getString(R.string.confiramtion_yes), okListener)
                .setNegativeButton(activity.getString(R.string.confiramtion_no), cancelListener);
-        AlertDialog alert = builder.create();
-        return alert;
+        return builder.create();
 	}
 
 	/**
@@ -80,7 +78,6 @@ public class DialogCreater
                .setCancelable(false)
                .setPositiveButton(activity.getString(R.string.confiramtion_yes), okListener)
                .setNegativeButton(activity.getString(R.string.confiramtion_no), cancelListener);
-        AlertDialog alert = builder.create();
-        return alert;
+        return builder.create();
 	}
 }

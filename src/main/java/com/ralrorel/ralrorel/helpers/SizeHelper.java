@@ -14,8 +14,7 @@ public class SizeHelper {
 	public static int dp(int pixel, Context context) {
 		Resources r = context.getResources();
 		DisplayMetrics metrics = r.getDisplayMetrics();
-		int dp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, pixel, metrics);
-		return dp;
+		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, pixel, metrics);
 	}
 	
 	private SizeHelper() {}

@@ -72,10 +72,10 @@ public class DeviceInfoHelper {
 	}
 
 	public static int getScreenOrientation(WindowManager windowManager) {
-		Display getOrient = windowManager.getDefaultDisplay();
+		Display display = windowManager.getDefaultDisplay();
 		int orientation;
 		// a square display counts as landscape
-		if (getOrient.getWidth() < getOrient.getHeight()) {
+		if (display.getWidth() < display.getHeight()) {
 			orientation = Configuration.ORIENTATION_PORTRAIT;
 		} else {
 			orientation = Configuration.ORIENTATION_LANDSCAPE;

@@ -21,7 +21,7 @@ public class DialogCreater
 	    // Inside a TabGroupActivity the child activity cannot host the dialog window, so the
 	    // parent is used; strings still come from the child.
 	    if(activity.getParent() instanceof TabGroupActivity) {
-	          dlgContext = (Activity)activity.getParent();
+	          dlgContext = activity.getParent();
 	    }
 			
         AlertDialog.Builder builder = new AlertDialog.Builder(dlgContext);
@@ -35,8 +35,7 @@ public class DialogCreater
                         dialog.cancel();
                    }
                });
-        AlertDialog alert = builder.create();
-        return alert;
+        return builder.create();
 	}
 	/**
 	 * Same as above, but the caller handles "no" and the message warns when the item sits in the
@@ -46,7 +45,7 @@ public class DialogCreater
         Log.w("DialogCreator", "create deletion PF from " + activity);
 		Activity dlgContext = activity;
 	    if(activity.getParent() instanceof TabGroupActivity) {
-	          dlgContext = (Activity)activity.getParent();
+	          dlgContext = activity.getParent();
 	    }
 			
         String confirmationString;
@@ -61,8 +60,7 @@ public class DialogCreater
                .setCancelable(false)
                .setPositiveButton(activity.getString(R.string.confiramtion_yes), okListener)
                .setNegativeButton(activity.getString(R.string.confiramtion_no), cancelListener);
-        AlertDialog alert = builder.create();
-        return alert;
+        return builder.create();
 	}
 
 	/**
@@ -72,7 +70,7 @@ public class DialogCreater
         Log.w("DialogCreator", "create upload " + activity);
 		Activity dlgContext = activity;
 	    if(activity.getParent() instanceof TabGroupActivity) {
-	          dlgContext = (Activity)activity.getParent();
+	          dlgContext = activity.getParent();
 	    }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(dlgContext);
@@ -80,7 +78,6 @@ public class DialogCreater
                .setCancelable(false)
                .setPositiveButton(activity.getString(R.string.confiramtion_yes), okListener)
                .setNegativeButton(activity.getString(R.string.confiramtion_no), cancelListener);
-        AlertDialog alert = builder.create();
-        return alert;
+        return builder.create();
 	}
 }

@@ -284,7 +284,7 @@ public class StorageDBFeeder {
 	 */
 	private void refreshPinnedList(String _uid, String _path) {
 		this.open();
-		Log.i(TAG, String.format("refreshPinedList(uid = %s, path = %s)", _uid, _path));
+		Log.i(TAG, String.format("refreshPinnedList(uid = %s, path = %s)", _uid, _path));
 		Log.i(TAG, String.format("select * from %s where %s = '%s' and %s = '%s'", TABLE_NAME, LOCAL_PATH, _path.replace("'", "''"), UID, _uid.replace("'", "''")));
 		Cursor cursor = db.rawQuery(String.format("select * from %s where %s = '%s' and %s = '%s'", TABLE_NAME, LOCAL_PATH, _path.replace("'", "''"), UID, _uid.replace("'", "''")), null);
 

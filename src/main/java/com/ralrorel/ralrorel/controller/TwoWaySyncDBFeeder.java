@@ -475,7 +475,7 @@ public class TwoWaySyncDBFeeder {
 	 * empty when there are none.
 	 */
 	public ArrayList<TwoWayRecord> getRecords() {
-		Log.i(TAG, "getRecors()");
+		Log.i(TAG, "getRecords()");
 		open();
 		ArrayList<TwoWayRecord> result = new ArrayList<TwoWayRecord>();
 		final Cursor cursor = db.rawQuery(String.format("select * from %s where %s = '%s'", TABLE_NAME, UID, _uid.replace("'", "''")), null);
@@ -484,7 +484,7 @@ public class TwoWaySyncDBFeeder {
 				result.add(getRecordFromCursor(cursor));
 			} while (cursor.moveToNext());
 		}
-		Log.i(TAG, "getRecors() returned records count = " + result.size());
+		Log.i(TAG, "getRecords() returned records count = " + result.size());
 		cursor.close();
 		return result;
 	}

@@ -66,14 +66,14 @@ public class AOSFolderUploadManager {
         String encryptionKey;
 		FileBrowserController fileBrowserController;
         
-        public UploadFolder(String bbox, String ppath, String nname, String fFolderPath, String eencryptionKey, FileBrowserController ffileBrowserController, UploadFolder pparent) {
-        	box = bbox;
-        	path = ppath;
-        	name = nname;
-        	folderPath = fFolderPath;
-        	encryptionKey = eencryptionKey;
-        	fileBrowserController = ffileBrowserController;
-        	parent = pparent;
+        public UploadFolder(String box, String path, String name, String folderPath, String encryptionKey, FileBrowserController fileBrowserController, UploadFolder parent) {
+        	this.box = box;
+        	this.path = path;
+        	this.name = name;
+        	this.folderPath = folderPath;
+        	this.encryptionKey = encryptionKey;
+        	this.fileBrowserController = fileBrowserController;
+        	this.parent = parent;
         }
         
         /**

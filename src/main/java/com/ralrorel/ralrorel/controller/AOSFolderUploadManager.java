@@ -972,13 +972,13 @@ public class AOSFolderUploadManager {
 		 * work always has a live looper.
 		 */
 		public Handler getHandler() {
-			Handler mainHandler = null;
+			Handler handler = null;
 			if(isLoopInProgress()){
-				mainHandler = mHandler;
+				handler = mHandler;
 			}
 			else
-				mainHandler = model.getHandler();
-    		return mainHandler;
+				handler = model.getHandler();
+    		return handler;
     	}
 
 	}

@@ -152,12 +152,12 @@ public class AOSUploadManager {
         return result;
     }
 
-    public List<AOSFilesystemObject> VirtualFileList(String currenPath) {
-        Log.w(TAG, "Virtual List for " + currenPath);
+    public List<AOSFilesystemObject> VirtualFileList(String currentPath) {
+        Log.w(TAG, "Virtual List for " + currentPath);
         List<AOSFilesystemObject> result = new ArrayList<AOSFilesystemObject>();
         synchronized (folderList) {
             for (AOSVirtualFolder folder : folderList) {
-                if (folder.getPath().equals(currenPath)) {
+                if (folder.getPath().equals(currentPath)) {
                     result.add(folder);
                     Log.i(TAG, folder.getPath() + folder.getName());
                 }
@@ -165,7 +165,7 @@ public class AOSUploadManager {
         }
         synchronized (fileList) {
             for (AOSVirtualFile file : fileList) {
-                if (file.getPath().equals(currenPath)) {
+                if (file.getPath().equals(currentPath)) {
                     result.add(file);
                     Log.i(TAG, file.getPath() + file.getName());
                 }

@@ -741,9 +741,9 @@ public class AOSUploadManager {
             uploadQuestDialog.show();
 
             if (shower instanceof AppActivity) {
-                ((AppActivity) shower).setCurrentDialog((UploadQuestionDialog) uploadQuestDialog);
+                ((AppActivity) shower).setCurrentDialog(uploadQuestDialog);
             } else if (shower instanceof AppTabActivity) {
-                ((AppTabActivity) shower).setCurrentDialog((UploadQuestionDialog) uploadQuestDialog);
+                ((AppTabActivity) shower).setCurrentDialog(uploadQuestDialog);
             }
 
         }

@@ -17,6 +17,7 @@ import com.lanlenex.AOSListener;
 import com.lanlenex.AOSManager;
 import com.lanlenex.AOSOperationResult;
 import com.lanlenex.AOSRegularFile;
+import com.lanlenex.AOSServiceError;
 import com.lanlenex.AOSTask;
 import com.lanlenex.DestinationTypes;
 import com.lanlenex.FileUtilities;
@@ -234,13 +235,13 @@ public class AOSUploadManager {
     }
 
     /**
-     * A file at 100% can no longer be cancelled unless its status is 2; otherwise the server side
+     * A file at 100% can no longer be cancelled unless its status is ERROR; otherwise the server side
      * may already be saving it. Setting restart attempts to 100 marks the item as not to be
      * retried.
      */
     public boolean cancelFileUpload(AOSVirtualFile file) {
         boolean resultCancelled = true;
-        if (file.getProgress() >= 100 && file.getStatus() != 2) {
+        if (file.getProgress() >= 100 && file.getStatus() != AOSVirtualFile.ERROR) {
             Log.w(TAG, " File saving cannot cancel " + file.getName());
             resultCancelled = false;
         } else {
@@ -278,7 +279,7 @@ public class AOSUploadManager {
             // 200000, so a file of size 5000 at 60% gives 40 * 5000 = 200000 and is left to
             // finish, while the same file at 50% (250000) is aborted. Small or nearly done uploads
             // are allowed to complete after the stop flag is set.
-            if(file != null && file.getTask()!= null && (100-file.getProgress())*file.getSize()>200000){
+            if(file != null && file.getTask()!= null && (100-file.getProgress())*file.getSize()>AOSModel.FILE_UPLOAD_THRESHOLD){
                 file.getTask().abort();
             }
         }
@@ -287,7 +288,7 @@ public class AOSUploadManager {
             if (file != null && file.getTask() != null) {
                 // Same remaining-work threshold as Interrupt(), but without setting the stop flag,
                 // so the queue goes on with the next item once this task reports back.
-                if ((100 - file.getProgress()) * file.getSize() > 200000) {
+                if ((100 - file.getProgress()) * file.getSize() > AOSModel.FILE_UPLOAD_THRESHOLD) {
                     file.getTask().abort();
                 }
             }
@@ -547,7 +548,7 @@ public class AOSUploadManager {
                     file.setCheckVersion(false);
                     // Service error 22 means the account is read-only. Retrying cannot succeed, so
                     // the file is dropped from the queue and the error is shown to the user.
-                    if (task.error().getServiceError() != null && task.error().getServiceError().getCode() == 22) {
+                    if (task.error().getServiceError() != null && task.error().getServiceError().getCode() == AOSServiceError.SERVICE_ERROR_ACCOUNT_IS_READONLY) {
                         Log.i(TAG, "Created(): File is removed from the queue because account is read only");
                         synchronized (fileList) {
                             fileList.remove(file);

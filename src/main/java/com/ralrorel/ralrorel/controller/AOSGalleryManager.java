@@ -996,22 +996,22 @@ public class AOSGalleryManager {
 		private void deleteServerFilesEnd(boolean isFileExists) {
 			if (isFileExists) {
 				int deleted = 0;
-				AOSModel.HistoryItem hystoryItem = model.History.get(AOSModel.MagicBox + "/SYNC:/Photo Sync/");
+				AOSModel.HistoryItem historyItem = model.History.get(AOSModel.MagicBox + "/SYNC:/Photo Sync/");
 				for (int j = 0; j < root.files.size(); j++) {
 					SyncFile file = root.files.get(j);
 					if ((file.synced) && (file.delete)) {
 						deleted++;
 						dbFeeder.delete(AOSModel.MagicBox + "/SYNC:/Photo Sync/" + file.name, "");
-						if (hystoryItem != null)
+						if (historyItem != null)
 						{
-							if (hystoryItem.list != null)
+							if (historyItem.list != null)
 							{
-								for (int i = 0; i < hystoryItem.list.size(); i++)
+								for (int i = 0; i < historyItem.list.size(); i++)
 								{
-									FileListAdapter.SelectedItem item = hystoryItem.list.get(i);
+									FileListAdapter.SelectedItem item = historyItem.list.get(i);
 									if (item.item instanceof AOSRegularFile  && item.item.getName().equals(file.name))
 									{
-										hystoryItem.list.remove(item);
+										historyItem.list.remove(item);
 										break;
 									}
 								}

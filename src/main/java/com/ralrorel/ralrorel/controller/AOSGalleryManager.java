@@ -141,7 +141,7 @@ public class AOSGalleryManager {
 		private static final String IS_GALLERY_FOLDER_EXISTS_BEGIN = "isGalleryFolderExistsBegin";
 		private static final String GET_STORAGE_FILE_LIST_BEGIN = "getStorageFileListBegin";
 		private static final String GET_NEXT_STORAGE_SUBFOLDER_FILE_LIST = "getNextStorageSubfolderFileList";
-		private static final String CREATE_SUCCESSUFULLY = "Create successfully";
+		private static final String CREATE_SUCCESSFULLY = "Create successfully";
 
 		private Handler mHandler = null;
 		private boolean isInterrupted = false;
@@ -1530,7 +1530,7 @@ public class AOSGalleryManager {
 						AOSOperationResult result = (AOSOperationResult)task.dataObject();
 						if (result != null)
 						{
-							if (CREATE_SUCCESSUFULLY.equals(result.getText()))
+							if (CREATE_SUCCESSFULLY.equals(result.getText()))
 							{
 								Log.i(TAG, "Gallery folder created");
 								Log.i(TAG, "to the second sender redirect");

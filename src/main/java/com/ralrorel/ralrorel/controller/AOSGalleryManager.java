@@ -379,16 +379,16 @@ public class AOSGalleryManager {
 							SyncFolder folder = new SyncFolder(dir.getName());
 							folder.destinationFolder = dir.getAbsolutePath();
 							if (dir.exists()) {
-								File[] files1 = dir.listFiles();
+								File[] dirFiles = dir.listFiles();
 								Log.i(TAG, folder.name + " list");
-								if (files1 != null) {
-									if (files1.length == 0)
+								if (dirFiles != null) {
+									if (dirFiles.length == 0)
 										Log.i(TAG, "empty dir");
-									for (int j = 0; j < files1.length; j++) {
-										if (files1[j].isFile()) {
-											Log.i(TAG, files1[j].getName());
-											if (isMedia(files1[j].getName()))
-												folder.files.add(new SyncFile(files1[j].getName(), null, files1[j].length()));
+									for (int j = 0; j < dirFiles.length; j++) {
+										if (dirFiles[j].isFile()) {
+											Log.i(TAG, dirFiles[j].getName());
+											if (isMedia(dirFiles[j].getName()))
+												folder.files.add(new SyncFile(dirFiles[j].getName(), null, dirFiles[j].length()));
 										}
 									}
 								} else

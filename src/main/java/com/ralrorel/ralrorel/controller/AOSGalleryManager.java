@@ -1257,7 +1257,7 @@ public class AOSGalleryManager {
 						// Service error code 3 is logged as path-not-found, and handling goes on
 						// to the key dispatch below. Any other error restarts the whole sequence
 						// from the folder check.
-						if (task.error().getServiceError().getCode() == 3)
+						if (task.error().getServiceError().getCode() == AOSModel.PATH_NOT_FOUND_CODE)
 						{
 							Log.i(TAG, "Path not found. But we try backup.");
 						}

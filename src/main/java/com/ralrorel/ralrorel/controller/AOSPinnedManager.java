@@ -450,7 +450,7 @@ public class AOSPinnedManager implements AOSTaskListener
 	 * Result holder for locating a pinned item on disk. Fields start from the model's current
 	 * location and are overwritten by the lookup methods.
 	 */
-	private class FileLoactionData {
+	private class FileLocationData {
 		private String box = model.getCurrentBox();
 		private String path = model.getCurrentPath();
 		private String localPath = null;
@@ -464,9 +464,9 @@ public class AOSPinnedManager implements AOSTaskListener
 	 * Resolves box, server path and local location for an item in the given browser. The on-disk
 	 * file is pinnedDir + localPath + localName; localPath starts and ends with "/".
 	 */
-	private FileLoactionData getFileLoactionData(FileBrowserController fbController, AOSFilesystemObject _item)
+	private FileLocationData getFileLocationData(FileBrowserController fbController, AOSFilesystemObject _item)
 	{
-		FileLoactionData res = new FileLoactionData();
+		FileLocationData res = new FileLocationData();
 		res.box = fbController.getCurrentBox();
 		res.path = fbController.getCurrentPath();
 
@@ -513,9 +513,9 @@ public class AOSPinnedManager implements AOSTaskListener
 	/**
 	 * Same lookup as above, for an explicit box and parent path (ending in "/").
 	 */
-	private FileLoactionData getFileLoactionData(AOSFilesystemObject _item, String _box, String _path)
+	private FileLocationData getFileLocationData(AOSFilesystemObject _item, String _box, String _path)
 	{
-		FileLoactionData res = new FileLoactionData();
+		FileLocationData res = new FileLocationData();
 		res.box = _box;
 		res.path = _path;
 
@@ -538,7 +538,7 @@ public class AOSPinnedManager implements AOSTaskListener
 	 */
 	public boolean isPressent(FileBrowserController fbController, AOSFilesystemObject _item)
 	{
-		FileLoactionData info = getFileLoactionData(fbController, _item);
+		FileLocationData info = getFileLocationData(fbController, _item);
 		return info.resultIsPresent && info.resultFile.exists();
 	}
 
@@ -547,19 +547,19 @@ public class AOSPinnedManager implements AOSTaskListener
 	 */
 	public boolean isExist(FileBrowserController fbController, AOSFilesystemObject _item)
 	{
-		FileLoactionData info = getFileLoactionData(fbController, _item);
+		FileLocationData info = getFileLocationData(fbController, _item);
 		return info.resultFile.exists();
 	}
 
 	public boolean isPressent(AOSFilesystemObject _item, String _box, String _path)
 	{
-		FileLoactionData info = getFileLoactionData(_item, _box, _path);
+		FileLocationData info = getFileLocationData(_item, _box, _path);
 		return info.resultIsPresent && info.resultFile.exists();
 	}
 
 	public boolean isExist(AOSFilesystemObject _item, String _box, String _path)
 	{
-		FileLoactionData info = getFileLoactionData(_item, _box, _path);
+		FileLocationData info = getFileLocationData(_item, _box, _path);
 		return info.resultFile.exists();
 	}
 

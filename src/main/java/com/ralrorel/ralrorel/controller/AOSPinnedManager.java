@@ -1114,7 +1114,7 @@ public class AOSPinnedManager implements AOSTaskListener
 						ArrayList<AOSLinksHolder.Link> links = linksHolder.getLinks();
 						for (AOSTask item : taskList) {
 							if (item.error() == null) {
-								links.add((AOSLinksHolder.Link) ((AOSLinksHolder) item.dataObject()).getLinks().get(0));
+								links.add(((AOSLinksHolder) item.dataObject()).getLinks().get(0));
 							}
 						}
 

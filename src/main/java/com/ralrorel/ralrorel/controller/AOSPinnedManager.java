@@ -1018,7 +1018,7 @@ public class AOSPinnedManager implements AOSTaskListener
 
 			// Selection mode 0 means single selection: only _selectedItem is used, and the list is
 			// ignored.
-			if (model.getSelectionMode() == 0)
+			if (model.getSelectionMode() == AOSModel.SINGLE_SELECTION)
 				isSingleSelection = true;
 			else
 				isSingleSelection = false;
@@ -1698,7 +1698,7 @@ public class AOSPinnedManager implements AOSTaskListener
 				for (UpdatesItem item : update.items) {
 					Log.i("modified " , String.format("%s %s %s", item.getBox(), item.getPath(), item.getVersion()));
 					// type 0 is a file, type 1 is a folder
-					if (item.getType() == 0) {
+					if (item.getType() == UpdatesItem.FILE) {
 						// The server path has no leading "/", so one is added to match the stored
 						// "path" column.
 						dbFeeder.setFileProperties(preferences.getString("Login", ""), item.getBox(), "/" + item.getPath(), item);
@@ -1706,7 +1706,7 @@ public class AOSPinnedManager implements AOSTaskListener
 
 						DownloadPinnedFiles(false);
 					}
-					else if (item.getType() == 1) {
+					else if (item.getType() == UpdatesItem.FOLDER) {
 						model.addFolderListener(this);
 						// The reply carries no key, so the folder is listed with the key it was pinned with.
 						AOSTask listTask = model.FolderList(item.getBox(), "/" + item.getPath(),

@@ -1558,7 +1558,7 @@ public class AOSPinnedManager implements AOSTaskListener
 					}
 					else {
 						Log.i(TAG, "pinned download -- " + ID + " file downloaded");
-						StorageFileFeederTask task1 = (StorageFileFeederTask) task;
+						StorageFileFeederTask downloadTask = (StorageFileFeederTask) task;
 						File destFile = new File(task.getDestination());
 						Log.i(TAG, ID + " " + destFile.getName());
 

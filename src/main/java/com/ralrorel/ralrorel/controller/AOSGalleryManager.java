@@ -141,7 +141,7 @@ public class AOSGalleryManager {
 		private static final String IS_GALLERY_FOLDER_EXISTS_BEGIN = "isGalleryFolderExistsBegin";
 		private static final String GET_STORAGE_FILE_LIST_BEGIN = "getStorageFileListBegin";
 		private static final String GET_NEXT_STORAGE_SUBFOLDER_FILE_LIST = "getNextStorageSubfolderFileList";
-		private static final String CREATE_SUCCESSUFULLY = "Create successfully";
+		private static final String CREATE_SUCCESSFULLY = "Create successfully";
 
 		private Handler mHandler = null;
 		private boolean isInterrupted = false;
@@ -379,16 +379,16 @@ public class AOSGalleryManager {
 							SyncFolder folder = new SyncFolder(dir.getName());
 							folder.destinationFolder = dir.getAbsolutePath();
 							if (dir.exists()) {
-								File[] files1 = dir.listFiles();
+								File[] dirFiles = dir.listFiles();
 								Log.i(TAG, folder.name + " list");
-								if (files1 != null) {
-									if (files1.length == 0)
+								if (dirFiles != null) {
+									if (dirFiles.length == 0)
 										Log.i(TAG, "empty dir");
-									for (int j = 0; j < files1.length; j++) {
-										if (files1[j].isFile()) {
-											Log.i(TAG, files1[j].getName());
-											if (isMedia(files1[j].getName()))
-												folder.files.add(new SyncFile(files1[j].getName(), null, files1[j].length()));
+									for (int j = 0; j < dirFiles.length; j++) {
+										if (dirFiles[j].isFile()) {
+											Log.i(TAG, dirFiles[j].getName());
+											if (isMedia(dirFiles[j].getName()))
+												folder.files.add(new SyncFile(dirFiles[j].getName(), null, dirFiles[j].length()));
 										}
 									}
 								} else
@@ -996,22 +996,22 @@ public class AOSGalleryManager {
 		private void deleteServerFilesEnd(boolean isFileExists) {
 			if (isFileExists) {
 				int deleted = 0;
-				AOSModel.HistoryItem hystoryItem = model.History.get(AOSModel.MagicBox + "/SYNC:/Photo Sync/");
+				AOSModel.HistoryItem historyItem = model.History.get(AOSModel.MagicBox + "/SYNC:/Photo Sync/");
 				for (int j = 0; j < root.files.size(); j++) {
 					SyncFile file = root.files.get(j);
 					if ((file.synced) && (file.delete)) {
 						deleted++;
 						dbFeeder.delete(AOSModel.MagicBox + "/SYNC:/Photo Sync/" + file.name, "");
-						if (hystoryItem != null)
+						if (historyItem != null)
 						{
-							if (hystoryItem.list != null)
+							if (historyItem.list != null)
 							{
-								for (int i = 0; i < hystoryItem.list.size(); i++)
+								for (int i = 0; i < historyItem.list.size(); i++)
 								{
-									FileListAdapter.SelectedItem item = hystoryItem.list.get(i);
+									FileListAdapter.SelectedItem item = historyItem.list.get(i);
 									if (item.item instanceof AOSRegularFile  && item.item.getName().equals(file.name))
 									{
-										hystoryItem.list.remove(item);
+										historyItem.list.remove(item);
 										break;
 									}
 								}
@@ -1257,7 +1257,7 @@ public class AOSGalleryManager {
 						// Service error code 3 is logged as path-not-found, and handling goes on
 						// to the key dispatch below. Any other error restarts the whole sequence
 						// from the folder check.
-						if (task.error().getServiceError().getCode() == 3)
+						if (task.error().getServiceError().getCode() == AOSModel.PATH_NOT_FOUND_CODE)
 						{
 							Log.i(TAG, "Path not found. But we try backup.");
 						}
@@ -1530,7 +1530,7 @@ public class AOSGalleryManager {
 						AOSOperationResult result = (AOSOperationResult)task.dataObject();
 						if (result != null)
 						{
-							if (CREATE_SUCCESSUFULLY.equals(result.getText()))
+							if (CREATE_SUCCESSFULLY.equals(result.getText()))
 							{
 								Log.i(TAG, "Gallery folder created");
 								Log.i(TAG, "to the second sender redirect");

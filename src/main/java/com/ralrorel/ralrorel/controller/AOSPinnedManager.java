@@ -450,7 +450,7 @@ public class AOSPinnedManager implements AOSTaskListener
 	 * Result holder for locating a pinned item on disk. Fields start from the model's current
 	 * location and are overwritten by the lookup methods.
 	 */
-	private class FileLoactionData {
+	private class FileLocationData {
 		private String box = model.getCurrentBox();
 		private String path = model.getCurrentPath();
 		private String localPath = null;
@@ -464,9 +464,9 @@ public class AOSPinnedManager implements AOSTaskListener
 	 * Resolves box, server path and local location for an item in the given browser. The on-disk
 	 * file is pinnedDir + localPath + localName; localPath starts and ends with "/".
 	 */
-	private FileLoactionData getFileLoactionData(FileBrowserController fbController, AOSFilesystemObject _item)
+	private FileLocationData getFileLocationData(FileBrowserController fbController, AOSFilesystemObject _item)
 	{
-		FileLoactionData res = new FileLoactionData();
+		FileLocationData res = new FileLocationData();
 		res.box = fbController.getCurrentBox();
 		res.path = fbController.getCurrentPath();
 
@@ -513,9 +513,9 @@ public class AOSPinnedManager implements AOSTaskListener
 	/**
 	 * Same lookup as above, for an explicit box and parent path (ending in "/").
 	 */
-	private FileLoactionData getFileLoactionData(AOSFilesystemObject _item, String _box, String _path)
+	private FileLocationData getFileLocationData(AOSFilesystemObject _item, String _box, String _path)
 	{
-		FileLoactionData res = new FileLoactionData();
+		FileLocationData res = new FileLocationData();
 		res.box = _box;
 		res.path = _path;
 
@@ -538,7 +538,7 @@ public class AOSPinnedManager implements AOSTaskListener
 	 */
 	public boolean isPressent(FileBrowserController fbController, AOSFilesystemObject _item)
 	{
-		FileLoactionData info = getFileLoactionData(fbController, _item);
+		FileLocationData info = getFileLocationData(fbController, _item);
 		return info.resultIsPresent && info.resultFile.exists();
 	}
 
@@ -547,19 +547,19 @@ public class AOSPinnedManager implements AOSTaskListener
 	 */
 	public boolean isExist(FileBrowserController fbController, AOSFilesystemObject _item)
 	{
-		FileLoactionData info = getFileLoactionData(fbController, _item);
+		FileLocationData info = getFileLocationData(fbController, _item);
 		return info.resultFile.exists();
 	}
 
 	public boolean isPressent(AOSFilesystemObject _item, String _box, String _path)
 	{
-		FileLoactionData info = getFileLoactionData(_item, _box, _path);
+		FileLocationData info = getFileLocationData(_item, _box, _path);
 		return info.resultIsPresent && info.resultFile.exists();
 	}
 
 	public boolean isExist(AOSFilesystemObject _item, String _box, String _path)
 	{
-		FileLoactionData info = getFileLoactionData(_item, _box, _path);
+		FileLocationData info = getFileLocationData(_item, _box, _path);
 		return info.resultFile.exists();
 	}
 
@@ -1018,7 +1018,7 @@ public class AOSPinnedManager implements AOSTaskListener
 
 			// Selection mode 0 means single selection: only _selectedItem is used, and the list is
 			// ignored.
-			if (model.getSelectionMode() == 0)
+			if (model.getSelectionMode() == AOSModel.SINGLE_SELECTION)
 				isSingleSelection = true;
 			else
 				isSingleSelection = false;
@@ -1114,7 +1114,7 @@ public class AOSPinnedManager implements AOSTaskListener
 						ArrayList<AOSLinksHolder.Link> links = linksHolder.getLinks();
 						for (AOSTask item : taskList) {
 							if (item.error() == null) {
-								links.add((AOSLinksHolder.Link) ((AOSLinksHolder) item.dataObject()).getLinks().get(0));
+								links.add(((AOSLinksHolder) item.dataObject()).getLinks().get(0));
 							}
 						}
 
@@ -1558,7 +1558,7 @@ public class AOSPinnedManager implements AOSTaskListener
 					}
 					else {
 						Log.i(TAG, "pinned download -- " + ID + " file downloaded");
-						StorageFileFeederTask task1 = (StorageFileFeederTask) task;
+						StorageFileFeederTask downloadTask = (StorageFileFeederTask) task;
 						File destFile = new File(task.getDestination());
 						Log.i(TAG, ID + " " + destFile.getName());
 
@@ -1698,7 +1698,7 @@ public class AOSPinnedManager implements AOSTaskListener
 				for (UpdatesItem item : update.items) {
 					Log.i("modified " , String.format("%s %s %s", item.getBox(), item.getPath(), item.getVersion()));
 					// type 0 is a file, type 1 is a folder
-					if (item.getType() == 0) {
+					if (item.getType() == UpdatesItem.FILE) {
 						// The server path has no leading "/", so one is added to match the stored
 						// "path" column.
 						dbFeeder.setFileProperties(preferences.getString("Login", ""), item.getBox(), "/" + item.getPath(), item);
@@ -1706,7 +1706,7 @@ public class AOSPinnedManager implements AOSTaskListener
 
 						DownloadPinnedFiles(false);
 					}
-					else if (item.getType() == 1) {
+					else if (item.getType() == UpdatesItem.FOLDER) {
 						model.addFolderListener(this);
 						// The reply carries no key, so the folder is listed with the key it was pinned with.
 						AOSTask listTask = model.FolderList(item.getBox(), "/" + item.getPath(),

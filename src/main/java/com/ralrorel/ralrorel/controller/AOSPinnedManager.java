@@ -504,7 +504,7 @@ public class AOSPinnedManager implements AOSTaskListener
 		String statusName = dbFeeder.getStatus(preferences.getString("Login", ""), res.box, res.path);
 		res.resultIsPresent = statusName.equals("present");
 
-		Log.i(TAG, "      file status (getFileLoactionData)" + statusName + " " + res.box + res.path + " "
+		Log.i(TAG, "      file status (getFileLocationData)" + statusName + " " + res.box + res.path + " "
 				+ res.resultFile.getAbsolutePath() + " ");
 
 		return res;

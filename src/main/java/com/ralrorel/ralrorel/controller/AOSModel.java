@@ -3147,8 +3147,8 @@ public class AOSModel implements AOSTaskListener {
         return uploadManager.cancelFileUpload(file);
     }
 
-    public void cancelFoderCreate(String box, String path, AOSFilesystemObject item) {
-        uploadManager.cancelFoderCreate((AOSVirtualFolder)item);
+    public void cancelFolderCreate(String box, String path, AOSFilesystemObject item) {
+        uploadManager.cancelFolderCreate((AOSVirtualFolder)item);
     }
 
     public void cancelFoderUpoload(String currentBox, String currentPath, AOSFilesystemObject item) {

@@ -255,7 +255,7 @@ public class AOSUploadManager {
         return resultCancelled;
     }
 
-    public void cancelFoderCreate(AOSVirtualFolder folder) {
+    public void cancelFolderCreate(AOSVirtualFolder folder) {
         if (folder.getTask() != null) {
             folder.getTask().abort();
             folder.setRestartAttempts(100);

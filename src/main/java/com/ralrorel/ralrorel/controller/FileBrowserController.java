@@ -2149,7 +2149,7 @@ public class FileBrowserController implements AOSAuthListener,
             file.getName())) {
             model.cancelFoderUpoload(getCurrentBox(), getCurrentPath(), file);
         } else if (file instanceof AOSVirtualFolder) {
-            model.cancelFoderCreate(getCurrentBox(), getCurrentPath(), file);
+            model.cancelFolderCreate(getCurrentBox(), getCurrentPath(), file);
             listRefresh(NOT_RENEW, REFRESH_HISTORY);
         } else {
             model.cancelFoderUpoload(getCurrentBox(), getCurrentPath(), file);

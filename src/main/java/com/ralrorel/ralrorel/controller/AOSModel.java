@@ -3151,7 +3151,7 @@ public class AOSModel implements AOSTaskListener {
         uploadManager.cancelFolderCreate((AOSVirtualFolder)item);
     }
 
-    public void cancelFoderUpoload(String currentBox, String currentPath, AOSFilesystemObject item) {
+    public void cancelFolderUpload(String currentBox, String currentPath, AOSFilesystemObject item) {
         folderUploadManager.cancelFolderUpload(currentBox, currentPath, item);
     }
 

@@ -2147,12 +2147,12 @@ public class FileBrowserController implements AOSAuthListener,
     public void cancelFolderUpload(AOSFilesystemObject file) {
         if (model.isFolderUploading(getCurrentBox(), getCurrentPath(),
             file.getName())) {
-            model.cancelFoderUpoload(getCurrentBox(), getCurrentPath(), file);
+            model.cancelFolderUpload(getCurrentBox(), getCurrentPath(), file);
         } else if (file instanceof AOSVirtualFolder) {
             model.cancelFolderCreate(getCurrentBox(), getCurrentPath(), file);
             listRefresh(NOT_RENEW, REFRESH_HISTORY);
         } else {
-            model.cancelFoderUpoload(getCurrentBox(), getCurrentPath(), file);
+            model.cancelFolderUpload(getCurrentBox(), getCurrentPath(), file);
         }
     }
     

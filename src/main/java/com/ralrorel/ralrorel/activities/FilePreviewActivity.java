@@ -548,7 +548,7 @@ public class FilePreviewActivity extends AppActivity implements AOSFolderListene
 				// update and then falls through to a normal download.
 				if (version.equals(pinnedVersion))
 				{
-					downTask = fbController.downloadPinedFileDirectly(fbController.getSelectedItem());
+					downTask = fbController.downloadPinnedFileDirectly(fbController.getSelectedItem());
 					
 					if (downTask != null)
 					{

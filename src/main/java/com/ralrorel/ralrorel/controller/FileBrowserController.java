@@ -813,7 +813,7 @@ public class FileBrowserController implements AOSAuthListener,
             _scale, _enlarge);
     }
 
-     public AOSTask downloadPinedFileDirectly(final AOSFilesystemObject fso) {
+     public AOSTask downloadPinnedFileDirectly(final AOSFilesystemObject fso) {
          final String fileName = fso.getName();
         AOSTask task = null;
 

@@ -143,7 +143,7 @@ public class FileBrowserController implements AOSAuthListener,
     private boolean isMagicBoxLocked = false;
     private CreateBoxConfirmationDialog createBoxConfirmationDialog = null;
 
-    private int aMountOfFoundedItems;
+    private int amountOfFoundedItems;
 
     public FileBrowserController(AOSModel _model) {
         Log.i(TAG, "FileBrowserController");
@@ -1674,8 +1674,8 @@ public class FileBrowserController implements AOSAuthListener,
                     final AOSSearchResult folder;
                     folder = (AOSSearchResult) task.dataObject();
                     // Stored so isTooManyItemsFound can report 100 or more hits.
-                    aMountOfFoundedItems = folder.subitems.size();
-                    Log.d("aMountOfFoundedItems", "" + aMountOfFoundedItems);
+                    amountOfFoundedItems = folder.subitems.size();
+                    Log.d("aMountOfFoundedItems", "" + amountOfFoundedItems);
 
                     for (int i = 0; i < folder.subitems.size(); i++) {
                         fileBrowserActivity.getListAdapter().add(
@@ -2166,8 +2166,8 @@ public class FileBrowserController implements AOSAuthListener,
     }
 
     public boolean isTooManyItemsFound() {
-        if (aMountOfFoundedItems >= 100) {
-            Log.d("amount of founded items", "" + aMountOfFoundedItems);
+        if (amountOfFoundedItems >= 100) {
+            Log.d("amount of founded items", "" + amountOfFoundedItems);
             return true;
         } else {
             return false;

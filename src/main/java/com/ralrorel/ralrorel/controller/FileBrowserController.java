@@ -899,12 +899,12 @@ public class FileBrowserController implements AOSAuthListener,
                 }
                 // path ends with "/" here, so plain concatenation gives a full path, for example
                 // "/A/" + "x.jpg" gives "/A/x.jpg".
-                final String path1 = path + fso.getName();
+                final String filePath = path + fso.getName();
 
                 Log.i(TAG, String.format("DownloadFile(%s, %s, %s, %s, %s, %s)",
-                        box, path1, currentVersion, tempFile.toString(),
+                        box, filePath, currentVersion, tempFile.toString(),
                         String.valueOf(size), encKey));
-                task = model.DownloadFile(box, path1, currentVersion,
+                task = model.DownloadFile(box, filePath, currentVersion,
                         tempFile.toString(), size, encKey, null);
             }
 

@@ -1546,7 +1546,7 @@ public class FileBrowserController implements AOSAuthListener,
     private void refreshThumbs() {
         Log.i(TAG, "refreshThumbs()");
         try {
-            final int isize = model.getUIHelper().
+            final int thumbSize = model.getUIHelper().
             getMaximumPictureThumbSize();
 
             final int first = fileBrowserActivity.getListFirstVisiblePosition();
@@ -1571,7 +1571,7 @@ public class FileBrowserController implements AOSAuthListener,
                         final String selectedFile = getFileFromCache(
                                 (AOSRegularFile) fileBrowserActivity.
                                 getListAdapter().getItem(i), 
-                                isize, isize, "fill", false);
+                                thumbSize, thumbSize, "fill", false);
                         if (selectedFile != null) {
                             Log.i(TAG, "Cache file exists " + selectedFile);
                             File destinationPath = new File(selectedFile);
@@ -1592,7 +1592,7 @@ public class FileBrowserController implements AOSAuthListener,
                             AOSTask task = DownloadImage(
                                     (AOSRegularFile) fileBrowserActivity.
                                     getListAdapter().getItem(i), 
-                                    isize, isize, "fill", false);
+                                    thumbSize, thumbSize, "fill", false);
                             if (task != null) {
                                 // The download is keyed by file name so the arriving image can be
                                 // matched to its row.

@@ -1565,9 +1565,9 @@ public class FileBrowserController implements AOSAuthListener,
                     File pathFile = new File(((AOSFilesystemObject)
                             fileBrowserActivity.getListAdapter().getItem(i)).
                             getName());
-                    final boolean isOnlyExtension =
+                    final boolean isPicture =
                             FileUtilities.isFilePicture(pathFile.getName());
-                    if (isOnlyExtension) {
+                    if (isPicture) {
                         final String selectedFile = getFileFromCache(
                                 (AOSRegularFile) fileBrowserActivity.
                                 getListAdapter().getItem(i), 

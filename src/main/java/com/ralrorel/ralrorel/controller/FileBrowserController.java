@@ -684,7 +684,7 @@ public class FileBrowserController implements AOSAuthListener,
             path = selectedItem.getPath();
         } else if (object instanceof AOSSearchFile) {
             final AOSRegularFile selectedItem = (AOSRegularFile) object;
-            path = ((AOSRegularFile) selectedItem).getPath() + "/";
+            path = selectedItem.getPath() + "/";
         }
         
         return model.isPinned(box, path, object.getName());
@@ -715,7 +715,7 @@ public class FileBrowserController implements AOSAuthListener,
                 path = selectedItem.getPath();
             } else if (isSearchMode()) {
                 final AOSRegularFile selectedItem = (AOSRegularFile) getSelectedItem();
-                path = ((AOSRegularFile) selectedItem).getPath() + "/";
+                path = selectedItem.getPath() + "/";
             }
             
             model.UnPin(box, path, getSelectedItem().getName(),

@@ -788,13 +788,12 @@ public class FileBrowserController implements AOSAuthListener,
         } else if (isSearchMode()) {
             path = regularFile.getPath();
         }
-        final AOSTask task = model.DownloadImage(box, path,
+        return model.DownloadImage(box, path,
                                                  regularFile.getName(),
                                                  regularFile.getVersion(),
                                                  _width, _height, _scale,
                                                  isPinnedBrowser(),
                                                  _enlarge);
-        return task;
     }
 
     private String getFileFromCache(AOSRegularFile regularFile, int _width,

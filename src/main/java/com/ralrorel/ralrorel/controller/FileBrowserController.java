@@ -1646,7 +1646,7 @@ public class FileBrowserController implements AOSAuthListener,
                         AppHelper.showMessage(fileBrowserActivity, fileBrowserActivity.getString(R.string.encription_wrong_key));
                     }
                     try {
-                        fileBrowserActivity.showDialog(1);
+                        fileBrowserActivity.showDialog(FileBrowserActivity.ENCRYPTION_DIALOG);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

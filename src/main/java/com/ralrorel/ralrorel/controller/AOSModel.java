@@ -484,9 +484,7 @@ public class AOSModel implements AOSTaskListener {
 	public AOSTask Logout() {
 	    Log.i(TAG, "Logout()");
 
-        AOSTask task = manager.Logout();
-	    
-        return task;
+        return manager.Logout();
 	}
 
 	public void signOut(boolean isUserSignOut) {
@@ -1099,8 +1097,7 @@ public class AOSModel implements AOSTaskListener {
 	}
 
     public AOSTask Search(String box, String path, String pattern) {
-        AOSTask task = manager.Search(box, path, pattern);
-        return task;
+        return manager.Search(box, path, pattern);
     }
 
 	public AOSTask Share() {		
@@ -3135,8 +3132,7 @@ public class AOSModel implements AOSTaskListener {
         String subfolder1 = subfolder2.substring(0, 2);
         File destinationDir = new File(getCachePath() + "/" + subfolder1 + "/" + subfolder2);
         destinationDir.mkdirs();
-        File destinationPath = new File(destinationDir, name);
-        return destinationPath;
+        return new File(destinationDir, name);
     }
 
     public List<File> getPickedFiles() {

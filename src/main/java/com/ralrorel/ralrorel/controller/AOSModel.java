@@ -2948,7 +2948,7 @@ public class AOSModel implements AOSTaskListener {
             try {
                 AOSErrorType type = error.getType();
                 if (type == AOSErrorType.SERVICE_ERROR) {
-                    if (error.getServiceError().getCode() == 1) {
+                    if (error.getServiceError().getCode() == AOSServiceError.SERVICE_ERROR_LOGIN_ERROR) {
                         b = true;
                     }
                 }

@@ -2914,61 +2914,61 @@ public class AOSModel implements AOSTaskListener {
     }
 
     public static boolean isNoConnectionError(AOSError error) {
-        boolean b = false;
+        boolean result = false;
         if (error != null) {
             AOSErrorType type = error.getType();
             if (type == AOSErrorType.PARSING_ERROR ||
                 type == AOSErrorType.CONNECTION_ERROR) {
-                b = true;
+                result = true;
             }
         }
-        return b;
+        return result;
     }
 
     public static boolean isNotLoginnedError(AOSError error) {
-        boolean b = false;
+        boolean result = false;
         if (error != null) {
             try {
                 AOSErrorType type = error.getType();
                 if (type == AOSErrorType.SERVICE_ERROR) {
                     if (error.getServiceError().getCode() == 2) {
-                        b = true;
+                        result = true;
                     }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        return b;
+        return result;
     }
 
     public static boolean isLoginFailedError(AOSError error) {
-        boolean b = false;
+        boolean result = false;
         if (error != null) {
             try {
                 AOSErrorType type = error.getType();
                 if (type == AOSErrorType.SERVICE_ERROR) {
                     if (error.getServiceError().getCode() == AOSServiceError.SERVICE_ERROR_LOGIN_ERROR) {
-                        b = true;
+                        result = true;
                     }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        return b;
+        return result;
     }
     
     public static boolean isNoSpaceLeftError(AOSError error) {
-    	boolean b = false;
+    	boolean result = false;
 		if (error != null) {
 			Log.e(AOSModel.TAG, String.valueOf(error.getMessage()));
 			AOSErrorType type = error.getType();
 			if (type == AOSErrorType.NO_FREE_SPACE_ERROR) {
-				b = true;
+				result = true;
 			}
 		}
-		return b;
+		return result;
     }
 
     public void setVersionsPreview(boolean isVersionsPreview) {

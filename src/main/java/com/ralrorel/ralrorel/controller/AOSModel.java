@@ -2466,9 +2466,9 @@ public class AOSModel implements AOSTaskListener {
                 }
             }
             Log.d(TAG, "added " + list.size());
-            for (T fl : list) {
-                if (fl != null) {
-                    Log.d(TAG, fl.toString());
+            for (T listener : list) {
+                if (listener != null) {
+                    Log.d(TAG, listener.toString());
                 } else {
                     Log.d(TAG, "null");
                 }
@@ -2484,9 +2484,9 @@ public class AOSModel implements AOSTaskListener {
                 list.remove(_listener);
             }
             Log.d(TAG, "removed " + list.size());
-            for (T fl : list) {
-                if (fl != null) {
-                    Log.d(TAG, fl.toString());
+            for (T listener : list) {
+                if (listener != null) {
+                    Log.d(TAG, listener.toString());
                 } else {
                     Log.w(TAG, "null");
                 }

@@ -3248,18 +3248,18 @@ public class AOSModel implements AOSTaskListener {
 
     public void removeImageFromDB(File file) {
         ContentResolver cr = context.getContentResolver();
-        String name = file.getPath().toString();
+        String name = file.getPath();
         int n = cr.delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 MediaStore.Images.Media.DATA + "=?", new String[] {name});
         Log.w(TAG, "Image removed from Gallery " + name + " n = " + n);
         if (n == 0) {
-            name = file.getAbsolutePath().toString();
+            name = file.getAbsolutePath();
             n = cr.delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                     MediaStore.Images.Media.DATA + "=?", new String[] {name});
             Log.w(TAG, "Image removed from Gallery " + name + " n = " + n);
         }
         if (n == 0) {
-            name = "/mnt" + file.getAbsolutePath().toString();
+            name = "/mnt" + file.getAbsolutePath();
             n = cr.delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                     MediaStore.Images.Media.DATA + "=?", new String[] {name});
             Log.w(TAG, "Image removed from Gallery " + name + " n = " + n);

@@ -735,7 +735,7 @@ public class AOSModel implements AOSTaskListener {
         boolean isOnlineBrowser = false;
 
         if (tabHost != null) {
-            if (tabHost.getCurrentTab() == 2) {
+            if (tabHost.getCurrentTab() == TabViewActivity.StorageID) {
                 isOnlineBrowser = true;
             }
         } else if (getCurrentBox() != null && !getCurrentBox().equals(MagicBox)) {
@@ -749,7 +749,7 @@ public class AOSModel implements AOSTaskListener {
         boolean isMagicBrowser = false;
 
         if (tabHost != null) {
-            if (tabHost.getCurrentTab() == 0) {
+            if (tabHost.getCurrentTab() == TabViewActivity.MagicID) {
                 isMagicBrowser = true;
             }
         } else if (getCurrentBox() == null ? MagicBox == null : getCurrentBox().equals(MagicBox)) {

@@ -1892,7 +1892,7 @@ public class FileBrowserController implements AOSAuthListener,
         this.isListMode = isListMode;
         if (fileBrowserActivity != null) {
             fileBrowserActivity.getListAdapter().setListMode(
-                    isListMode ? 0 : 1);
+                    isListMode ? FileListAdapter.LIST_MODE : FileListAdapter.THUMB_MODE);
         }
     }
 

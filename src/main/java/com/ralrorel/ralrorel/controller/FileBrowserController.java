@@ -1184,7 +1184,7 @@ public class FileBrowserController implements AOSAuthListener,
         Log.i(TAG, "FolderUpdated");
 
         if (task != null && !model.isSearchMode()) {
-            final String checkingUrl = String.format("%s%s",
+            final String keySuffix = String.format("%s%s",
                                                      getCurrentPath(),
                                                      "null");
             // Accepts either a task keyed for the folder now shown, or a box-not-found error whose
@@ -1196,7 +1196,7 @@ public class FileBrowserController implements AOSAuthListener,
                      task.error().getServiceError() != null &&
                      task.error().getServiceError().getCode() == BOX_NOT_FOUND_ERROR_CODE
                      && task.getKey() != null &&
-                     task.getKey().endsWith(checkingUrl))) {
+                     task.getKey().endsWith(keySuffix))) {
 
                 boolean showEmptyFolder = false;
                 if (task.error() != null) {
@@ -1494,13 +1494,13 @@ public class FileBrowserController implements AOSAuthListener,
      * results of requests still running be ignored.
      */
     public boolean isValidFolderListTask(AOSTask _task) {
-        String checkingUrl = _task.getKey();
+        String taskKey = _task.getKey();
         boolean result;
-        if (checkingUrl != null) {
-            String urlPath = String.format("%s%s%s", 
+        if (taskKey != null) {
+            String folderKey = String.format("%s%s%s", 
                                            currentBox, currentPath, encryptionKey);
             
-            result = checkingUrl.equals(urlPath);
+            result = taskKey.equals(folderKey);
         } else {
             result = false;
         }

@@ -1567,13 +1567,13 @@ public class FileBrowserController implements AOSAuthListener,
                     final boolean isPicture =
                             FileUtilities.isFilePicture(pathFile.getName());
                     if (isPicture) {
-                        final String selectedFile = getFileFromCache(
+                        final String cachedFile = getFileFromCache(
                                 (AOSRegularFile) fileBrowserActivity.
                                 getListAdapter().getItem(i), 
                                 thumbSize, thumbSize, "fill", false);
-                        if (selectedFile != null) {
-                            Log.i(TAG, "Cache file exists " + selectedFile);
-                            File destinationPath = new File(selectedFile);
+                        if (cachedFile != null) {
+                            Log.i(TAG, "Cache file exists " + cachedFile);
+                            File destinationPath = new File(cachedFile);
     
                             Log.i(TAG, "refreshThumbs()"+
                                     "end Image obtained" +

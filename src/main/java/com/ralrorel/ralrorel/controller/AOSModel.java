@@ -484,9 +484,7 @@ public class AOSModel implements AOSTaskListener {
 	public AOSTask Logout() {
 	    Log.i(TAG, "Logout()");
 
-        AOSTask task = manager.Logout();
-	    
-        return task;
+        return manager.Logout();
 	}
 
 	public void signOut(boolean isUserSignOut) {
@@ -737,7 +735,7 @@ public class AOSModel implements AOSTaskListener {
         boolean isOnlineBrowser = false;
 
         if (tabHost != null) {
-            if (tabHost.getCurrentTab() == 2) {
+            if (tabHost.getCurrentTab() == TabViewActivity.StorageID) {
                 isOnlineBrowser = true;
             }
         } else if (getCurrentBox() != null && !getCurrentBox().equals(MagicBox)) {
@@ -751,7 +749,7 @@ public class AOSModel implements AOSTaskListener {
         boolean isMagicBrowser = false;
 
         if (tabHost != null) {
-            if (tabHost.getCurrentTab() == 0) {
+            if (tabHost.getCurrentTab() == TabViewActivity.MagicID) {
                 isMagicBrowser = true;
             }
         } else if (getCurrentBox() == null ? MagicBox == null : getCurrentBox().equals(MagicBox)) {
@@ -1099,8 +1097,7 @@ public class AOSModel implements AOSTaskListener {
 	}
 
     public AOSTask Search(String box, String path, String pattern) {
-        AOSTask task = manager.Search(box, path, pattern);
-        return task;
+        return manager.Search(box, path, pattern);
     }
 
 	public AOSTask Share() {		
@@ -2469,9 +2466,9 @@ public class AOSModel implements AOSTaskListener {
                 }
             }
             Log.d(TAG, "added " + list.size());
-            for (T fl : list) {
-                if (fl != null) {
-                    Log.d(TAG, fl.toString());
+            for (T listener : list) {
+                if (listener != null) {
+                    Log.d(TAG, listener.toString());
                 } else {
                     Log.d(TAG, "null");
                 }
@@ -2487,9 +2484,9 @@ public class AOSModel implements AOSTaskListener {
                 list.remove(_listener);
             }
             Log.d(TAG, "removed " + list.size());
-            for (T fl : list) {
-                if (fl != null) {
-                    Log.d(TAG, fl.toString());
+            for (T listener : list) {
+                if (listener != null) {
+                    Log.d(TAG, listener.toString());
                 } else {
                     Log.w(TAG, "null");
                 }
@@ -2917,61 +2914,61 @@ public class AOSModel implements AOSTaskListener {
     }
 
     public static boolean isNoConnectionError(AOSError error) {
-        boolean b = false;
+        boolean result = false;
         if (error != null) {
             AOSErrorType type = error.getType();
             if (type == AOSErrorType.PARSING_ERROR ||
                 type == AOSErrorType.CONNECTION_ERROR) {
-                b = true;
+                result = true;
             }
         }
-        return b;
+        return result;
     }
 
     public static boolean isNotLoginnedError(AOSError error) {
-        boolean b = false;
+        boolean result = false;
         if (error != null) {
             try {
                 AOSErrorType type = error.getType();
                 if (type == AOSErrorType.SERVICE_ERROR) {
                     if (error.getServiceError().getCode() == 2) {
-                        b = true;
+                        result = true;
                     }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        return b;
+        return result;
     }
 
     public static boolean isLoginFailedError(AOSError error) {
-        boolean b = false;
+        boolean result = false;
         if (error != null) {
             try {
                 AOSErrorType type = error.getType();
                 if (type == AOSErrorType.SERVICE_ERROR) {
-                    if (error.getServiceError().getCode() == 1) {
-                        b = true;
+                    if (error.getServiceError().getCode() == AOSServiceError.SERVICE_ERROR_LOGIN_ERROR) {
+                        result = true;
                     }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        return b;
+        return result;
     }
     
     public static boolean isNoSpaceLeftError(AOSError error) {
-    	boolean b = false;
+    	boolean result = false;
 		if (error != null) {
 			Log.e(AOSModel.TAG, String.valueOf(error.getMessage()));
 			AOSErrorType type = error.getType();
 			if (type == AOSErrorType.NO_FREE_SPACE_ERROR) {
-				b = true;
+				result = true;
 			}
 		}
-		return b;
+		return result;
     }
 
     public void setVersionsPreview(boolean isVersionsPreview) {
@@ -3135,8 +3132,7 @@ public class AOSModel implements AOSTaskListener {
         String subfolder1 = subfolder2.substring(0, 2);
         File destinationDir = new File(getCachePath() + "/" + subfolder1 + "/" + subfolder2);
         destinationDir.mkdirs();
-        File destinationPath = new File(destinationDir, name);
-        return destinationPath;
+        return new File(destinationDir, name);
     }
 
     public List<File> getPickedFiles() {
@@ -3151,7 +3147,7 @@ public class AOSModel implements AOSTaskListener {
         uploadManager.cancelFolderCreate((AOSVirtualFolder)item);
     }
 
-    public void cancelFoderUpoload(String currentBox, String currentPath, AOSFilesystemObject item) {
+    public void cancelFolderUpload(String currentBox, String currentPath, AOSFilesystemObject item) {
         folderUploadManager.cancelFolderUpload(currentBox, currentPath, item);
     }
 
@@ -3252,18 +3248,18 @@ public class AOSModel implements AOSTaskListener {
 
     public void removeImageFromDB(File file) {
         ContentResolver cr = context.getContentResolver();
-        String name = file.getPath().toString();
+        String name = file.getPath();
         int n = cr.delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 MediaStore.Images.Media.DATA + "=?", new String[] {name});
         Log.w(TAG, "Image removed from Gallery " + name + " n = " + n);
         if (n == 0) {
-            name = file.getAbsolutePath().toString();
+            name = file.getAbsolutePath();
             n = cr.delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                     MediaStore.Images.Media.DATA + "=?", new String[] {name});
             Log.w(TAG, "Image removed from Gallery " + name + " n = " + n);
         }
         if (n == 0) {
-            name = "/mnt" + file.getAbsolutePath().toString();
+            name = "/mnt" + file.getAbsolutePath();
             n = cr.delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                     MediaStore.Images.Media.DATA + "=?", new String[] {name});
             Log.w(TAG, "Image removed from Gallery " + name + " n = " + n);

@@ -143,7 +143,7 @@ public class FileBrowserController implements AOSAuthListener,
     private boolean isMagicBoxLocked = false;
     private CreateBoxConfirmationDialog createBoxConfirmationDialog = null;
 
-    private int aMountOfFoundedItems;
+    private int amountOfFoundedItems;
 
     public FileBrowserController(AOSModel _model) {
         Log.i(TAG, "FileBrowserController");
@@ -684,7 +684,7 @@ public class FileBrowserController implements AOSAuthListener,
             path = selectedItem.getPath();
         } else if (object instanceof AOSSearchFile) {
             final AOSRegularFile selectedItem = (AOSRegularFile) object;
-            path = ((AOSRegularFile) selectedItem).getPath() + "/";
+            path = selectedItem.getPath() + "/";
         }
         
         return model.isPinned(box, path, object.getName());
@@ -715,7 +715,7 @@ public class FileBrowserController implements AOSAuthListener,
                 path = selectedItem.getPath();
             } else if (isSearchMode()) {
                 final AOSRegularFile selectedItem = (AOSRegularFile) getSelectedItem();
-                path = ((AOSRegularFile) selectedItem).getPath() + "/";
+                path = selectedItem.getPath() + "/";
             }
             
             model.UnPin(box, path, getSelectedItem().getName(),
@@ -788,13 +788,12 @@ public class FileBrowserController implements AOSAuthListener,
         } else if (isSearchMode()) {
             path = regularFile.getPath();
         }
-        final AOSTask task = model.DownloadImage(box, path,
+        return model.DownloadImage(box, path,
                                                  regularFile.getName(),
                                                  regularFile.getVersion(),
                                                  _width, _height, _scale,
                                                  isPinnedBrowser(),
                                                  _enlarge);
-        return task;
     }
 
     private String getFileFromCache(AOSRegularFile regularFile, int _width,
@@ -813,7 +812,7 @@ public class FileBrowserController implements AOSAuthListener,
             _scale, _enlarge);
     }
 
-     public AOSTask downloadPinedFileDirectly(final AOSFilesystemObject fso) {
+     public AOSTask downloadPinnedFileDirectly(final AOSFilesystemObject fso) {
          final String fileName = fso.getName();
         AOSTask task = null;
 
@@ -899,12 +898,12 @@ public class FileBrowserController implements AOSAuthListener,
                 }
                 // path ends with "/" here, so plain concatenation gives a full path, for example
                 // "/A/" + "x.jpg" gives "/A/x.jpg".
-                final String path1 = path + fso.getName();
+                final String filePath = path + fso.getName();
 
                 Log.i(TAG, String.format("DownloadFile(%s, %s, %s, %s, %s, %s)",
-                        box, path1, currentVersion, tempFile.toString(),
+                        box, filePath, currentVersion, tempFile.toString(),
                         String.valueOf(size), encKey));
-                task = model.DownloadFile(box, path1, currentVersion,
+                task = model.DownloadFile(box, filePath, currentVersion,
                         tempFile.toString(), size, encKey, null);
             }
 
@@ -1185,7 +1184,7 @@ public class FileBrowserController implements AOSAuthListener,
         Log.i(TAG, "FolderUpdated");
 
         if (task != null && !model.isSearchMode()) {
-            final String checkingUrl = String.format("%s%s",
+            final String keySuffix = String.format("%s%s",
                                                      getCurrentPath(),
                                                      "null");
             // Accepts either a task keyed for the folder now shown, or a box-not-found error whose
@@ -1197,7 +1196,7 @@ public class FileBrowserController implements AOSAuthListener,
                      task.error().getServiceError() != null &&
                      task.error().getServiceError().getCode() == BOX_NOT_FOUND_ERROR_CODE
                      && task.getKey() != null &&
-                     task.getKey().endsWith(checkingUrl))) {
+                     task.getKey().endsWith(keySuffix))) {
 
                 boolean showEmptyFolder = false;
                 if (task.error() != null) {
@@ -1495,13 +1494,13 @@ public class FileBrowserController implements AOSAuthListener,
      * results of requests still running be ignored.
      */
     public boolean isValidFolderListTask(AOSTask _task) {
-        String checkingUrl = _task.getKey();
+        String taskKey = _task.getKey();
         boolean result;
-        if (checkingUrl != null) {
-            String urlPath = String.format("%s%s%s", 
+        if (taskKey != null) {
+            String folderKey = String.format("%s%s%s", 
                                            currentBox, currentPath, encryptionKey);
             
-            result = checkingUrl.equals(urlPath);
+            result = taskKey.equals(folderKey);
         } else {
             result = false;
         }
@@ -1546,7 +1545,7 @@ public class FileBrowserController implements AOSAuthListener,
     private void refreshThumbs() {
         Log.i(TAG, "refreshThumbs()");
         try {
-            final int isize = model.getUIHelper().
+            final int thumbSize = model.getUIHelper().
             getMaximumPictureThumbSize();
 
             final int first = fileBrowserActivity.getListFirstVisiblePosition();
@@ -1565,16 +1564,16 @@ public class FileBrowserController implements AOSAuthListener,
                     File pathFile = new File(((AOSFilesystemObject)
                             fileBrowserActivity.getListAdapter().getItem(i)).
                             getName());
-                    final boolean isOnlyExtension =
+                    final boolean isPicture =
                             FileUtilities.isFilePicture(pathFile.getName());
-                    if (isOnlyExtension) {
-                        final String selectedFile = getFileFromCache(
+                    if (isPicture) {
+                        final String cachedFile = getFileFromCache(
                                 (AOSRegularFile) fileBrowserActivity.
                                 getListAdapter().getItem(i), 
-                                isize, isize, "fill", false);
-                        if (selectedFile != null) {
-                            Log.i(TAG, "Cache file exists " + selectedFile);
-                            File destinationPath = new File(selectedFile);
+                                thumbSize, thumbSize, "fill", false);
+                        if (cachedFile != null) {
+                            Log.i(TAG, "Cache file exists " + cachedFile);
+                            File destinationPath = new File(cachedFile);
     
                             Log.i(TAG, "refreshThumbs()"+
                                     "end Image obtained" +
@@ -1592,7 +1591,7 @@ public class FileBrowserController implements AOSAuthListener,
                             AOSTask task = DownloadImage(
                                     (AOSRegularFile) fileBrowserActivity.
                                     getListAdapter().getItem(i), 
-                                    isize, isize, "fill", false);
+                                    thumbSize, thumbSize, "fill", false);
                             if (task != null) {
                                 // The download is keyed by file name so the arriving image can be
                                 // matched to its row.
@@ -1647,7 +1646,7 @@ public class FileBrowserController implements AOSAuthListener,
                         AppHelper.showMessage(fileBrowserActivity, fileBrowserActivity.getString(R.string.encription_wrong_key));
                     }
                     try {
-                        fileBrowserActivity.showDialog(1);
+                        fileBrowserActivity.showDialog(FileBrowserActivity.ENCRYPTION_DIALOG);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1674,8 +1673,8 @@ public class FileBrowserController implements AOSAuthListener,
                     final AOSSearchResult folder;
                     folder = (AOSSearchResult) task.dataObject();
                     // Stored so isTooManyItemsFound can report 100 or more hits.
-                    aMountOfFoundedItems = folder.subitems.size();
-                    Log.d("aMountOfFoundedItems", "" + aMountOfFoundedItems);
+                    amountOfFoundedItems = folder.subitems.size();
+                    Log.d("aMountOfFoundedItems", "" + amountOfFoundedItems);
 
                     for (int i = 0; i < folder.subitems.size(); i++) {
                         fileBrowserActivity.getListAdapter().add(
@@ -1893,7 +1892,7 @@ public class FileBrowserController implements AOSAuthListener,
         this.isListMode = isListMode;
         if (fileBrowserActivity != null) {
             fileBrowserActivity.getListAdapter().setListMode(
-                    isListMode ? 0 : 1);
+                    isListMode ? FileListAdapter.LIST_MODE : FileListAdapter.THUMB_MODE);
         }
     }
 
@@ -2147,12 +2146,12 @@ public class FileBrowserController implements AOSAuthListener,
     public void cancelFolderUpload(AOSFilesystemObject file) {
         if (model.isFolderUploading(getCurrentBox(), getCurrentPath(),
             file.getName())) {
-            model.cancelFoderUpoload(getCurrentBox(), getCurrentPath(), file);
+            model.cancelFolderUpload(getCurrentBox(), getCurrentPath(), file);
         } else if (file instanceof AOSVirtualFolder) {
             model.cancelFolderCreate(getCurrentBox(), getCurrentPath(), file);
             listRefresh(NOT_RENEW, REFRESH_HISTORY);
         } else {
-            model.cancelFoderUpoload(getCurrentBox(), getCurrentPath(), file);
+            model.cancelFolderUpload(getCurrentBox(), getCurrentPath(), file);
         }
     }
     
@@ -2166,8 +2165,8 @@ public class FileBrowserController implements AOSAuthListener,
     }
 
     public boolean isTooManyItemsFound() {
-        if (aMountOfFoundedItems >= 100) {
-            Log.d("amount of founded items", "" + aMountOfFoundedItems);
+        if (amountOfFoundedItems >= 100) {
+            Log.d("amount of founded items", "" + amountOfFoundedItems);
             return true;
         } else {
             return false;

@@ -1674,7 +1674,7 @@ public class FileBrowserController implements AOSAuthListener,
                     folder = (AOSSearchResult) task.dataObject();
                     // Stored so isTooManyItemsFound can report 100 or more hits.
                     amountOfFoundedItems = folder.subitems.size();
-                    Log.d("aMountOfFoundedItems", "" + amountOfFoundedItems);
+                    Log.d("amountOfFoundedItems", "" + amountOfFoundedItems);
 
                     for (int i = 0; i < folder.subitems.size(); i++) {
                         fileBrowserActivity.getListAdapter().add(
